@@ -1,0 +1,71 @@
+package com.drareren.screenrecorder.activity
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.support.v7.app.e
+import android.view.Menu
+import android.view.MenuItem
+import com.drareren.locale.LocaleContextWrapper
+import com.drareren.locale.LocaleHelper
+import com.drareren.screenrecorder.util.ScreenUtils
+
+@SuppressLint("Registered")
+open class BaseActivity : e() {
+
+    /**
+     * Runs at construction, before attachBaseContext, and only when the feature is off.
+     */
+    init {
+        if (!ScreenUtils.isFeatureEnabled)
+            LocaleHelper.applyLocale(this)
+    }
+
+    /**
+     * With the feature on, every activity context is wrapped with the locale that LocaleHelper
+     * holds.
+     */
+    override fun attachBaseContext(newBase: Context) {
+        if (ScreenUtils.isFeatureEnabled) {
+            super.attachBaseContext(LocaleContextWrapper.wrap(newBase, LocaleHelper.getLocale()))
+        } else {
+            super.attachBaseContext(newBase)
+        }
+    }
+
+    protected fun setNightMode(nightMode: Int) {
+        k().d(nightMode)
+        // Rebuilds the activity so the new mode takes effect on screen.
+        recreate()
+    }
+
+    protected fun setupActionBar() {
+        val actionBar = h()
+        if (actionBar != null) {
+            actionBar.b(true)
+            actionBar.a(true)
+            actionBar.a(0f)
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        setupActionBar()
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // The Up arrow closes this screen; the call still goes on to super.
+        if (item.itemId == android.R.id.home) {
+            finish()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    // Maps the stored setting to an AppCompat night mode; 3 means follow system (-1)
+    protected fun toNightMode(key: Int) = when (key) {
+        0 -> 0
+        1 -> 1
+        2 -> 2
+        3 -> -1
+        else -> 0
+    }
+}

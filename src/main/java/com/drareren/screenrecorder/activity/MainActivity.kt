@@ -1,0 +1,287 @@
+package com.drareren.screenrecorder.activity
+
+import a.a.a_2
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.support.design.widget.NavigationView
+import android.support.v4.a.c
+import android.support.v4.app.Fragment
+import android.support.v4.app.n
+import android.support.v4.widget.DrawerLayout
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import com.hardware.screenrecorder.R
+import com.drareren.screenrecorder.taskallscreenshot.ScreenshotsFragment
+import com.drareren.screenrecorder.taskallvideo.AllVideosFragment
+import com.drareren.screenrecorder.taskgamelauncher.gamelauncher.GameLauncherFragment
+import com.drareren.screenrecorder.tasksettings.SettingsFragment
+import com.drareren.screenrecorder.tasksettings.SupportFragment
+import com.drareren.screenrecorder.tasktrimvideo.TrimVideoActivity
+import com.drareren.screenrecorder.util.AppInfo
+import com.drareren.screenrecorder.util.ScreenSizeHelper
+import com.drareren.screenrecorder.util.SettingsStore
+import com.drareren.screenrecorder.util.defaultDispatcher
+import com.drareren.screenrecorder.util.exceptionHandler
+import com.drareren.screenrecorder.util.mainDispatcher
+import kotlinx.android.synthetic.main.activity_main.*
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.experimental.Job
+import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.experimental.delay
+import kotlinx.coroutines.experimental.launch
+
+/**
+ * Hosts the top-level fragments in R.id.frame and switches them from the navigation drawer.
+ */
+class MainActivity : BaseActivity(), NavigationView.a_2 {
+
+    private var currentFragment: Fragment? = null
+    private var selectedItemId = 0
+
+    private var openSettings = false
+
+    private var coroutineJob: Job? = null
+
+    private val fragmentManager = g()
+    private val finishReceiver = FinishReceiver()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        // Must run before the menu item is chosen below, because it sets openSettings.
+        readIntentExtras()
+
+        a(toolbar)
+        val toggle = android.support.v7.app.b(this, drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close)
+        drawerLayout?.a(toggle)
+        toggle.a()
+
+        if (navView != null) {
+            navView.setNavigationItemSelectedListener(this)
+            // A result of 0 keeps the width from the layout.
+            val mMaxDrawerWidth = ScreenSizeHelper.getMaxSize(this)
+            if (mMaxDrawerWidth != 0) {
+                val params = navView.layoutParams
+                params.width = mMaxDrawerWidth
+            }
+        }
+
+        // Whenever this fires with fragmentManager.d() at zero, the first menu item and its title
+        // are restored.
+        fragmentManager.a(object : n.b {
+            override fun a() {
+                if (fragmentManager.d() == 0) {
+                    val navigationView = navView
+                    if (navigationView != null) {
+                        checkHomeItem(navigationView)
+                    }
+                }
+            }
+        })
+
+        // AllVideosFragment is always placed first. Choosing another item replaces it afterwards.
+        fragmentManager.a().a(R.id.frame, AllVideosFragment()).b()
+
+        // With openSettings, menu position 3 is opened as if tapped. Otherwise position 0 is only
+        // checked and titled, and the frame is not switched.
+        if (!openSettings) {
+            val navigationView = navView
+            if (navigationView != null) {
+                checkHomeItem(navigationView)
+            }
+        } else {
+            val navigationView = navView
+            if (navigationView != null) {
+                selectDefaultItem(navigationView)
+            }
+        }
+    }
+
+    private fun readIntentExtras() {
+        val intent = intent
+        intent?.let {
+            // Without extras, openSettings keeps its false default.
+            if (intent.extras != null) {
+                openSettings = intent.getBooleanExtra("EXTRA_KEY_OPEN_SETTINGS", false)
+            }
+        }
+    }
+
+    private fun checkHomeItem(navigationView: NavigationView) {
+        val firstItem = navigationView.menu.getItem(0)
+        val actionBar = h()
+        actionBar?.a(firstItem.title)
+        firstItem.isChecked = true
+    }
+
+    private fun selectDefaultItem(navigationView: NavigationView) {
+        // Position 3 depends on the menu order. Going through a() switches the fragment as a tap
+        // would.
+        val firstItem = navigationView.menu.getItem(3)
+        val actionBar = h()
+        actionBar?.a(firstItem.title)
+        firstItem.isChecked = true
+        a(firstItem)
+    }
+
+    fun setDrawerLocked(shouldLock: Boolean) {
+        if (shouldLock) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        } else {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    /**
+     * Returning false shows no menu here and skips BaseActivity's action bar setup.
+     */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        return false
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // Returning false bypasses BaseActivity's Up handling.
+        return false
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Reapplies the stored night mode. setNightMode recreates the activity.
+        setNightMode(toNightMode(SettingsStore.getInstance(this).nightMode))
+        navView.setCheckedItem(R.id.nav_videos)
+    }
+
+    /**
+     * Order matters. An open drawer closes first. Next, while fragmentManager.d() is above zero,
+     * clearBackStack runs. Only after that does the default back apply.
+     */
+    override fun onBackPressed() {
+        if (drawerLayout.g(Gravity.START)) {
+            drawerLayout.f(Gravity.START)
+        } else if (fragmentManager.d() > 0) {
+            clearBackStack()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun a(item: MenuItem): Boolean {
+        val actionBar = h()
+        actionBar?.a(item.title)
+
+        // Reset so that ids with no fragment, such as trim video and share app, take the
+        // non-fragment branch in switchFragment.
+        currentFragment = null
+
+        selectedItemId = item.itemId
+        when (item.itemId) {
+            R.id.nav_videos -> currentFragment = AllVideosFragment()
+            R.id.nav_screenshot -> currentFragment = ScreenshotsFragment()
+            R.id.nav_game_launcher -> currentFragment = GameLauncherFragment()
+            R.id.nav_settings -> currentFragment = SettingsFragment()
+            R.id.nav_about -> currentFragment = SupportFragment()
+        }
+
+        switchFragment()
+        return true
+    }
+
+    private fun switchFragment() {
+        try {
+            // The job is kept so that onDestroy can cancel a pending switch.
+            coroutineJob = launch(mainDispatcher + exceptionHandler) {
+
+                closeDrawer()
+
+                //No delay for trim video and share app
+                if (selectedItemId != R.id.nav_trim_video && selectedItemId != R.id.nav_share_app) {
+                    // Gives the drawer 300 ms to close before the frame changes.
+                    delay(300, TimeUnit.MILLISECONDS)
+                }
+
+                val fragTransaction = async(defaultDispatcher) {
+                        if (currentFragment != null) {
+                            val fragmentTransaction = fragmentManager.a()
+
+                            // Choosing videos runs clearBackStack when d() is above zero instead
+                            // of adding an entry. The other fragment items are added with a null
+                            // name.
+                            if (selectedItemId == R.id.nav_videos) {
+                                if (fragmentManager.d() > 0) {
+                                    clearBackStack()
+                                }
+                            } else if (selectedItemId != R.id.nav_trim_video && selectedItemId != R.id.nav_share_app) {
+                                fragmentTransaction.a(null as String?) //Add to back stack
+                            }
+
+                            fragmentTransaction
+                                    .a(R.id.frame, currentFragment!!)
+                                    .a(android.R.anim.fade_in, android.R.anim.fade_out)
+                                    .b()
+                        } else {
+                            // Items without a fragment start an activity or share the app, and
+                            // never touch the fragment transaction.
+                            when (selectedItemId) {
+                                R.id.nav_trim_video -> startActivity(Intent(this@MainActivity, TrimVideoActivity::class.java))
+
+                                R.id.nav_share_app -> {
+                                    val appInfo = AppInfo(this@MainActivity)
+                                    appInfo.shareApp(packageName)
+                                }
+                            }
+                        }
+                    }
+
+                    // Suspends until the work above ends.
+                    fragTransaction.await()
+            }
+        } catch (e: Exception) {
+            a_2.b("Error change menu item -> ${e.message}")
+        }
+    }
+
+    private fun closeDrawer() {
+        drawerLayout?.f(Gravity.START)
+    }
+
+    private fun clearBackStack() {
+        val fm = g()
+        val tagCount = fm.d()
+
+        for (i in 0 until tagCount) {
+            fm.b()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Any local broadcast with this action finishes the activity.
+        c.a(this).a(finishReceiver, IntentFilter("com.example.screenrecorder.FINSH_ACTIVITY"))
+    }
+
+    override fun onDestroy() {
+        // Cancelling first means a switch still waiting in delay never touches the fragments after
+        // destroy.
+        coroutineJob?.cancel()
+        c.a(this).a(finishReceiver)
+        super.onDestroy()
+    }
+
+    /**
+     * Inner so that it can call finish() on this activity.
+     */
+    private inner class FinishReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            // Checks the action again, although the filter already matches only this one.
+            if ("com.example.screenrecorder.FINSH_ACTIVITY" == intent.action) {
+                finish()
+            }
+        }
+    }
+}

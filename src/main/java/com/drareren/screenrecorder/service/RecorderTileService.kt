@@ -1,0 +1,47 @@
+package com.drareren.screenrecorder.service
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
+import com.drareren.screenrecorder.taskrecording.ScreenRecordSupportActivity
+import com.drareren.screenrecorder.util.FormatUtils
+
+class RecorderTileService : TileService() {
+
+    override fun onStartListening() {
+        super.onStartListening()
+        updateTileState()
+    }
+
+    override fun onClick() {
+        super.onClick()
+
+        if (ScreenRecorderService.instance == null) {
+            val intent = Intent(this, ScreenRecordSupportActivity::class.java).apply {
+                putExtra("EXTRA_KEY_TAKE_ACTION", 1)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            }
+            startActivityAndCollapse(intent)
+        } else {
+            sendBroadcast(Intent("ACTION_STOP_RECORDING"))
+        }
+
+        val context: Context = this
+        requestListeningState(context, ComponentName(context, this@RecorderTileService::class.java.name))
+        FormatUtils.sendCloseSystemDialogs(context)
+    }
+
+    private fun updateTileState() {
+        qsTile?.apply {
+            state = if (ScreenRecorderService.instance != null) {
+                Tile.STATE_ACTIVE
+            } else {
+                Tile.STATE_INACTIVE
+            }
+            updateTile()
+        }
+    }
+
+}

@@ -1,0 +1,96 @@
+package com.drareren.screenrecorder.task
+
+import a.a.a_2
+import android.app.ProgressDialog
+import android.content.DialogInterface
+import android.support.v4.app.Fragment
+import android.support.v7.view.b
+import android.view.View
+import com.hardware.screenrecorder.R
+import com.drareren.screenrecorder.ResourceIds
+import com.drareren.screenrecorder.activity.MainActivity
+import kotlinx.coroutines.experimental.Job
+
+open class BaseTaskFragment : Fragment() {
+
+    protected var actionMode: b? = null
+
+    protected var progressDialog: ProgressDialog? = null
+
+    protected var job: Job? = null
+
+    protected var jobs: List<Job> = emptyList()
+
+    protected fun setEmptyViewVisible(visible: Boolean) {
+
+        // Does nothing unless attached to a MainActivity and h() returns non-null.
+        val activity = activity as? MainActivity ?: return
+
+        val actionBar = activity.h() ?: return
+
+        if (visible) {
+            activity.findViewById<View>(ResourceIds.id.emptyView).visibility = View.VISIBLE
+            actionBar.c()
+        } else {
+            activity.findViewById<View>(ResourceIds.id.emptyView).visibility = View.GONE
+            actionBar.b()
+        }
+
+        activity.onEmptyStateChanged(visible)
+    }
+
+    protected fun finishActionMode() {
+        actionMode?.c()
+    }
+
+    protected fun setStatusBarColor(color: Int) {
+        requireActivity().window.statusBarColor = color
+    }
+
+    private fun dismissProgressDialog() {
+        // Safe to call with no dialog created or already dismissed.
+        if (progressDialog?.isShowing == true) {
+            progressDialog?.dismiss()
+        }
+    }
+
+    protected fun publishProgress() {
+        a_2.a("Publish progress")
+        // Does nothing when no dialog is held; each call adds one step toward maxProgress.
+        progressDialog?.incrementProgressBy(1)
+    }
+
+    /**
+     * Back press cannot dismiss it; only the negative button closes it.
+     */
+    protected fun showProgressDialog(dialogTitle: Int, maxProgress: Int) = ProgressDialog(m()).apply {
+
+        setTitle(dialogTitle)
+        progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        max = maxProgress
+        setCancelable(false)
+
+        setButton(DialogInterface.BUTTON_NEGATIVE, m().getString(R.string.cancel_title)) { _, _ ->
+            job?.cancel()
+            cancelProgress()
+        }
+
+    }.also {
+        it.show()
+    }
+
+    protected fun cancelProgress() {
+        finishActionMode()
+        dismissProgressDialog()
+    }
+
+    override fun onDestroyView() {
+        // Cancels the single job and every listed job before the view is torn down.
+        job?.cancel()
+        jobs.forEach {
+            it.cancel()
+        }
+        super.onDestroyView()
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.drareren.screenrecorder.taskallscreenshot
+
+import android.app.Application
+import android.arch.lifecycle.AndroidViewModel
+import android.arch.lifecycle.LiveData
+import android.arch.paging.LivePagedListBuilder
+import android.arch.paging.PagedList
+import com.drareren.screenrecorder.AppExecutors
+import com.drareren.screenrecorder.data.local.DaoProvider
+import com.drareren.screenrecorder.data.local.dao.AppDao
+import com.drareren.screenrecorder.data.local.entity.ScreenShotLink
+import java.util.concurrent.Executors
+
+class ScreenshotModel(private val app: Application) : AndroidViewModel(app) {
+
+    private val repository: AppDao = DaoProvider.getDao(app)
+
+    /**
+     * Built once per model, so the paged list survives configuration changes. Pages sized by
+     * fetchItemSize are loaded on a fixed pool of fetchNumberThread threads.
+     */
+    val screenshots: LiveData<PagedList<ScreenShotLink>> = LivePagedListBuilder<Int, ScreenShotLink>(repository.loadAll(), AppExecutors.fetchItemSize())
+            .setFetchExecutor(Executors.newFixedThreadPool(AppExecutors.fetchNumberThread()))
+            .build()
+}
