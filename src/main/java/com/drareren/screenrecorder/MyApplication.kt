@@ -2,7 +2,7 @@ package com.drareren.screenrecorder
 
 import android.app.Application
 import android.preference.PreferenceManager
-import android.support.v7.app.g
+import android.support.v7.app.AppCompatDelegate
 import com.crashlytics.android.Crashlytics
 import com.drareren.locale.LocaleHelper
 import com.drareren.screenrecorder.logging.LoggingSetup
@@ -81,7 +81,7 @@ open class MyApplication : Application() {
     }
 
     private fun applyNightMode(nightMode: Int) {
-        g.e(nightMode)
+        AppCompatDelegate.setDefaultNightMode(nightMode)
     }
 
     // Maps the stored setting to an AppCompat night mode; 3 means follow system (-1)

@@ -2,7 +2,7 @@ package com.drareren.screenrecorder.activity
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.support.v7.app.e
+import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
 import com.drareren.locale.LocaleContextWrapper
@@ -10,7 +10,7 @@ import com.drareren.locale.LocaleHelper
 import com.drareren.screenrecorder.util.ScreenUtils
 
 @SuppressLint("Registered")
-open class BaseActivity : e() {
+open class BaseActivity : AppCompatActivity() {
 
     /**
      * Runs at construction, before attachBaseContext, and only when the feature is off.
@@ -33,17 +33,17 @@ open class BaseActivity : e() {
     }
 
     protected fun setNightMode(nightMode: Int) {
-        k().d(nightMode)
+        delegate.setLocalNightMode(nightMode)
         // Rebuilds the activity so the new mode takes effect on screen.
         recreate()
     }
 
     protected fun setupActionBar() {
-        val actionBar = h()
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.b(true)
-            actionBar.a(true)
-            actionBar.a(0f)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
+            actionBar.elevation = 0f
         }
     }
 

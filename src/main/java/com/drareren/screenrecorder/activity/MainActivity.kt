@@ -1,15 +1,15 @@
 package com.drareren.screenrecorder.activity
 
-import a.a.a_2
+import timber.log.Timber
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.support.design.widget.NavigationView
-import android.support.v4.a.c
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.app.Fragment
-import android.support.v4.app.n
+import android.support.v4.app.FragmentManager
 import android.support.v4.widget.DrawerLayout
 import android.view.Gravity
 import android.view.Menu
@@ -37,7 +37,7 @@ import kotlinx.coroutines.experimental.launch
 /**
  * Hosts the top-level fragments in R.id.frame and switches them from the navigation drawer.
  */
-class MainActivity : BaseActivity(), NavigationView.a_2 {
+class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     private var currentFragment: Fragment? = null
     private var selectedItemId = 0
@@ -46,7 +46,7 @@ class MainActivity : BaseActivity(), NavigationView.a_2 {
 
     private var coroutineJob: Job? = null
 
-    private val fragmentManager = g()
+    private val fragmentManager = supportFragmentManager
     private val finishReceiver = FinishReceiver()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,11 +56,11 @@ class MainActivity : BaseActivity(), NavigationView.a_2 {
         // Must run before the menu item is chosen below, because it sets openSettings.
         readIntentExtras()
 
-        a(toolbar)
-        val toggle = android.support.v7.app.b(this, drawerLayout, toolbar,
+        setSupportActionBar(toolbar)
+        val toggle = android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close)
-        drawerLayout?.a(toggle)
-        toggle.a()
+        drawerLayout?.addDrawerListener(toggle)
+        toggle.syncState()
 
         if (navView != null) {
             navView.setNavigationItemSelectedListener(this)
@@ -72,11 +72,11 @@ class MainActivity : BaseActivity(), NavigationView.a_2 {
             }
         }
 
-        // Whenever this fires with fragmentManager.d() at zero, the first menu item and its title
+        // Whenever this fires with fragmentManager.backStackEntryCount at zero, the first menu item and its title
         // are restored.
-        fragmentManager.a(object : n.b {
-            override fun a() {
-                if (fragmentManager.d() == 0) {
+        fragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
+            override fun onBackStackChanged() {
+                if (fragmentManager.backStackEntryCount == 0) {
                     val navigationView = navView
                     if (navigationView != null) {
                         checkHomeItem(navigationView)
@@ -86,7 +86,7 @@ class MainActivity : BaseActivity(), NavigationView.a_2 {
         })
 
         // AllVideosFragment is always placed first. Choosing another item replaces it afterwards.
-        fragmentManager.a().a(R.id.frame, AllVideosFragment()).b()
+        fragmentManager.beginTransaction().replace(R.id.frame, AllVideosFragment()).commit()
 
         // With openSettings, menu position 3 is opened as if tapped. Otherwise position 0 is only
         // checked and titled, and the frame is not switched.
@@ -115,19 +115,19 @@ class MainActivity : BaseActivity(), NavigationView.a_2 {
 
     private fun checkHomeItem(navigationView: NavigationView) {
         val firstItem = navigationView.menu.getItem(0)
-        val actionBar = h()
-        actionBar?.a(firstItem.title)
+        val actionBar = supportActionBar
+        actionBar?.title = firstItem.title
         firstItem.isChecked = true
     }
 
     private fun selectDefaultItem(navigationView: NavigationView) {
-        // Position 3 depends on the menu order. Going through a() switches the fragment as a tap
+        // Position 3 depends on the menu order. Going through onNavigationItemSelected() switches the fragment as a tap
         // would.
         val firstItem = navigationView.menu.getItem(3)
-        val actionBar = h()
-        actionBar?.a(firstItem.title)
+        val actionBar = supportActionBar
+        actionBar?.title = firstItem.title
         firstItem.isChecked = true
-        a(firstItem)
+        onNavigationItemSelected(firstItem)
     }
 
     fun setDrawerLocked(shouldLock: Boolean) {
@@ -158,22 +158,22 @@ class MainActivity : BaseActivity(), NavigationView.a_2 {
     }
 
     /**
-     * Order matters. An open drawer closes first. Next, while fragmentManager.d() is above zero,
+     * Order matters. An open drawer closes first. Next, while fragmentManager.backStackEntryCount is above zero,
      * clearBackStack runs. Only after that does the default back apply.
      */
     override fun onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START)
-        } else if (fragmentManager.d() > 0) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START)
+        } else if (fragmentManager.backStackEntryCount > 0) {
             clearBackStack()
         } else {
             super.onBackPressed()
         }
     }
 
-    override fun a(item: MenuItem): Boolean {
-        val actionBar = h()
-        actionBar?.a(item.title)
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        val actionBar = supportActionBar
+        actionBar?.title = item.title
 
         // Reset so that ids with no fragment, such as trim video and share app, take the
         // non-fragment branch in switchFragment.
@@ -207,23 +207,23 @@ class MainActivity : BaseActivity(), NavigationView.a_2 {
 
                 val fragTransaction = async(defaultDispatcher) {
                         if (currentFragment != null) {
-                            val fragmentTransaction = fragmentManager.a()
+                            val fragmentTransaction = fragmentManager.beginTransaction()
 
-                            // Choosing videos runs clearBackStack when d() is above zero instead
+                            // Choosing videos runs clearBackStack when backStackEntryCount is above zero instead
                             // of adding an entry. The other fragment items are added with a null
                             // name.
                             if (selectedItemId == R.id.nav_videos) {
-                                if (fragmentManager.d() > 0) {
+                                if (fragmentManager.backStackEntryCount > 0) {
                                     clearBackStack()
                                 }
                             } else if (selectedItemId != R.id.nav_trim_video && selectedItemId != R.id.nav_share_app) {
-                                fragmentTransaction.a(null as String?) //Add to back stack
+                                fragmentTransaction.addToBackStack(null) //Add to back stack
                             }
 
                             fragmentTransaction
-                                    .a(R.id.frame, currentFragment!!)
-                                    .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                                    .b()
+                                    .replace(R.id.frame, currentFragment!!)
+                                    .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                                    .commit()
                         } else {
                             // Items without a fragment start an activity or share the app, and
                             // never touch the fragment transaction.
@@ -242,34 +242,34 @@ class MainActivity : BaseActivity(), NavigationView.a_2 {
                     fragTransaction.await()
             }
         } catch (e: Exception) {
-            a_2.b("Error change menu item -> ${e.message}")
+            Timber.e("Error change menu item -> ${e.message}")
         }
     }
 
     private fun closeDrawer() {
-        drawerLayout?.f(Gravity.START)
+        drawerLayout?.closeDrawer(Gravity.START)
     }
 
     private fun clearBackStack() {
-        val fm = g()
-        val tagCount = fm.d()
+        val fm = supportFragmentManager
+        val tagCount = fm.backStackEntryCount
 
         for (i in 0 until tagCount) {
-            fm.b()
+            fm.popBackStack()
         }
     }
 
     override fun onResume() {
         super.onResume()
         // Any local broadcast with this action finishes the activity.
-        c.a(this).a(finishReceiver, IntentFilter("com.example.screenrecorder.FINSH_ACTIVITY"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, IntentFilter("com.example.screenrecorder.FINSH_ACTIVITY"))
     }
 
     override fun onDestroy() {
         // Cancelling first means a switch still waiting in delay never touches the fragments after
         // destroy.
         coroutineJob?.cancel()
-        c.a(this).a(finishReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver)
         super.onDestroy()
     }
 

@@ -1,15 +1,15 @@
 package com.drareren.screenrecorder.logging
 
-import a.a.a_2
+import timber.log.Timber
 import android.util.Log
 import com.crashlytics.android.Crashlytics
 
-class CrashlyticsTree : a_2.a_3() {
+class CrashlyticsTree : Timber.Tree() {
 
     /**
      * The throwable is logged on its own, in addition to the text message.
      */
-    override fun a(priority: Int, tag: String?, message: String, t: Throwable?) {
+    override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         Crashlytics.log(priority, tag, message)
         if (t != null)
             Crashlytics.logException(t)
@@ -18,7 +18,7 @@ class CrashlyticsTree : a_2.a_3() {
     /**
      * Only ERROR and above pass, so lower priorities never reach Crashlytics.
      */
-    override fun a(tag: String?, priority: Int): Boolean {
+    override fun isLoggable(tag: String?, priority: Int): Boolean {
         return priority >= Log.ERROR
     }
 }

@@ -1,13 +1,13 @@
 package com.drareren.screenrecorder.logging
 
-import a.a.a_2
+import timber.log.Timber
 
 object LoggingSetup {
 
     /**
-     * Called from MyApplication.onCreate. Each call hands a new CrashlyticsTree to a_2.a.
+     * Called from MyApplication.onCreate. Each call hands a new CrashlyticsTree to Timber.plant.
      */
     fun plantTree() {
-        a_2.a(CrashlyticsTree())
+        Timber.plant(CrashlyticsTree())
     }
 }

@@ -1,6 +1,6 @@
 package com.drareren.screenrecorder.receiver
 
-import a.a.a_2
+import timber.log.Timber
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -53,9 +53,9 @@ class AppListener : BroadcastReceiver() {
                                 }
 
                                 if (dao.insertGame(game) != 0L) {
-                                    a_2.a("onReceive: Insert success new game")
+                                    Timber.d("onReceive: Insert success new game")
                                 } else {
-                                    a_2.a("onReceive: Error add new game")
+                                    Timber.d("onReceive: Error add new game")
                                 }
                             }
                         }
@@ -71,7 +71,7 @@ class AppListener : BroadcastReceiver() {
                     // was actually deleted.
                     if (dao.deleteGameByPackageName(packageName) != 0) {
                         IconStore.deleteIcon(context, packageName)
-                        a_2.a("onReceive delete package name success")
+                        Timber.d("onReceive delete package name success")
                     }
                 }
             }
@@ -86,7 +86,7 @@ class AppListener : BroadcastReceiver() {
             val manager = context.packageManager
             manager.getApplicationInfo(packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
-            a_2.a("getMyApplication: Error get application info")
+            Timber.d("getMyApplication: Error get application info")
             null
         }
     }

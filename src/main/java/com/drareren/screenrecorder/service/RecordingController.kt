@@ -16,8 +16,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.ParcelFileDescriptor
-import android.support.v4.app.z
-import android.support.v4.f.a_2
+import android.support.v4.app.NotificationCompat
+import android.support.v4.provider.DocumentFile
 import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.view.Surface
@@ -65,7 +65,7 @@ open class RecordingController(private val context: Context){
 
     protected var outputFile: File? = null
         private set
-    private var outputDocument: a_2? = null
+    private var outputDocument: DocumentFile? = null
 
     /**
      * Holds the finished segment between MAX_FILESIZE_APPROACHING and NEXT_OUTPUT_FILE_STARTED.
@@ -251,7 +251,7 @@ open class RecordingController(private val context: Context){
                 MediaRecorder.MEDIA_RECORDER_INFO_NEXT_OUTPUT_FILE_STARTED -> {
                     // The document uri is passed only when the finished segment went through
                     // document storage; plain files pass null.
-                    val uri = if (outputDocument != null) outputDocument!!.a().toString() else null
+                    val uri = if (outputDocument != null) outputDocument!!.uri.toString() else null
                     ScreenUtils.saveVideo(tempOutputFile!!.absolutePath, uri)
                 }
             }
@@ -268,7 +268,7 @@ open class RecordingController(private val context: Context){
             mediaRecorder!!.prepare()
 
         } catch (e: IOException) {
-            a.a.a_2.b("Error prepare media recorder > %s", e.message)
+            timber.log.Timber.e("Error prepare media recorder > %s", e.message)
             e.printStackTrace()
         }
 
@@ -288,7 +288,7 @@ open class RecordingController(private val context: Context){
 
         if (!location.exists()) {
             if (!location.mkdirs()) {
-                a.a.a_2.b("Can't create internal folder to save a video")
+                timber.log.Timber.e("Can't create internal folder to save a video")
                 // If the chosen folder cannot be created, the video goes to the external storage
                 // root instead.
                 location = Environment.getExternalStorageDirectory()
@@ -308,7 +308,7 @@ open class RecordingController(private val context: Context){
             try {
                 mediaRecorder!!.setNextOutputFile(outputFile!!.absoluteFile)
             } catch (e: IOException) {
-                a.a.a_2.b("Error setNextOutFile on Oreo -> " + e.message)
+                timber.log.Timber.e("Error setNextOutFile on Oreo -> " + e.message)
                 broadcastStop()
             }
 
@@ -320,19 +320,19 @@ open class RecordingController(private val context: Context){
      */
     private fun broadcastStop() = context.sendBroadcast(Intent("ACTION_STOP_RECORDING").setPackage(context.packageName))
 
-    protected var documentFile: a_2? = null
+    protected var documentFile: DocumentFile? = null
         private set
 
     private fun prepareSDCardOutputByAPI21(isNextOutput: Boolean) {
         val storeUri = Uri.parse(settings.externalStorageUri)
 
-        val directoryFile = a_2.b(context, storeUri)
+        val directoryFile = DocumentFile.fromTreeUri(context, storeUri)!!
 
         // If either check fails, only an error is logged and no output is set on the recorder.
-        if (directoryFile.d() && directoryFile.b()) {
-            documentFile = directoryFile.a("video/mp4", dateFormat.format(Date()))
+        if (directoryFile.exists() && directoryFile.canWrite()) {
+            documentFile = directoryFile.createFile("video/mp4", dateFormat.format(Date()))
 
-            val filePath = FileUtils.getPathFromUri(context, documentFile!!.a())
+            val filePath = FileUtils.getPathFromUri(context, documentFile!!.uri)
 
             // An empty path, or a descriptor that cannot be opened, stops the recording.
             if (!TextUtils.isEmpty(filePath)) {
@@ -340,7 +340,7 @@ open class RecordingController(private val context: Context){
 
                 var fileDescriptor: ParcelFileDescriptor? = null
                 try {
-                    fileDescriptor = context.contentResolver.openFileDescriptor(documentFile!!.a(), "w")
+                    fileDescriptor = context.contentResolver.openFileDescriptor(documentFile!!.uri, "w")
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
@@ -366,7 +366,7 @@ open class RecordingController(private val context: Context){
             }
 
         } else {
-            a.a.a_2.b(context.getString(R.string.error_save_sd_card))
+            timber.log.Timber.e(context.getString(R.string.error_save_sd_card))
         }
     }
 
@@ -447,7 +447,7 @@ open class RecordingController(private val context: Context){
      */
     fun scanOutputFile() {
         if (outputFile != null) {
-            val uri = documentFile?.a()?.toString()
+            val uri = documentFile?.uri?.toString()
 
             VideoWorkScheduler.enqueueSaveVideo(outputFile!!.absolutePath, uri, null)
         }
@@ -624,17 +624,17 @@ open class RecordingController(private val context: Context){
 
 
         // This channel id must equal the one created below for Oreo and later.
-        val notificationBuilder = z.d(context, "com.example.screenrecorder")
+        val notificationBuilder = NotificationCompat.Builder(context, "com.example.screenrecorder")
 
-        notificationBuilder.a(R.drawable.ic_stat_av_videocam)
-        notificationBuilder.b(2)
-        notificationBuilder.a(false)
-        notificationBuilder.a(z.e())
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_av_videocam)
+        notificationBuilder.priority = NotificationCompat.PRIORITY_MAX
+        notificationBuilder.setAutoCancel(false)
+        notificationBuilder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
 
-        notificationBuilder.a(collapsedRemoteViews) //Collapsed style
-        notificationBuilder.b(expandedRemoteViews) //Expanded style
+        notificationBuilder.setCustomContentView(collapsedRemoteViews) //Collapsed style
+        notificationBuilder.setCustomBigContentView(expandedRemoteViews) //Expanded style
 
-        val notification = notificationBuilder.a()
+        val notification = notificationBuilder.build()
 
         // On Oreo and later the channel is created before startForeground, at low importance with
         // no sound or vibration.

@@ -17,7 +17,7 @@ import android.view.Display
 import android.view.OrientationEventListener
 import android.view.Surface
 import android.view.WindowManager
-import androidx.core.view.isVisible
+import androidx.core.view.isGone
 import com.drareren.screenrecorder.util.ScreenshotSaver
 import com.drareren.screenrecorder.util.SettingsStore
 import com.drareren.screenrecorder.util.mainDispatcher
@@ -118,7 +118,7 @@ class TakeScreenShotService : Service() {
             MenuControllerService.instance
                     ?.overlayController
                     ?.menuLayout
-                    ?.isVisible = false
+                    ?.isGone = false
         } catch (e: Exception) {
             Logger.error("Error stop screenshot -> ${e.message}")
         }
@@ -219,9 +219,9 @@ class TakeScreenShotService : Service() {
                 val externalApi = appSettings.getExternalStorageUri()
                 val pickedDir = Uri.parse(externalApi)
 
-                val pickFile = DocumentFile.fromTreeUri(this@TakeScreenShotService, pickedDir)
+                val pickFile = DocumentFile.fromTreeUri(this@TakeScreenShotService, pickedDir)!!
 
-                if (pickFile.d() && pickFile.b()) {
+                if (pickFile.exists() && pickFile.canWrite()) {
                     with(fileFormat.format(Date()) + imageExtension) {
 
                         val mimeType = "image/$imageExtension"
@@ -229,7 +229,7 @@ class TakeScreenShotService : Service() {
                         val createFile = pickFile.createFile(
                                 mimeType,
                                 this
-                        )
+                        )!!
 
                         val folderVideoPath = createFile.uri?.toString()
 

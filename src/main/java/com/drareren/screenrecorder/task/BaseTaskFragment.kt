@@ -1,10 +1,10 @@
 package com.drareren.screenrecorder.task
 
-import a.a.a_2
+import timber.log.Timber
 import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.support.v4.app.Fragment
-import android.support.v7.view.b
+import android.support.v7.view.ActionMode
 import android.view.View
 import com.hardware.screenrecorder.R
 import com.drareren.screenrecorder.ResourceIds
@@ -13,7 +13,7 @@ import kotlinx.coroutines.experimental.Job
 
 open class BaseTaskFragment : Fragment() {
 
-    protected var actionMode: b? = null
+    protected var actionMode: ActionMode? = null
 
     protected var progressDialog: ProgressDialog? = null
 
@@ -23,24 +23,24 @@ open class BaseTaskFragment : Fragment() {
 
     protected fun setEmptyViewVisible(visible: Boolean) {
 
-        // Does nothing unless attached to a MainActivity and h() returns non-null.
+        // Does nothing unless attached to a MainActivity and supportActionBar is non-null.
         val activity = activity as? MainActivity ?: return
 
-        val actionBar = activity.h() ?: return
+        val actionBar = activity.supportActionBar ?: return
 
         if (visible) {
             activity.findViewById<View>(ResourceIds.id.emptyView).visibility = View.VISIBLE
-            actionBar.c()
+            actionBar.hide()
         } else {
             activity.findViewById<View>(ResourceIds.id.emptyView).visibility = View.GONE
-            actionBar.b()
+            actionBar.show()
         }
 
         activity.onEmptyStateChanged(visible)
     }
 
     protected fun finishActionMode() {
-        actionMode?.c()
+        actionMode?.finish()
     }
 
     protected fun setStatusBarColor(color: Int) {
@@ -55,7 +55,7 @@ open class BaseTaskFragment : Fragment() {
     }
 
     protected fun publishProgress() {
-        a_2.a("Publish progress")
+        Timber.d("Publish progress")
         // Does nothing when no dialog is held; each call adds one step toward maxProgress.
         progressDialog?.incrementProgressBy(1)
     }
@@ -63,14 +63,14 @@ open class BaseTaskFragment : Fragment() {
     /**
      * Back press cannot dismiss it; only the negative button closes it.
      */
-    protected fun showProgressDialog(dialogTitle: Int, maxProgress: Int) = ProgressDialog(m()).apply {
+    protected fun showProgressDialog(dialogTitle: Int, maxProgress: Int) = ProgressDialog(requireContext()).apply {
 
         setTitle(dialogTitle)
         progressStyle = ProgressDialog.STYLE_HORIZONTAL
         max = maxProgress
         setCancelable(false)
 
-        setButton(DialogInterface.BUTTON_NEGATIVE, m().getString(R.string.cancel_title)) { _, _ ->
+        setButton(DialogInterface.BUTTON_NEGATIVE, requireContext().getString(R.string.cancel_title)) { _, _ ->
             job?.cancel()
             cancelProgress()
         }

@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.list_video_item_layout.*
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
 
-class VideoViewHolder(override val containerView: View?, private val adapter: VideoListAdapter) : RecyclerView.ViewHolder(containerView), LayoutContainer {
+class VideoViewHolder(override val containerView: View, private val adapter: VideoListAdapter) : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
     private var videoItem: VideoLink? = null
 
@@ -144,7 +144,7 @@ class VideoViewHolder(override val containerView: View?, private val adapter: Vi
                 itemView.context.startActivity(intent)
             }
         } catch (e: IndexOutOfBoundsException) {
-            a.a.a_2.b("Error get data at position -> %d %s", adapterPosition, e.message)
+            timber.log.Timber.e("Error get data at position -> %d %s", adapterPosition, e.message)
         }
 
     }

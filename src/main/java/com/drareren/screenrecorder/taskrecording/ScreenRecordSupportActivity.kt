@@ -130,7 +130,7 @@ class ScreenRecordSupportActivity : Activity() {
         // Otherwise it stops it.
         if (MenuControllerService.getOverlayController() == null) {
             startService(Intent(this, MenuControllerService::class.java))
-            LocalBroadcastManager.getInstance(this).a(Intent("com.drareren.screenrecorder.FINSH_ACTIVITY"))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.drareren.screenrecorder.FINSH_ACTIVITY"))
 
         } else {
             stopService(Intent(this, MenuControllerService::class.java))

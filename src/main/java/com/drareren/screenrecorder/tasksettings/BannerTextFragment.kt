@@ -1,6 +1,6 @@
 package com.drareren.screenrecorder.tasksettings
 
-import a.a.a_2
+import timber.log.Timber
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.graphics.drawable.GradientDrawable
@@ -141,7 +141,7 @@ class BannerTextFragment : Fragment() {
                         }
 
                     } catch (e: NumberFormatException) {
-                        a_2.b(e.message)
+                        Timber.e(e.message)
                     }
                 }
                 .setNegativeButton(R.string.cancel_title, null)

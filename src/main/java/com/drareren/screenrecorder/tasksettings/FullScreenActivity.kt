@@ -19,13 +19,13 @@ class FullScreenActivity : BaseActivity() {
         readFragmentIndex()
 
         // The intent extra selects one of the fragments, indices 0 to 3.
-        val transaction = supportFragmentManager.a()
+        val transaction = supportFragmentManager.beginTransaction()
 
         when (fragmentIndex) {
-            0 -> transaction.a(R.id.frame, StopOptionsFragment()).b()
-            1 -> transaction.a(R.id.frame, BannerTextFragment()).b()
-            2 -> transaction.a(R.id.frame, MagicButtonSettingsFragment()).b()
-            3 -> transaction.a(R.id.frame, CameraSettingsFragment()).b()
+            0 -> transaction.replace(R.id.frame, StopOptionsFragment()).commit()
+            1 -> transaction.replace(R.id.frame, BannerTextFragment()).commit()
+            2 -> transaction.replace(R.id.frame, MagicButtonSettingsFragment()).commit()
+            3 -> transaction.replace(R.id.frame, CameraSettingsFragment()).commit()
         }
     }
 

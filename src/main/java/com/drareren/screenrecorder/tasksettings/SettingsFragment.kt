@@ -1,6 +1,6 @@
 package com.drareren.screenrecorder.tasksettings
 
-import a.a.a
+import timber.log.Timber
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -412,7 +412,7 @@ class SettingsFragment : Fragment() {
                                         updateMaxFileSizeText()
                                     }
                                 } catch (e: NumberFormatException) {
-                                    a.b("Error type cast -> %s", e.message)
+                                    Timber.e("Error type cast -> %s", e.message)
                                 }
 
                             }
@@ -466,7 +466,7 @@ class SettingsFragment : Fragment() {
 
             startActivityForResult(chooseDirectoryIntent, 2)
         } catch (e: IllegalArgumentException) {
-            a.a(e, "Error getExternalFilesDir")
+            Timber.d(e, "Error getExternalFilesDir")
         }
     }
 
@@ -533,7 +533,7 @@ class SettingsFragment : Fragment() {
                             try {
                                 startActivity(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))
                             } catch (e: ActivityNotFoundException) {
-                                a.b("Error activity not found in fun showDialogErrorShowTouch")
+                                Timber.e("Error activity not found in fun showDialogErrorShowTouch")
                                 Toast.makeText(context, R.string.toast_show_touches_not_found,
                                         Toast.LENGTH_LONG).show()
                             }
@@ -928,7 +928,7 @@ class SettingsFragment : Fragment() {
                 // A result without a URI is ignored.
                 val sdcardUri = data.data ?: return
 
-                val documentFileTree = DocumentFile.fromTreeUri(requireContext(), sdcardUri)
+                val documentFileTree = DocumentFile.fromTreeUri(requireContext(), sdcardUri)!!
 
                 // A tree that cannot be written is not saved. Only a toast is shown.
                 if (documentFileTree.canWrite()) {

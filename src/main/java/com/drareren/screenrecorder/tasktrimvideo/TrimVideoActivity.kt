@@ -71,8 +71,8 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
         endTime = 0L
 
         rangeSeekBar.setNotifyWhileDragging(true)
-        rangeSeekBar.setOnRangeSeekBarChangeListener(object : RangeSeekBar.b<Long> {
-            override fun a(bar: RangeSeekBar<*>?, minValue: Long?, maxValue: Long?, isDraggingTagA: Boolean) {
+        rangeSeekBar.setOnRangeSeekBarChangeListener(object : RangeSeekBar.OnRangeSeekBarChangeListener<Long> {
+            override fun onRangeSeekBarValuesChanged(bar: RangeSeekBar<*>?, minValue: Long?, maxValue: Long?) {
                 trimmer?.let {
                     // Playback is paused while dragging so it does not move the frame away from
                     // the thumb being set.
@@ -250,7 +250,7 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
         endTime = durationInMills / 1000
 
         rangeSeekBar.visibility = View.VISIBLE
-        rangeSeekBar.a(startTime, endTime)
+        rangeSeekBar.setRangeValues(startTime, endTime)
         rangeSeekBar.selectedMinValue = startTime
         rangeSeekBar.selectedMaxValue = endTime
 

@@ -3,16 +3,16 @@ package com.drareren.screenrecorder.util
 import kotlin.coroutines.experimental.AbstractCoroutineContextElement
 import kotlin.coroutines.experimental.CoroutineContext
 import kotlinx.coroutines.experimental.CoroutineExceptionHandler
-import kotlinx.coroutines.experimental.android.c
-import kotlinx.coroutines.experimental.u
+import kotlinx.coroutines.experimental.android.UI
+import kotlinx.coroutines.experimental.CommonPool
 
 object AppDispatchers {
 
     @JvmStatic
-    val mainDispatcher: CoroutineContext = c.a()
+    val mainDispatcher: CoroutineContext = UI
 
     @JvmStatic
-    val defaultDispatcher: CoroutineContext = u.b
+    val defaultDispatcher: CoroutineContext = CommonPool
 
     @JvmStatic
     val exceptionHandler: CoroutineExceptionHandler = ExceptionLogger()

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
-import a.a.a_2
+import timber.log.Timber
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -55,7 +55,7 @@ object IconStore {
             bytes = outputStream.toByteArray()
 
         } catch (e: IOException) {
-            a_2.b("Could not write icon -> %s", e.toString())
+            Timber.e("Could not write icon -> %s", e.toString())
         }
 
         return bytes
@@ -92,7 +92,7 @@ object IconStore {
             try {
                 outputStream?.close()
             } catch (e: IOException) {
-                a_2.b("Error close outputstream -> %s", e.toString())
+                Timber.e("Error close outputstream -> %s", e.toString())
             }
         }
     }
@@ -101,9 +101,9 @@ object IconStore {
         val file = File(context.externalCacheDir, iconName)
 
         if (file.delete()) {
-            a_2.a("DeleteIcon success!")
+            Timber.d("DeleteIcon success!")
         } else {
-            a_2.b("DeleteIcon not success!")
+            Timber.e("DeleteIcon not success!")
         }
 
     }

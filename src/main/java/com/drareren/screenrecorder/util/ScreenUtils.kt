@@ -1,6 +1,6 @@
 package com.drareren.screenrecorder.util
 
-import a.a.a_2
+import timber.log.Timber
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -66,8 +66,8 @@ class ScreenUtils(private val appContext: Context) {
             // through the content resolver.
             val isDeleteSuccess = if (!TextUtils.isEmpty(fileLinkPathSdCard)) {
                 val uriDelete = Uri.parse(fileLinkPathSdCard!!)
-                val uriDocument = android.support.v4.f.a_2.a(context, uriDelete)
-                uriDocument?.c() ?: false
+                val uriDocument = android.support.v4.provider.DocumentFile.fromSingleUri(context, uriDelete)
+                uriDocument?.delete() ?: false
             } else {
                 val uriDelete = if (fileLinkPath != null) Uri.parse(fileLinkPath) else null
                 // Success means exactly one row was removed. A null path gives false without
@@ -84,9 +84,9 @@ class ScreenUtils(private val appContext: Context) {
                 // returned result.
                 val deleteVideoLinkSuccess = dao.deleteVideoByPath(fileLinkPath!!) != 0
                 if (deleteVideoLinkSuccess) {
-                    a_2.a("Delete video link in DB success")
+                    Timber.d("Delete video link in DB success")
                 } else {
-                    a_2.b("Delete video link in DB error")
+                    Timber.e("Delete video link in DB error")
                 }
 
                 // The scan has no callback, so this returns before the scan finishes.
@@ -102,8 +102,8 @@ class ScreenUtils(private val appContext: Context) {
 
             if (!TextUtils.isEmpty(fileLinkPathSdCard)) {
                 val uriDelete = Uri.parse(fileLinkPathSdCard!!)
-                val uriDocument = android.support.v4.f.a_2.a(context, uriDelete)
-                isDeleteSuccess = uriDocument?.c() ?: false
+                val uriDocument = android.support.v4.provider.DocumentFile.fromSingleUri(context, uriDelete)
+                isDeleteSuccess = uriDocument?.delete() ?: false
             } else {
                 val uriDelete = if (fileLinkPath != null) Uri.parse(fileLinkPath) else null
                 isDeleteSuccess = uriDelete != null && context.contentResolver.delete(uriDelete, null, null) == 1
@@ -116,9 +116,9 @@ class ScreenUtils(private val appContext: Context) {
                 val dao = DaoProvider.getDao(context)
                 val deleteScreenshotLinkSuccess = dao.deleteScreenShotByPath(fileLinkPath!!) != 0
                 if (deleteScreenshotLinkSuccess) {
-                    a_2.a("Delete screenshot link in DB success.")
+                    Timber.d("Delete screenshot link in DB success.")
                 } else {
-                    a_2.b("Delete screenshot link in DB error.")
+                    Timber.e("Delete screenshot link in DB error.")
                 }
 
                 scanMediaFile(fileLinkPath)
@@ -170,9 +170,9 @@ class ScreenUtils(private val appContext: Context) {
             // insertVideo returning 0 is treated as failure. The notification below is still shown
             // either way.
             if (dao.insertVideo(videoLink) != 0L) {
-                a_2.a("Insert video link in DB success.")
+                Timber.d("Insert video link in DB success.")
             } else {
-                a_2.b("Insert video link in BD error.")
+                Timber.e("Insert video link in BD error.")
             }
 
             if (showNotification) {
@@ -265,7 +265,7 @@ class ScreenUtils(private val appContext: Context) {
         private object ScanLogListener : MediaScannerConnection.OnScanCompletedListener {
 
             override fun onScanCompleted(path: String?, uri: Uri?) {
-                a_2.a("onScanCompleted: Deleted Path -> %s", path)
+                Timber.d("onScanCompleted: Deleted Path -> %s", path)
             }
         }
 

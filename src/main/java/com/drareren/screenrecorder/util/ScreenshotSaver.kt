@@ -1,6 +1,6 @@
 package com.drareren.screenrecorder.util
 
-import a.a.a_2
+import timber.log.Timber
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -34,12 +34,12 @@ object ScreenshotSaver {
                 // A null bitmap throws here. Only FileNotFoundException is caught.
                 bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             } catch (e: FileNotFoundException) {
-                a_2.a("File not found -> %s", e.message)
+                Timber.d("File not found -> %s", e.message)
             } finally {
                 try {
                     fos?.close()
                 } catch (e: IOException) {
-                    a_2.b("Error close fos -> %s", e.message)
+                    Timber.e("Error close fos -> %s", e.message)
                 }
             }
         }
@@ -63,12 +63,12 @@ object ScreenshotSaver {
                     fos = FileOutputStream(pictureFile)
                     bitmap.compress(format, quality, fos)
                 } catch (e: FileNotFoundException) {
-                    a_2.b("File not found-> %s", e.message)
+                    Timber.e("File not found-> %s", e.message)
                 } finally {
                     try {
                         fos?.close()
                     } catch (e: IOException) {
-                        a_2.b("Error close fos -> %s", e.message)
+                        Timber.e("Error close fos -> %s", e.message)
                     }
                 }
 
@@ -85,7 +85,7 @@ object ScreenshotSaver {
             }
         } catch (e: Exception) {
             recycle(bitmap)
-            a_2.b("Error save screenshot -> " + e.message)
+            Timber.e("Error save screenshot -> " + e.message)
             e.printStackTrace()
         }
     }
@@ -106,7 +106,7 @@ object ScreenshotSaver {
                     try {
                         fos?.close()
                     } catch (e: IOException) {
-                        a_2.b("Error close fos -> %s", e.message)
+                        Timber.e("Error close fos -> %s", e.message)
                     }
                 }
 
@@ -123,7 +123,7 @@ object ScreenshotSaver {
             }
         } catch (e: Exception) {
             recycle(bitmap)
-            a_2.b("Error save screenshot -> " + e.message)
+            Timber.e("Error save screenshot -> " + e.message)
         }
     }
 
@@ -168,9 +168,9 @@ object ScreenshotSaver {
         val insertSuccess = DaoProvider.getDao(context).insert(row) != 0L
 
         if (insertSuccess) {
-            a_2.a("Save screenshot success.")
+            Timber.d("Save screenshot success.")
         } else {
-            a_2.b("Error save a screenshot.")
+            Timber.e("Error save a screenshot.")
         }
 
         // The notification is shown whether or not the database insert succeeded.

@@ -66,7 +66,7 @@ object VideoMerger {
                 out.writeContainer(fc)
                 fc.close()
             } catch (e: IOException) {
-                a.a.a_2.b("appendVideos: Error append videos -> %s", e.toString())
+                timber.log.Timber.e("appendVideos: Error append videos -> %s", e.toString())
                 e.printStackTrace()
             }
         }

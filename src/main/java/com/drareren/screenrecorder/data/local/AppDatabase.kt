@@ -44,7 +44,7 @@ abstract class AppDatabase : RoomDatabase() {
                 AppDatabase::class.java,
                 "screen_recorder.db"
             )
-                .a()
+                .allowMainThreadQueries()
                 .addMigrations(Migration4To5())
                 .build()
         }

@@ -32,7 +32,7 @@ import com.drareren.screenrecorder.util.FormatUtils
 import com.drareren.screenrecorder.util.SettingsStore
 import com.drareren.screenrecorder.util.getDimensionPixelSize2
 
-import a.a.a_2
+import timber.log.Timber
 
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
@@ -358,7 +358,7 @@ class CameraPreview(override val context: Context,
             try {
                 cameraDevice!!.createCaptureSession(createPreviewSurfaces(), sessionCallback, backgroundThread!!.handler)
             } catch (e: CameraAccessException) {
-                a_2.b("Error access camera device.")
+                Timber.e("Error access camera device.")
                 e.printStackTrace()
             }
 
@@ -370,7 +370,7 @@ class CameraPreview(override val context: Context,
             return
         }
 
-        a_2.a("Update camera preview")
+        Timber.d("Update camera preview")
 
         // Auto control mode is set on every update, before autofocus is considered.
         setupControlMode(requestBuilder!!)

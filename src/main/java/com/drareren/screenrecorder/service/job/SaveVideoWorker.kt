@@ -10,6 +10,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+// WorkManager 1.0.0-alpha02 names doWork's result Worker.WorkerResult
+typealias Result = Worker.WorkerResult
+
 internal class SaveVideoWorker : Worker() {
 
     /**
