@@ -74,7 +74,7 @@ open class MyApplication : Application() {
 
         // With the feature off, the configuration is updated here. With it on, BaseActivity wraps
         // each activity context with the locale instead.
-        if (!ScreenUtils.isFeatureEnabled) {
+        if (!ScreenUtils.isNougatOrLater) {
             val config = baseContext.resources.configuration
             LocaleHelper.updateConfig(this, config)
         }
@@ -100,5 +100,7 @@ open class MyApplication : Application() {
          */
         lateinit var myApplication: MyApplication
             private set
+
+        fun getInstance() = myApplication
     }
 }

@@ -16,7 +16,7 @@ open class BaseActivity : AppCompatActivity() {
      * Runs at construction, before attachBaseContext, and only when the feature is off.
      */
     init {
-        if (!ScreenUtils.isFeatureEnabled)
+        if (!ScreenUtils.isNougatOrLater)
             LocaleHelper.applyLocale(this)
     }
 
@@ -25,7 +25,7 @@ open class BaseActivity : AppCompatActivity() {
      * holds.
      */
     override fun attachBaseContext(newBase: Context) {
-        if (ScreenUtils.isFeatureEnabled) {
+        if (ScreenUtils.isNougatOrLater) {
             super.attachBaseContext(LocaleContextWrapper.wrap(newBase, LocaleHelper.getLocale()))
         } else {
             super.attachBaseContext(newBase)

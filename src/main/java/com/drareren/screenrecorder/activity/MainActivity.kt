@@ -24,9 +24,9 @@ import com.drareren.screenrecorder.tasktrimvideo.TrimVideoActivity
 import com.drareren.screenrecorder.util.AppInfo
 import com.drareren.screenrecorder.util.ScreenSizeHelper
 import com.drareren.screenrecorder.util.SettingsStore
-import com.drareren.screenrecorder.util.defaultDispatcher
-import com.drareren.screenrecorder.util.exceptionHandler
-import com.drareren.screenrecorder.util.mainDispatcher
+import com.drareren.screenrecorder.util.AppDispatchers.defaultDispatcher
+import com.drareren.screenrecorder.util.AppDispatchers.exceptionHandler
+import com.drareren.screenrecorder.util.AppDispatchers.mainDispatcher
 import kotlinx.android.synthetic.main.activity_main.*
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.experimental.Job
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     delay(300, TimeUnit.MILLISECONDS)
                 }
 
-                val fragTransaction = async(defaultDispatcher) {
+                val fragTransaction = async<Unit>(defaultDispatcher) {
                         if (currentFragment != null) {
                             val fragmentTransaction = fragmentManager.beginTransaction()
 
@@ -262,7 +262,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onResume() {
         super.onResume()
         // Any local broadcast with this action finishes the activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, IntentFilter("com.example.screenrecorder.FINSH_ACTIVITY"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, IntentFilter("com.drareren.screenrecorder.FINSH_ACTIVITY"))
     }
 
     override fun onDestroy() {
@@ -279,7 +279,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private inner class FinishReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Checks the action again, although the filter already matches only this one.
-            if ("com.example.screenrecorder.FINSH_ACTIVITY" == intent.action) {
+            if ("com.drareren.screenrecorder.FINSH_ACTIVITY" == intent.action) {
                 finish()
             }
         }

@@ -17,8 +17,8 @@ class BannerTextOverlay(override val context: Context, override val windowManage
 
     init {
         // Restores the banner's last saved position before the view is added.
-        layoutParams.x = appSettings.getLastXPositionOfBanner()
-        layoutParams.y = appSettings.getLastYPositionOfBanner()
+        layoutParams.x = appSettings.lastXPositionOfBanner
+        layoutParams.y = appSettings.lastYPositionOfBanner
 
         bannerView = LayoutInflater.from(context).inflate(R.layout.banner_text_layout, null) as LinearLayout
         bannerView?.apply {

@@ -38,7 +38,7 @@ class CountDownOverlay(
      * Clearing the reference makes repeated dismiss calls no-ops, since removing an
      * already-removed view from WindowManager throws.
      */
-    override fun dismiss() {
+    fun dismiss() {
         downTimeLayout?.let {
             windowManager.removeView(it)
             downTimeLayout = null

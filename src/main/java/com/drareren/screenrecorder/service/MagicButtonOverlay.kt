@@ -273,8 +273,8 @@ class MagicButtonOverlay(
                 applyState(View.VISIBLE, R.drawable.ic_close_black_24dp, 100f)
 
                 // The pause or resume buttons are toggled only when recordingEngine is 1 or
-                // ScreenUtils.isFeatureAvailable. Otherwise they keep their layout visibility.
-                if (appSettings.recordingEngine == 1 || ScreenUtils.isFeatureAvailable) {
+                // ScreenUtils.isNougatOrLater. Otherwise they keep their layout visibility.
+                if (appSettings.recordingEngine == 1 || ScreenUtils.isNougatOrLater) {
                     if (paused) {
                         pauseButton.visibility = View.GONE
                         resumeButton.visibility = View.VISIBLE

@@ -12,7 +12,7 @@ class MediaRecordingController(context: Context) : RecordingController(context),
     private var firstSegment = true
 
     init {
-        registerCallListener(this)
+        setCallListener(this)
     }
 
     /**
@@ -24,15 +24,15 @@ class MediaRecordingController(context: Context) : RecordingController(context),
             firstSegment = false
             updateState(1)
 
-            setupRecorder()
+            setupMediaRecorder()
 
-            acquireProjection()
+            acquireMediaProjection()
 
-            startCapture()
+            startScreenRecord()
         } else {
-            setupRecorder()
+            setupMediaRecorder()
 
-            startCapture()
+            startScreenRecord()
         }
 
         // Every started segment's path is recorded, and stopProjection hands the whole list to the
@@ -43,7 +43,7 @@ class MediaRecordingController(context: Context) : RecordingController(context),
     fun broadcastStop() {
         // On Nougat and later the paused recorder resumes. Earlier versions start a new segment
         // file instead.
-        if (ScreenUtils.isNougatOrLater()) {
+        if (ScreenUtils.isNougatOrLater) {
             mediaRecorder!!.resume()
         } else {
             start()
@@ -54,7 +54,7 @@ class MediaRecordingController(context: Context) : RecordingController(context),
 
         // Nougat and later can pause in place. Earlier versions reset the recorder and drop the
         // virtual display, so they need a new segment.
-        if (ScreenUtils.isNougatOrLater()) {
+        if (ScreenUtils.isNougatOrLater) {
             mediaRecorder!!.pause()
         } else {
             cleanup()
@@ -69,7 +69,7 @@ class MediaRecordingController(context: Context) : RecordingController(context),
         }
     }
 
-    override fun applySwappedVideoSize() {
+    override fun onPauseRecording() {
         applyVideoSize()
     }
 

@@ -3,7 +3,7 @@ package com.drareren.screenrecorder.service
 import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjection
-import com.drareren.screenrecorder.util.getMediaProjectionManager
+import com.drareren.screenrecorder.util.mediaProjectionManager
 
 object ProjectionHolder {
 
@@ -14,6 +14,6 @@ object ProjectionHolder {
     lateinit var mediaProjection: MediaProjection
 
     fun initMediaProjection(context: Context, resultCode: Int, data: Intent) {
-        mediaProjection = context.getMediaProjectionManager().getMediaProjection(resultCode, data)
+        mediaProjection = context.mediaProjectionManager.getMediaProjection(resultCode, data)
     }
 }

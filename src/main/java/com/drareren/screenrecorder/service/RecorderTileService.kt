@@ -18,7 +18,7 @@ class RecorderTileService : TileService() {
     override fun onClick() {
         super.onClick()
 
-        if (ScreenRecorderService.instance == null) {
+        if (ScreenRecorderService.getInstance() == null) {
             val intent = Intent(this, ScreenRecordSupportActivity::class.java).apply {
                 putExtra("EXTRA_KEY_TAKE_ACTION", 1)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -35,7 +35,7 @@ class RecorderTileService : TileService() {
 
     private fun updateTileState() {
         qsTile?.apply {
-            state = if (ScreenRecorderService.instance != null) {
+            state = if (ScreenRecorderService.getInstance() != null) {
                 Tile.STATE_ACTIVE
             } else {
                 Tile.STATE_INACTIVE

@@ -29,7 +29,7 @@ import com.drareren.screenrecorder.service.job.VideoWorkScheduler
 import com.drareren.screenrecorder.util.FormatUtils
 import com.drareren.screenrecorder.util.ScreenUtils
 import com.drareren.screenrecorder.util.SettingsStore
-import com.drareren.screenrecorder.util.getWindowManager
+import com.drareren.screenrecorder.util.windowManager
 import com.drareren.simple_file_chooser.util.FileUtils
 import java.io.File
 import java.io.FileNotFoundException
@@ -56,9 +56,9 @@ open class RecordingController(private val context: Context){
         private set
     private var virtualDisplay: VirtualDisplay? = null
     private var surface: Surface? = null
-    private var overlayButton: MagicButtonView? = null
+    private var overlayButton: MagicButtonOverlay? = null
     private var timeSecondCount: CountdownView? = null
-    private var floatingToolbox: DrawView? = null
+    private var floatingToolbox: DrawOverlay? = null
     private var callListener: CallListener? = null
     private var videoWidth = 0
     private var videoHeight = 0
@@ -95,24 +95,24 @@ open class RecordingController(private val context: Context){
     fun initOverlayView() {
 
         if (settings.enableMagicButton) {
-            overlayButton = MagicButtonView(context, context.getWindowManager(), settings)
+            overlayButton = MagicButtonOverlay(context, context.windowManager, settings)
         }
 
         // The countdown is created and started at once. The magic button above is only created.
         if (settings.simpleEnableMagicButton) {
-            timeSecondCount = CountdownView(context, context.getWindowManager(), settings)
+            timeSecondCount = CountdownView(context, context.windowManager, settings)
             timeSecondCount!!.startTimer()
         }
 
     }
 
     protected fun acquireMediaProjection() {
-        mediaProjection = ProjectionHolder.getMediaProjection()
+        mediaProjection = ProjectionHolder.mediaProjection
     }
 
     protected fun startScreenRecord() {
         val metrics = DisplayMetrics()
-        context.getWindowManager().defaultDisplay.getMetrics(metrics)
+        context.windowManager.defaultDisplay.getMetrics(metrics)
         // With a SURFACE video source, the recorder's surface can be read only after prepare(), so
         // setupMediaRecorder must run first.
         surface = mediaRecorder!!.surface
@@ -430,15 +430,15 @@ open class RecordingController(private val context: Context){
         updateState(0)
 
         if (overlayButton != null) {
-            overlayButton!!.removeOverlayView()
+            overlayButton!!.removeOverlay()
         }
 
         if (timeSecondCount != null) {
-            timeSecondCount!!.removeOverlayView()
+            timeSecondCount!!.removeOverlay()
         }
 
         if (floatingToolbox != null) {
-            floatingToolbox!!.removeOverlayView()
+            floatingToolbox!!.removeOverlay()
         }
     }
 
@@ -521,7 +521,7 @@ open class RecordingController(private val context: Context){
                     "ACTION_DRAW_PAINT_RECORDING" -> {
                         FormatUtils.sendCloseSystemDialogs(context)
                         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                        floatingToolbox = DrawView(context, windowManager, settings)
+                        floatingToolbox = DrawOverlay(context, windowManager, settings)
                     }
                 }
         }

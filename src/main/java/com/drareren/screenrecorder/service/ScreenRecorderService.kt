@@ -17,7 +17,7 @@ import com.drareren.screenrecorder.service.camera.CameraPreview
 import com.drareren.screenrecorder.util.AppDispatchers
 import com.drareren.screenrecorder.util.ScreenUtils
 import com.drareren.screenrecorder.util.SettingsStore
-import com.drareren.screenrecorder.util.getWindowManager
+import com.drareren.screenrecorder.util.windowManager
 import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.withContext
@@ -61,7 +61,7 @@ class ScreenRecorderService : Service() {
         // the service is destroyed.
         instance = this
 
-        windowManager = getWindowManager(this)
+        windowManager = (this as Context).windowManager
 
         appSettings = SettingsStore.getInstance(this)
 
@@ -115,10 +115,10 @@ class ScreenRecorderService : Service() {
 
     // recording engine 0 uses the legacy recorder, any other value the media recorder
     private fun initRecorder() {
-        // When isSupported() is true, the media recorder is always used and recordingEngine is
+        // When isNougatOrLater is true, the media recorder is always used and recordingEngine is
         // ignored. startRecording, beginRecording and setupOverlays repeat this exact branch. They
         // must stay in step with it, or the !! on the recorder that was never created throws.
-        if (ScreenUtils.isSupported()) {
+        if (ScreenUtils.isNougatOrLater) {
             screenRecorder = MediaRecordingController(applicationContext)
             screenRecorder!!.registerActionReceiver()
 
@@ -137,7 +137,7 @@ class ScreenRecorderService : Service() {
     }
 
     private fun startRecording() {
-        if (ScreenUtils.isSupported()) {
+        if (ScreenUtils.isNougatOrLater) {
             screenRecorder!!.updateNotification(1)
         } else {
             if (appSettings.recordingEngine == 0) {
@@ -184,7 +184,7 @@ class ScreenRecorderService : Service() {
                 // Cleared so releaseResources does not dismiss the countdown a second time.
                 countdownDisplay = null
 
-                if (ScreenUtils.isSupported()) {
+                if (ScreenUtils.isNougatOrLater) {
 
                     // The recorder starts on the default dispatcher. The notification and overlays
                     // below run back on the main dispatcher once start() returns.
@@ -224,16 +224,16 @@ class ScreenRecorderService : Service() {
     }
 
     private fun setupOverlays() {
-        if (ScreenUtils.isSupported()) {
-            screenRecorder!!.initOverlays()
+        if (ScreenUtils.isNougatOrLater) {
+            screenRecorder!!.initOverlayView()
         } else {
             if (appSettings.recordingEngine == 0) {
 
-                legacyRecorder!!.initOverlays()
+                legacyRecorder!!.initOverlayView()
 
             } else {
 
-                screenRecorder!!.initOverlays()
+                screenRecorder!!.initOverlayView()
 
             }
         }
@@ -270,7 +270,7 @@ class ScreenRecorderService : Service() {
         // With the floating toolbox enabled, its menu is shown again. Otherwise the menu service
         // is stopped together with recording.
         if (appSettings.showFloatingToolbox) {
-            MenuControllerService.getInstance()?.controller?.menuLayout?.visibility = View.VISIBLE
+            MenuControllerService.instance?.overlayController?.menuLayout?.visibility = View.VISIBLE
         } else {
             val intent = Intent(this, MenuControllerService::class.java)
             stopService(intent)

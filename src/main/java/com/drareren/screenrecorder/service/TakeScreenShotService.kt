@@ -20,7 +20,7 @@ import android.view.WindowManager
 import androidx.core.view.isGone
 import com.drareren.screenrecorder.util.ScreenshotSaver
 import com.drareren.screenrecorder.util.SettingsStore
-import com.drareren.screenrecorder.util.mainDispatcher
+import com.drareren.screenrecorder.util.AppDispatchers.mainDispatcher
 import com.drareren.simple_file_chooser.util.FileUtils
 import app.log.Logger
 import kotlinx.coroutines.experimental.delay
@@ -58,7 +58,7 @@ class TakeScreenShotService : Service() {
         // onDestroy checks this field so that stopScreenshot runs only once per started instance.
         instance = this
         appSettings = SettingsStore.getInstance(this)
-        fileFormat = SimpleDateFormat(appSettings.getFileNameFormat(), Locale.getDefault())
+        fileFormat = SimpleDateFormat(appSettings.fileNameFormat, Locale.getDefault())
 
         launch(mainDispatcher) {
             // initProjection runs on the main dispatcher after 300 ms, so onStartCommand returns
@@ -73,7 +73,7 @@ class TakeScreenShotService : Service() {
     }
 
     private fun initProjection() {
-        mediaProjection = ProjectionHolder.getMediaProjection()
+        mediaProjection = ProjectionHolder.mediaProjection
 
         val metrics = resources.displayMetrics
         screenDensity = metrics.densityDpi
@@ -201,22 +201,22 @@ class TakeScreenShotService : Service() {
 
             // Format setting 4 selects PNG. Any other value selects JPEG.
             val imageExtension =
-                    if (appSettings.getScreenshotFormatAndQuality() == 4) ".png" else ".jpg"
+                    if (appSettings.screenshotFormatAndQuality == 4) ".png" else ".jpg"
 
             // Storage type 0 writes a plain File. Any other value writes through the
             // storage-framework tree URI.
-            if (appSettings.getLocationStorageType() == 0) {
+            if (appSettings.locationStorageType == 0) {
                 val newFile =
                         File(
-                                appSettings.getVideoDirectory(),
+                                appSettings.videoDirectory,
                                 "${fileFormat.format(Date())}$imageExtension"
                         )
 
-                ScreenshotSaver.saveToFile(
+                ScreenshotSaver.saveScreenshot(
                         applicationContext, realBitmapData, newFile, appSettings
                 )
             } else {
-                val externalApi = appSettings.getExternalStorageUri()
+                val externalApi = appSettings.externalStorageUri
                 val pickedDir = Uri.parse(externalApi)
 
                 val pickFile = DocumentFile.fromTreeUri(this@TakeScreenShotService, pickedDir)!!
@@ -224,7 +224,7 @@ class TakeScreenShotService : Service() {
                 if (pickFile.exists() && pickFile.canWrite()) {
                     with(fileFormat.format(Date()) + imageExtension) {
 
-                        val mimeType = "image/$imageExtension"
+                        val mimeType = if (imageExtension == ".png") "image/png" else "image/jpeg"
 
                         val createFile = pickFile.createFile(
                                 mimeType,
@@ -242,7 +242,7 @@ class TakeScreenShotService : Service() {
                                 val filePath =
                                         FileUtils.getPath(applicationContext, createFile.uri)!!
 
-                                ScreenshotSaver.saveToFileDescriptor(
+                                ScreenshotSaver.saveScreenshot(
                                         applicationContext,
                                         realBitmapData,
                                         parcelFileDescriptor.fileDescriptor,

@@ -29,14 +29,14 @@ open class BaseTaskFragment : Fragment() {
         val actionBar = activity.supportActionBar ?: return
 
         if (visible) {
-            activity.findViewById<View>(ResourceIds.id.emptyView).visibility = View.VISIBLE
+            activity.findViewById<View>(ResourceIds.IdResources.emptyView).visibility = View.VISIBLE
             actionBar.hide()
         } else {
-            activity.findViewById<View>(ResourceIds.id.emptyView).visibility = View.GONE
+            activity.findViewById<View>(ResourceIds.IdResources.emptyView).visibility = View.GONE
             actionBar.show()
         }
 
-        activity.onEmptyStateChanged(visible)
+        activity.setDrawerLocked(visible)
     }
 
     protected fun finishActionMode() {
@@ -66,7 +66,7 @@ open class BaseTaskFragment : Fragment() {
     protected fun showProgressDialog(dialogTitle: Int, maxProgress: Int) = ProgressDialog(requireContext()).apply {
 
         setTitle(dialogTitle)
-        progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         max = maxProgress
         setCancelable(false)
 

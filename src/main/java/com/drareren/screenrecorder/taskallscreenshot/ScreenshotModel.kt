@@ -5,7 +5,7 @@ import android.arch.lifecycle.AndroidViewModel
 import android.arch.lifecycle.LiveData
 import android.arch.paging.LivePagedListBuilder
 import android.arch.paging.PagedList
-import com.drareren.screenrecorder.AppExecutors
+import com.drareren.screenrecorder.AppDefaults
 import com.drareren.screenrecorder.data.local.DaoProvider
 import com.drareren.screenrecorder.data.local.dao.AppDao
 import com.drareren.screenrecorder.data.local.entity.ScreenShotLink
@@ -17,9 +17,9 @@ class ScreenshotModel(private val app: Application) : AndroidViewModel(app) {
 
     /**
      * Built once per model, so the paged list survives configuration changes. Pages sized by
-     * fetchItemSize are loaded on a fixed pool of fetchNumberThread threads.
+     * pagedListConfig are loaded on a fixed pool of one thread per processor.
      */
-    val screenshots: LiveData<PagedList<ScreenShotLink>> = LivePagedListBuilder<Int, ScreenShotLink>(repository.loadAll(), AppExecutors.fetchItemSize())
-            .setFetchExecutor(Executors.newFixedThreadPool(AppExecutors.fetchNumberThread()))
+    val screenshots: LiveData<PagedList<ScreenShotLink>> = LivePagedListBuilder<Int, ScreenShotLink>(repository.getScreenShotLinks(), AppDefaults.pagedListConfig)
+            .setFetchExecutor(Executors.newFixedThreadPool(AppDefaults.getProcessorCount()))
             .build()
 }

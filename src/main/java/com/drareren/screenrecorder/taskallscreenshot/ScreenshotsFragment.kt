@@ -21,8 +21,8 @@ import com.drareren.screenrecorder.customview.GridSpacingItemDecoration
 import com.drareren.screenrecorder.data.local.entity.ScreenShotLink
 import com.drareren.screenrecorder.task.BaseTaskFragment
 import com.drareren.screenrecorder.util.ScreenUtils
-import com.drareren.screenrecorder.util.defaultDispatcher
-import com.drareren.screenrecorder.util.mainDispatcher
+import com.drareren.screenrecorder.util.AppDispatchers.defaultDispatcher
+import com.drareren.screenrecorder.util.AppDispatchers.mainDispatcher
 import kotlinx.android.synthetic.main.fragment_screenshots.*
 import kotlinx.coroutines.experimental.delay
 import kotlinx.coroutines.experimental.launch
@@ -68,7 +68,7 @@ class ScreenshotsFragment : BaseTaskFragment(), ActionMode.Callback, Screenshots
         })
     }
 
-    override fun dismissProgressDialog() {
+    override fun onSelectionChanged() {
         // Called when the selection changes: a non-empty selection starts the action mode once and
         // shows the count in its title (e.g. 3 items gives "3 " plus the selected string), and an
         // empty one closes it.
@@ -84,8 +84,8 @@ class ScreenshotsFragment : BaseTaskFragment(), ActionMode.Callback, Screenshots
     }
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-        statusBarColor = ContextCompat.getColor(requireContext(), R.color.colorPrimary)
-        emptyViewVisible = true
+        setStatusBarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
+        setEmptyViewVisible(true)
         mode.menuInflater.inflate(R.menu.context_screenshot_menu, menu)
         return true
     }
@@ -122,17 +122,17 @@ class ScreenshotsFragment : BaseTaskFragment(), ActionMode.Callback, Screenshots
      * selection cleanup lives here.
      */
     override fun onDestroyActionMode(mode: ActionMode) {
-        statusBarColor = ContextCompat.getColor(requireContext(), R.color.colorPrimaryDark)
+        setStatusBarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDark))
 
         // Kept in jobs so the delayed status bar reset can be cancelled along with the fragment's
         // other work.
         jobs += launch(mainDispatcher) {
             delay(400, TimeUnit.MILLISECONDS)
-            statusBarColor = Color.TRANSPARENT
+            setStatusBarColor(Color.TRANSPARENT)
         }
 
-        emptyViewVisible = false
-        screenShotsAdapter.selectionMode = false
+        setEmptyViewVisible(false)
+        screenShotsAdapter.isSelectionMode = false
         // allSelected is forced to true so that toggleSelectAll always starts from the
         // all-selected state, whatever the selection was.
         screenShotsAdapter.allSelected = true

@@ -135,7 +135,7 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
     }
 
     private fun updateFabIcon() {
-        if (MenuControllerService.getOverlayController() != null) {
+        if (MenuControllerService.instance?.overlayController != null) {
             view!!.findViewById<FloatingActionButton>(R.id.fab).setImageResource(R.drawable.ic_clear_white_24dp)
         } else {
             view!!.findViewById<FloatingActionButton>(R.id.fab).setImageResource(R.drawable.ic_play_arrow_white_24dp)
@@ -147,7 +147,7 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
         // disabled for good.
         view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = true
 
-        videoModel?.getVideoList()?.observe(this, Observer { pagedList ->
+        videoModel?.videoList?.observe(this, Observer { pagedList ->
             videosAdapter.submitList(pagedList)
             stopRefreshingAndDisable()
         })
@@ -204,12 +204,12 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
     override fun execute() {
         // A selection of zero ends action mode. Otherwise the title shows the count, e.g. "3
         // selected".
-        if (videosAdapter.getSelectedItems().size() != 0) {
-            if (getActionMode() == null) {
-                setActionMode((activity as AppCompatActivity).startSupportActionMode(this))
+        if (videosAdapter.selectedItems.size() != 0) {
+            if (actionMode == null) {
+                actionMode = (activity as AppCompatActivity).startSupportActionMode(this)
             }
 
-            getActionMode()?.title = "${videosAdapter.getSelectedItems().size()} ${getString(R.string.selected)}"
+            actionMode?.title = "${videosAdapter.selectedItems.size()} ${getString(R.string.selected)}"
         } else {
             finishActionMode()
         }
@@ -247,20 +247,20 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
         setStatusBarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimaryDark))
 
         // Clear the status bar color after a short delay
-        setJobs(getJobs() + launch(AppDispatchers.ui) {
+        jobs += launch(AppDispatchers.mainDispatcher) {
             delay(400, TimeUnit.MILLISECONDS)
             setStatusBarColor(Color.TRANSPARENT)
-        })
+        }
 
         setEmptyViewVisible(false)
 
-        videosAdapter.setSelectionMode(false)
+        videosAdapter.selectionMode = false
         // Order matters: the all-bits flag is set to true before toggleSelectAll runs.
-        videosAdapter.setAllBitsOn(true)
+        videosAdapter.selectAll = true
         videosAdapter.toggleSelectAll()
 
         // Cleared last so the next selection in execute() starts a new action mode.
-        setActionMode(null)
+        actionMode = null
     }
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
@@ -269,24 +269,24 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
     }
 
     private fun shareSelectedVideos() {
-        val sparseArray =  videosAdapter.getSelectedItems()
+        val sparseArray =  videosAdapter.selectedItems
         if (sparseArray.size() != 0) {
 
             // A single video is shared directly. Several are turned into a Uri list off the UI
             // thread before sharing, and action mode ends after either.
             if (sparseArray.size() == 1) {
-                ScreenUtils.shareImage(requireContext(), Uri.parse(sparseArray.valueAt(0).videoLink))
+                ScreenUtils.shareImage(requireContext(), Uri.parse(sparseArray.valueAt(0).videoLink), "video/mp4")
                 finishActionMode()
             } else {
-                launch(AppDispatchers.ui) {
+                launch(AppDispatchers.mainDispatcher) {
                     val listUri = ArrayList<Uri>()
-                    withContext(AppDispatchers.background) {
+                    withContext(AppDispatchers.defaultDispatcher) {
                         sparseArray.valueIterator().forEach {
                             listUri.add(Uri.parse(it.videoLink))
                         }
                     }
 
-                    ScreenUtils.shareImages(requireContext(), listUri)
+                    ScreenUtils.shareImages(requireContext(), listUri, "video/mp4")
 
                     finishActionMode()
                 }
@@ -298,7 +298,7 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
         val alert = AlertDialog.Builder(requireActivity())
         // The count is joined to the message with no separator, e.g. "3" followed by the string
         // text.
-        alert.setMessage("${videosAdapter.getSelectedItems().size()}${getString(R.string.delete_videos_message)}")
+        alert.setMessage("${videosAdapter.selectedItems.size()}${getString(R.string.delete_videos_message)}")
                 .setNegativeButton(R.string.no) { dialog, _ ->
                     finishActionMode()
                     dialog.dismiss()
@@ -311,7 +311,7 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
     }
 
     private fun deleteSelectedVideos() {
-        val selectedItems =  videosAdapter.getSelectedItems()
+        val selectedItems =  videosAdapter.selectedItems
         // An empty selection does nothing.
         if (selectedItems.size() > 0) {
             deleteVideos(selectedItems)
@@ -320,10 +320,10 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
 
     private fun deleteVideos(videos: SparseArray<VideoLink>) {
         try {
-            setJob(launch(AppDispatchers.ui) {
-                setProgressDialog(showProgressDialog(R.string.delete_video, videos.size()))
+            job = launch(AppDispatchers.mainDispatcher) {
+                progressDialog = showProgressDialog(R.string.delete_video, videos.size())
 
-                withContext(AppDispatchers.background) {
+                withContext(AppDispatchers.defaultDispatcher) {
                     // The selection is walked from its last index down to zero. A video counts
                     // toward the progress only when ScreenUtils.deleteVideo reports success, so
                     // failed deletions leave the dialog short of its total.
@@ -333,7 +333,7 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
                         if (deletedVideo) {
                             // This block runs on the background dispatcher, so progress updates
                             // are posted back to the UI dispatcher.
-                            launch(AppDispatchers.ui) {
+                            launch(AppDispatchers.mainDispatcher) {
                                 publishProgress()
                             }
                         }
@@ -344,10 +344,10 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
 
                 // Runs after the loop finishes, whether or not every deletion succeeded.
                 cancelProgress()
-            })
+            }
         } catch (ex: Exception) {
             cancelProgress()
-            getJob()?.cancel()
+            job?.cancel()
         }
     }
 

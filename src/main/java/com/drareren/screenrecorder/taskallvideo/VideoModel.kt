@@ -5,7 +5,7 @@ import android.arch.lifecycle.AndroidViewModel
 import android.arch.lifecycle.LiveData
 import android.arch.paging.LivePagedListBuilder
 import android.arch.paging.PagedList
-import com.drareren.screenrecorder.AppConfig
+import com.drareren.screenrecorder.AppDefaults
 import com.drareren.screenrecorder.data.local.DaoProvider
 import com.drareren.screenrecorder.data.local.dao.AppDao
 import com.drareren.screenrecorder.data.local.entity.VideoLink
@@ -13,12 +13,12 @@ import java.util.concurrent.Executors
 
 class VideoModel(private val app: Application) : AndroidViewModel(app) {
 
-    private val repository: AppDao = DaoProvider.provider.getDao(app)
+    private val repository: AppDao = DaoProvider.getDao(app)
 
     /**
-     * Pages of AppConfig.pageSize() items are fetched on a pool of AppConfig.threadPoolSize()
-     * threads. A new PagedList is emitted each time the source is invalidated.
+     * Pages of AppDefaults.pagedListConfig are fetched on a pool of
+     * AppDefaults.getProcessorCount() threads. A new PagedList is emitted each time the source is invalidated.
      */
-    val videoList: LiveData<PagedList<VideoLink>> = LivePagedListBuilder<Int, VideoLink>(repository.getVideoLinks(), AppConfig.pageSize())
-            .setFetchExecutor(Executors.newFixedThreadPool(AppConfig.threadPoolSize())).build()
+    val videoList: LiveData<PagedList<VideoLink>> = LivePagedListBuilder<Int, VideoLink>(repository.getVideoLinks(), AppDefaults.pagedListConfig)
+            .setFetchExecutor(Executors.newFixedThreadPool(AppDefaults.getProcessorCount())).build()
 }

@@ -18,9 +18,9 @@ import com.drareren.screenrecorder.data.local.entity.VideoLink
 import com.drareren.screenrecorder.tasktrimvideo.TrimVideoActivity
 import com.drareren.screenrecorder.util.FormatUtils
 import com.drareren.screenrecorder.util.ScreenUtils
-import com.drareren.screenrecorder.util.defaultDispatcher
+import com.drareren.screenrecorder.util.AppDispatchers.defaultDispatcher
 import com.drareren.screenrecorder.util.inflate
-import com.drareren.screenrecorder.util.mainDispatcher
+import com.drareren.screenrecorder.util.AppDispatchers.mainDispatcher
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.list_video_item_layout.*
 import kotlinx.coroutines.experimental.async
@@ -58,7 +58,7 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
         // Listeners are set again on every bind so they capture the item now shown in this
         // recycled view.
         itemView.setOnClickListener {
-            if (adapter.isSelectionMode) {
+            if (adapter.selectionMode) {
                 toggleItem()
             } else {
                 //play video
@@ -69,7 +69,7 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
         // Returning true consumes the long press, so no click fires after it. The row is selected
         // at once.
         itemView.setOnLongClickListener {
-            adapter.isSelectionMode = true
+            adapter.selectionMode = true
             toggleItem()
             true
         }
@@ -96,13 +96,13 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
                         val videoPath = videoItem.videoLink
 
                         // Sharing assumes videoLink is set. A null link throws here.
-                        val shareIntent = ScreenUtils.instance.createShareVideoIntent(videoPath!!)
+                        val shareIntent = ScreenUtils.createShareVideoIntent(videoPath!!)
                         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_to)))
                         return true
                     }
                     R.id.action_trim -> {
                         val intent = Intent(context, TrimVideoActivity::class.java)
-                        intent.putExtra("com.example.screenrecorder.TRIM_VIDEO_URI", videoItem.videoLink)
+                        intent.putExtra("com.drareren.screenrecorder.TRIM_VIDEO_URI", videoItem.videoLink)
                         context.startActivity(intent)
                         return true
                     }
@@ -121,7 +121,7 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
                                 // The file deletion runs on the default dispatcher and is awaited
                                 // from the main dispatcher, so the UI thread never blocks.
                                 val deleteVideoTask = async(defaultDispatcher) {
-                                    ScreenUtils.instance.deleteVideo(context,
+                                    ScreenUtils.deleteVideo(context,
                                             videoItem.videoLink, videoItem.videoLinkSdCard)
                                 }
                                 deleteVideoTask.await()
@@ -140,7 +140,7 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
         try {
             val config = video.videoLink
             if (!TextUtils.isEmpty(config)) {
-                val intent = ScreenUtils.instance.createViewVideoIntent(config!!)
+                val intent = ScreenUtils.createViewVideoIntent(config!!)
                 itemView.context.startActivity(intent)
             }
         } catch (e: IndexOutOfBoundsException) {
@@ -159,7 +159,7 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
         if (adapter.selectedItems.get(adapterPosition, null) != null) {
             adapter.selectedItems.remove(position)
             if (adapter.selectedItems.size() == 0) {
-                adapter.isSelectionMode = false
+                adapter.selectionMode = false
             }
         } else {
             adapter.selectedItems.put(position, videoItem)
@@ -168,7 +168,7 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
         adapter.notifyItemChanged(position)
         // The listener is told after the row is rebound so the action mode can reflect the new
         // selection.
-        adapter.actionModeMenuListener.onSelectionChanged()
+        adapter.actionModeMenuListener.execute()
     }
 
     private fun showCheckBox() {
@@ -214,7 +214,7 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
             // Media not found: remove the stale record
             launch(defaultDispatcher) {
                 // videoItem was set in bind before bindDetails ran, so it is non-null here.
-                DaoProvider.provider.getDao(context).deleteVideo(videoItem!!)
+                DaoProvider.getDao(context).deleteVideo(videoItem!!)
             }
         }
     }

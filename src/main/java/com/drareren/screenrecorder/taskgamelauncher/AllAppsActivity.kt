@@ -9,9 +9,9 @@ import com.hardware.screenrecorder.R
 import com.drareren.screenrecorder.activity.BaseActivity
 import com.drareren.screenrecorder.data.local.DaoProvider
 import com.drareren.screenrecorder.util.IconStore
-import com.drareren.screenrecorder.util.defaultDispatcher
-import com.drareren.screenrecorder.util.exceptionHandler
-import com.drareren.screenrecorder.util.mainDispatcher
+import com.drareren.screenrecorder.util.AppDispatchers.defaultDispatcher
+import com.drareren.screenrecorder.util.AppDispatchers.exceptionHandler
+import com.drareren.screenrecorder.util.AppDispatchers.mainDispatcher
 import kotlinx.android.synthetic.main.activity_all_apps.*
 import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.async
@@ -25,7 +25,7 @@ class AllAppsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initToolbar()
+        setupActionBar()
         setContentView(R.layout.activity_all_apps)
         initRecyclerView()
         loadApps()
@@ -53,9 +53,9 @@ class AllAppsActivity : BaseActivity() {
                 val apps = async(defaultDispatcher) {
                     // Database, package queries and icon writes run on defaultDispatcher; await
                     // resumes on the main thread so the adapter and progressBar are touched there.
-                    val excludeApps = DaoProvider.provider
+                    val excludeApps = DaoProvider
                             .getDao(applicationContext)
-                            .getPackageNames()
+                            .getAllPackageNames()
 
                     ArrayList<AppInfo>().apply {
                         val intent = Intent(Intent.ACTION_MAIN)

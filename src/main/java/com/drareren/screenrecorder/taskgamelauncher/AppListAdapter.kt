@@ -10,8 +10,8 @@ import com.hardware.screenrecorder.R
 import com.drareren.screenrecorder.data.local.DaoProvider
 import com.drareren.screenrecorder.data.local.entity.GameLauncherShortCut
 import com.drareren.screenrecorder.util.IconStore
-import com.drareren.screenrecorder.util.databaseContext
-import com.drareren.screenrecorder.util.inflate2
+import com.drareren.screenrecorder.util.AppDispatchers.defaultDispatcher
+import com.drareren.screenrecorder.util.inflate
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.list_item_all_apps_layout.*
@@ -39,7 +39,7 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
-        return AppViewHolder(parent.inflate2(R.layout.list_item_all_apps_layout))
+        return AppViewHolder(parent.inflate(R.layout.list_item_all_apps_layout))
     }
 
     override fun onBindViewHolder(holder: AppViewHolder, position: Int) {
@@ -65,7 +65,7 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
 
                 if (checked) {
                     launch {
-                        val isInsertSuccess = async(databaseContext) {
+                        val isInsertSuccess = async(defaultDispatcher) {
                             val game = GameLauncherShortCut()
                             game.packageName = appInfo.packageName
                             game.appName = appInfo.label
@@ -87,7 +87,7 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
                 } else {
                     launch {
                         // Rows are removed by package name; a count of 0 means nothing matched.
-                        val isDeleteSuccess = async(databaseContext) { appDao.deleteGameByPackageName(appInfo.packageName!!) != 0 }.await()
+                        val isDeleteSuccess = async(defaultDispatcher) { appDao.deleteGameByPackageName(appInfo.packageName!!) != 0 }.await()
 
                         if (isDeleteSuccess) {
                             sparseArray.delete(position)

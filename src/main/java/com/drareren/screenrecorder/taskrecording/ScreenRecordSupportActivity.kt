@@ -14,7 +14,7 @@ import com.drareren.screenrecorder.service.MenuControllerService
 import com.drareren.screenrecorder.service.ProjectionHolder
 import com.drareren.screenrecorder.service.ScreenRecorderService
 import com.drareren.screenrecorder.service.TakeScreenShotService
-import com.drareren.screenrecorder.util.getMediaProjectionManager
+import com.drareren.screenrecorder.util.mediaProjectionManager
 
 /**
  * Entry point driven by the EXTRA_KEY_TAKE_ACTION extra. OPEN_MENU toggles the menu service. Any
@@ -86,7 +86,7 @@ class ScreenRecordSupportActivity : Activity() {
         } else {
 
             // The user's answer arrives in onActivityResult under REQUEST_CODE_MEDIA_PROJECTION.
-            startActivityForResult(getMediaProjectionManager(this).createScreenCaptureIntent(), REQUEST_CODE_MEDIA_PROJECTION)
+            startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), REQUEST_CODE_MEDIA_PROJECTION)
         }
     }
 
@@ -128,7 +128,7 @@ class ScreenRecordSupportActivity : Activity() {
     private fun toggleMenuService() {
         // A null overlay controller is taken to mean the menu is not showing, so this starts it.
         // Otherwise it stops it.
-        if (MenuControllerService.getOverlayController() == null) {
+        if (MenuControllerService.instance?.overlayController == null) {
             startService(Intent(this, MenuControllerService::class.java))
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.drareren.screenrecorder.FINSH_ACTIVITY"))
 

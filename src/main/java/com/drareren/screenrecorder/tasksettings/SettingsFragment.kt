@@ -151,13 +151,13 @@ class SettingsFragment : Fragment() {
 
         // On Nougat and later the engine row is hidden and the audio source row is shown.
         // Otherwise the layout's own visibility applies.
-        if (ScreenUtils.isAndroidNougat()) {
+        if (ScreenUtils.isNougatOrLater) {
             btnRecordingEngine.visibility = View.GONE
             btnAudioSource.visibility = View.VISIBLE
         }
 
         // The auto-create row is shown only where ScreenUtils reports support.
-        if (ScreenUtils.isAutoCreateNewFileSupported()) {
+        if (ScreenUtils.isOreoOrLater) {
             btnAutoCreateNewFile.visibility = View.VISIBLE
         }
 
@@ -270,7 +270,7 @@ class SettingsFragment : Fragment() {
     private fun updateVideoEncoderText() {
         // This must use the same array as showEncoderDialog, because the stored encoder is an
         // index into whichever array is active.
-        val entries = if (ScreenUtils.isAndroidNougat())
+        val entries = if (ScreenUtils.isNougatOrLater)
             resources.getStringArray(R.array.video_encoder_array_7)
         else
             resources.getStringArray(R.array.video_encoder_array)
@@ -478,7 +478,7 @@ class SettingsFragment : Fragment() {
         }
 
         // Kept in step with updateVideoEncoderText, since the saved index refers to this array.
-        val arrayRes = if (ScreenUtils.isAndroidNougat())
+        val arrayRes = if (ScreenUtils.isNougatOrLater)
             R.array.video_encoder_array_7
         else
             R.array.video_encoder_array
@@ -556,7 +556,7 @@ class SettingsFragment : Fragment() {
                         // Before Nougat, engine 1 goes with storage type 0. Choosing it switches
                         // storage back to the default directory. onActivityResult keeps the same
                         // pairing from the other side.
-                        if (which == 1 && !ScreenUtils.isAndroidNougat()) {
+                        if (which == 1 && !ScreenUtils.isNougatOrLater) {
                             appSettings.locationStorageType = 0
                             appSettings.videoDirectory = SettingsStore.defaultDirectory
                             updateDirectoryPathText()
@@ -911,7 +911,7 @@ class SettingsFragment : Fragment() {
                         locationStorageType = 0
 
                         // Before Nougat, a plain directory is paired with engine 1.
-                        if (!ScreenUtils.isAndroidNougat()) {
+                        if (!ScreenUtils.isNougatOrLater) {
                             recordingEngine = 1
                         }
 
@@ -944,7 +944,7 @@ class SettingsFragment : Fragment() {
                         locationStorageType = 1
 
                         // Before Nougat, a document-tree location is paired with engine 0.
-                        if (!ScreenUtils.isAndroidNougat()) {
+                        if (!ScreenUtils.isNougatOrLater) {
                             recordingEngine = 0
                         }
 

@@ -41,7 +41,7 @@ object FormatUtils {
         context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
     }
 
-    fun setViewAlpha(view: View, offsetAlpha: Float) {
+    fun setViewAlpha(view: View, offsetAlpha: Int) {
         // offsetAlpha is a percentage, so 50 gives alpha 0.5.
         view.animate().alpha(offsetAlpha * 0.01f).start()
     }

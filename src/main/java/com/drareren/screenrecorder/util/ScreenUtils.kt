@@ -188,10 +188,10 @@ class ScreenUtils(private val appContext: Context) {
             context.startActivity(intent)
         }
 
-        fun shareImage(context: Context, uri: Uri) {
+        fun shareImage(context: Context, uri: Uri, type: String = "image/*") {
             val intent = Intent()
             intent.action = Intent.ACTION_SEND
-            intent.type = "image/*"
+            intent.type = type
             intent.putExtra(Intent.EXTRA_STREAM, uri)
             // The new-task flag goes on the chooser, because the chooser is what gets started,
             // possibly from a non-activity context.
@@ -200,12 +200,12 @@ class ScreenUtils(private val appContext: Context) {
             context.startActivity(chooserIntent)
         }
 
-        fun shareImages(context: Context, imageUris: ArrayList<Uri>) {
+        fun shareImages(context: Context, imageUris: ArrayList<Uri>, type: String = "image/*") {
             val shareIntent = Intent()
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             shareIntent.action = Intent.ACTION_SEND_MULTIPLE
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris)
-            shareIntent.type = "image/*"
+            shareIntent.type = type
             context.startActivity(Intent.createChooser(shareIntent, "Share via"))
         }
 

@@ -131,7 +131,7 @@ object ScreenshotSaver {
         bitmap?.recycle()
     }
 
-    private fun insertIntoMediaStore(videoPath: String?, pictureFileName: String?) {
+    private fun insertIntoMediaStore(videoPath: String, pictureFileName: String?) {
 
         val myApplication = MyApplication.getInstance()
         // The capacity of 2 matches the two values put below.
@@ -165,7 +165,7 @@ object ScreenshotSaver {
         row.screenShotLinkSdCard = pictureFileName
 
         // A returned row id of 0 is treated as a failed insert.
-        val insertSuccess = DaoProvider.getDao(context).insert(row) != 0L
+        val insertSuccess = DaoProvider.getDao(context).insertScreenShot(row) != 0L
 
         if (insertSuccess) {
             Timber.d("Save screenshot success.")

@@ -127,6 +127,21 @@ public class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `tbl_video`");
+      _db.execSQL("DELETE FROM `tbl_screenshot`");
+      _db.execSQL("DELETE FROM `tbl_app`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // These names must match the created tables. The paging sources and observers in AppDaoImpl
     // subscribe using these same strings.

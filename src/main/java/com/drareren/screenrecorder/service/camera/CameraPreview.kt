@@ -30,7 +30,7 @@ import com.drareren.screenrecorder.service.DragTouchListener
 import com.drareren.screenrecorder.service.OverlayWindowBase
 import com.drareren.screenrecorder.util.FormatUtils
 import com.drareren.screenrecorder.util.SettingsStore
-import com.drareren.screenrecorder.util.getDimensionPixelSize2
+import com.drareren.screenrecorder.util.getDimensionPixelSize
 
 import timber.log.Timber
 
@@ -51,7 +51,7 @@ class CameraPreview(override val context: Context,
     private var cameraDevice: CameraDevice? = null
     private var captureSession: CameraCaptureSession? = null
     private var previewContainer: LinearLayout? = null
-    private var backgroundThread: BackgroundThread? = null
+    private var backgroundThread: CameraBackground? = null
     private var textureView: AutoFitTextureView? = null
     private var previewSize: Size? = null
     private var requestBuilder: CaptureRequest.Builder? = null
@@ -130,13 +130,13 @@ class CameraPreview(override val context: Context,
         // Setting 0 is large, 1 normal and 2 small. Unknown values fall back to normal.
         when (appSettings.cameraSize) {
             0 -> {
-                previewWidth = context.getDimensionPixelSize2(R.dimen.camera_width_large)
-                previewHeight = context.getDimensionPixelSize2(R.dimen.camera_height_large)
+                previewWidth = context.getDimensionPixelSize(R.dimen.camera_width_large)
+                previewHeight = context.getDimensionPixelSize(R.dimen.camera_height_large)
             }
 
             1 -> {
-                previewWidth = context.getDimensionPixelSize2(R.dimen.camera_width_normal)
-                previewHeight = context.getDimensionPixelSize2(R.dimen.camera_height_normal)
+                previewWidth = context.getDimensionPixelSize(R.dimen.camera_width_normal)
+                previewHeight = context.getDimensionPixelSize(R.dimen.camera_height_normal)
             }
 
             2 -> {
@@ -145,8 +145,8 @@ class CameraPreview(override val context: Context,
             }
 
             else -> {
-                previewWidth = context.getDimensionPixelSize2(R.dimen.camera_width_normal)
-                previewHeight = context.getDimensionPixelSize2(R.dimen.camera_height_normal)
+                previewWidth = context.getDimensionPixelSize(R.dimen.camera_width_normal)
+                previewHeight = context.getDimensionPixelSize(R.dimen.camera_height_normal)
             }
         }
 
@@ -175,8 +175,8 @@ class CameraPreview(override val context: Context,
 
             this.windowManager.addView(previewContainer, layoutParams)
 
-            backgroundThread = BackgroundThread()
-            backgroundThread!!.start()
+            backgroundThread = CameraBackground()
+            backgroundThread!!.startBackgroundThread()
 
             if (textureView != null) {
                 // If the surface already exists, the camera opens now. Otherwise
@@ -476,7 +476,7 @@ class CameraPreview(override val context: Context,
     fun removePreviewView() {
         // The background thread stops first. The container is cleared so that a second call skips
         // removeView.
-        backgroundThread?.stop()
+        backgroundThread?.stopBackgroundThread()
 
         if (previewContainer != null) {
             windowManager.removeView(previewContainer)

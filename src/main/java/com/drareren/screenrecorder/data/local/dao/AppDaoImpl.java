@@ -164,13 +164,13 @@ public class AppDaoImpl implements AppDao {
         }
       }
     };
-    this.__preparedStmtOfDeleteScreenShotByPath = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteVideoByPath = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM tbl_video WHERE video_link = ?";
       }
     };
-    this.__preparedStmtOfDeleteVideoByPath = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteScreenShotByPath = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM tbl_screenshot WHERE screenshot_link = ?";

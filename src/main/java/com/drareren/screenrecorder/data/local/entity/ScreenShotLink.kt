@@ -4,13 +4,12 @@ import android.arch.persistence.room.Entity
 import android.arch.persistence.room.PrimaryKey
 
 /**
- * Leave id null before inserting so Room assigns it. deleteScreenShotByPath queries the
- * screenShortLink column, so renaming this property breaks that query.
+ * Leave id null before inserting so Room assigns it.
  */
 @Entity(tableName = "screenshot_table")
 data class ScreenShotLink(
     @PrimaryKey(autoGenerate = true)
     var id: Int? = null,
-    var screenShortLink: String? = null,
+    var screenShotLink: String? = null,
     var screenShotLinkSdCard: String? = null
 )
