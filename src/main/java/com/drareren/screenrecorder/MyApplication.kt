@@ -3,6 +3,8 @@ package com.drareren.screenrecorder
 import android.app.Application
 import android.preference.PreferenceManager
 import android.support.v7.app.AppCompatDelegate
+import com.bumptech.glide.Glide
+import com.bumptech.glide.GlideBuilder
 import com.crashlytics.android.Crashlytics
 import com.drareren.locale.LocaleHelper
 import com.drareren.screenrecorder.logging.LoggingSetup
@@ -22,6 +24,9 @@ open class MyApplication : Application() {
         Fabric.with(this, Crashlytics())
 
         LoggingSetup.plantTree()
+
+        // No GlideApp is generated, so GlideConfig's options are handed to Glide here
+        Glide.init(this, GlideBuilder().apply { GlideConfig().applyOptions(this@MyApplication, this) })
 
         // The stored setting 0..3 is mapped first; any other stored value falls back to 0.
         applyNightMode(toNightMode(SettingsStore.getInstance(this).nightMode))

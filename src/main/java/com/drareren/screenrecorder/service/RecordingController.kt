@@ -332,7 +332,7 @@ open class RecordingController(private val context: Context){
         if (directoryFile.exists() && directoryFile.canWrite()) {
             documentFile = directoryFile.createFile("video/mp4", dateFormat.format(Date()))
 
-            val filePath = FileUtils.getPathFromUri(context, documentFile!!.uri)
+            val filePath = FileUtils.getPath(context, documentFile!!.uri)
 
             // An empty path, or a descriptor that cannot be opened, stops the recording.
             if (!TextUtils.isEmpty(filePath)) {

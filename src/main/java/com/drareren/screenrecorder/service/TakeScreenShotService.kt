@@ -22,7 +22,7 @@ import com.drareren.screenrecorder.util.ScreenshotSaver
 import com.drareren.screenrecorder.util.SettingsStore
 import com.drareren.screenrecorder.util.AppDispatchers.mainDispatcher
 import com.drareren.simple_file_chooser.util.FileUtils
-import app.log.Logger
+import logging.util.Logger
 import kotlinx.coroutines.experimental.delay
 import kotlinx.coroutines.experimental.launch
 import java.io.File

@@ -11,7 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import com.hardware.screenrecorder.R
-import com.drareren.screenrecorder.GlideApp
+import com.bumptech.glide.Glide
 import com.drareren.screenrecorder.customview.PopupMenuHelper
 import com.drareren.screenrecorder.data.local.DaoProvider
 import com.drareren.screenrecorder.data.local.entity.VideoLink
@@ -189,7 +189,7 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
 
         if (cursor != null && cursor.count > 0) {
             if (cursor.moveToFirst()) {
-                GlideApp.with(context).load(video.videoLink)
+                Glide.with(context).load(video.videoLink)
                         .apply(adapter.requestOptions)
                         .into(videoThumbnail)
 

@@ -36,7 +36,7 @@ import com.drareren.screenrecorder.util.AppInfo
 import com.drareren.screenrecorder.util.ScreenUtils
 import com.drareren.screenrecorder.util.SettingsStore
 import com.drareren.simple_file_chooser.FileChooserActivity
-import com.drareren.simple_file_chooser.PathUtils
+import com.drareren.simple_file_chooser.util.FileUtils
 import kotlinx.android.synthetic.main.fragment_settings.*
 
 class SettingsFragment : Fragment() {
@@ -226,7 +226,7 @@ class SettingsFragment : Fragment() {
         if (appSettings.locationStorageType == 0) {
             txtDirectoryPath.text = appSettings.videoDirectory
         } else {
-            val fileNameFromExternalUri = PathUtils.getFileNameFromExternalUri(requireContext(),
+            val fileNameFromExternalUri = FileUtils.getFileNameFromExternalUri(requireContext(),
                     Uri.parse(appSettings.externalStorageUri))
             txtDirectoryPath.text = fileNameFromExternalUri
         }

@@ -14,14 +14,14 @@ import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import app.log.Logger
+import logging.util.Logger
 import com.hardware.screenrecorder.R
 import com.drareren.screenrecorder.activity.BaseActivity
 import com.drareren.screenrecorder.tasktrimvideo.player.VideoPlayer
 import com.drareren.screenrecorder.util.AppDispatchers
 import com.drareren.screenrecorder.util.ScreenUtils
 import com.drareren.screenrecorder.util.SettingsStore
-import com.drareren.simple_file_chooser.util.PathUtils
+import com.drareren.simple_file_chooser.util.FileUtils
 import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar
 import kotlinx.android.synthetic.main.activity_trim_video.*
 import java.io.File
@@ -63,7 +63,7 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
 
     @SuppressLint("ClickableViewAccessibility")
     private fun loadVideo() {
-        sourceFile = File(PathUtils.getPath(this@TrimVideoActivity, videoUri))
+        sourceFile = File(FileUtils.getPath(this@TrimVideoActivity, videoUri))
         // Each load picks a new output name from the current time.
         destFile = createOutputFile()
         // The range stays 0..0 until onDurationReady supplies the real length.

@@ -2,7 +2,7 @@ package com.drareren.screenrecorder.util
 
 import android.content.Context
 import android.net.Uri
-import com.drareren.simple_file_chooser.util.FileUtil
+import com.drareren.simple_file_chooser.util.FileUtils
 import java.io.File
 
 object UriChecker {
@@ -18,7 +18,7 @@ object UriChecker {
                     File(uri.path!!).exists()
                 }
                 uri.scheme == "content" -> {
-                    val path = FileUtil.getDataColumn(context, uri, null, null)
+                    val path = FileUtils.getDataColumn(context, uri, null, null)
                     !path.isNullOrEmpty() && File(path).exists()
                 }
                 else -> false

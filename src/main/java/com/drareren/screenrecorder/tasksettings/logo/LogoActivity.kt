@@ -8,7 +8,7 @@ import android.view.View
 import android.provider.MediaStore
 import android.widget.SeekBar
 import android.widget.Toast
-import app.logging.Logger
+import logging.util.Logger
 import com.hardware.screenrecorder.R
 import com.drareren.screenrecorder.activity.BaseActivity
 import com.drareren.screenrecorder.util.FormatUtils
