@@ -1,0 +1,19 @@
+package com.drareren.screenrecorder.customview
+
+import android.graphics.Rect
+import android.support.v7.widget.RecyclerView
+import android.view.View
+
+/**
+ * The same offsets, in px, around every item.
+ */
+class SpacingItemDecoration(
+        private val left: Int,
+        private val top: Int,
+        private val right: Int,
+        private val bottom: Int) : RecyclerView.ItemDecoration() {
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        outRect.set(left, top, right, bottom)
+    }
+}
