@@ -22,7 +22,7 @@ class BannerTextOverlay(override val context: Context, override val windowManage
 
         bannerView = LayoutInflater.from(context).inflate(R.layout.banner_text_layout, null) as LinearLayout
         bannerView?.apply {
-            val tvBannerText = findViewById<TextView>(R.id.bannerTextPreview)
+            val tvBannerText = findViewById<TextView>(R.id.bannerTextPreview)!!
             ScreenUtils.applyBannerStyle(appSettings, tvBannerText)
 
             setOnTouchListener(DragTouchListener(windowManager, this@BannerTextOverlay.layoutParams, bannerView!!, 0, appSettings))

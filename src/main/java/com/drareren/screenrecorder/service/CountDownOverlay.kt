@@ -23,7 +23,7 @@ class CountDownOverlay(
         layoutParams.gravity = Gravity.CENTER
 
         downTimeLayout = LayoutInflater.from(context).inflate(R.layout.down_time_dialog_layout, null) as RelativeLayout
-        countDownCircle = downTimeLayout!!.findViewById(R.id.txtCountDownTime)
+        countDownCircle = downTimeLayout!!.findViewById(R.id.txtCountDownTime)!!
         countDownCircle.setTitleText(appSettings.countDownTime.toString())
 
         // The overlay appears on construction.

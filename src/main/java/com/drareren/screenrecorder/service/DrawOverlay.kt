@@ -43,10 +43,10 @@ class DrawOverlay(
 
         drawLayout = LayoutInflater.from(context).inflate(R.layout.draw_layout, null, false) as FrameLayout
 
-        drawView = drawLayout!!.findViewById(R.id.drawView)
-        undoButton = drawLayout!!.findViewById(R.id.btnUndo)
-        closeButton = drawLayout!!.findViewById(R.id.btnClosePaint)
-        changeColorButton = drawLayout!!.findViewById(R.id.btnChangeColor)
+        drawView = drawLayout!!.findViewById(R.id.drawView)!!
+        undoButton = drawLayout!!.findViewById(R.id.btnUndo)!!
+        closeButton = drawLayout!!.findViewById(R.id.btnClosePaint)!!
+        changeColorButton = drawLayout!!.findViewById(R.id.btnChangeColor)!!
 
         drawView.setColor(appSettings.paintColor)
         changeColorButton.setBackgroundColor(appSettings.paintColor)
@@ -93,7 +93,7 @@ class DrawOverlay(
     private fun showColorPicker() {
         val colorPickerDialogBuilder = LayoutInflater.from(context).inflate(R.layout.color_picker_layout, null)
 
-        val picker = colorPickerDialogBuilder.findViewById<ColorPicker>(R.id.picker)
+        val picker = colorPickerDialogBuilder.findViewById<ColorPicker>(R.id.picker)!!
         val opacityBar = colorPickerDialogBuilder.findViewById<OpacityBar>(R.id.opacitybar)
         val saturationBar = colorPickerDialogBuilder.findViewById<SaturationBar>(R.id.saturationbar)
         val valueBar = colorPickerDialogBuilder.findViewById<ValueBar>(R.id.valuebar)

@@ -90,7 +90,7 @@ class FaceCameraOverlay(
 
         if (camera != null) {
             overlayLayout = LayoutInflater.from(context).inflate(R.layout.record_face_layout, null) as LinearLayout
-            val textureView = overlayLayout!!.findViewById<AutoFitTextureView>(R.id.surfaceView)
+            val textureView = overlayLayout!!.findViewById<AutoFitTextureView>(R.id.surfaceView)!!
 
             // 2 is small, 0 is large, and 1 or any unknown value uses normal.
             when (appSettings.cameraSize) {

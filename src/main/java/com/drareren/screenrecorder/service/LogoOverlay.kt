@@ -26,7 +26,7 @@ class LogoOverlay(
 
         logoLayout = LayoutInflater.from(context).inflate(R.layout.logo_image_layout, null) as LinearLayout
 
-        val logoView: CircleImageView = logoLayout!!.findViewById(R.id.logoImage)
+        val logoView: CircleImageView = logoLayout!!.findViewById(R.id.logoImage)!!
 
         ScreenUtils.loadLogo(context, logoView, appSettings)
 

@@ -81,19 +81,19 @@ class MagicButtonOverlay(
 
         magicButtonLayout = LayoutInflater.from(context).inflate(R.layout.magic_button_layout, null) as FrameLayout
 
-        wrapperLayout = magicButtonLayout!!.findViewById(R.id.wrapperLayout)
+        wrapperLayout = magicButtonLayout!!.findViewById(R.id.wrapperLayout)!!
 
-        openButton = magicButtonLayout!!.findViewById(R.id.btnOpenMagicButton)
+        openButton = magicButtonLayout!!.findViewById(R.id.btnOpenMagicButton)!!
 
-        controlLayout = magicButtonLayout!!.findViewById(R.id.magicButtonControlLayout)
+        controlLayout = magicButtonLayout!!.findViewById(R.id.magicButtonControlLayout)!!
 
-        resumeButton = magicButtonLayout!!.findViewById(R.id.btnResumeRecording)
+        resumeButton = magicButtonLayout!!.findViewById(R.id.btnResumeRecording)!!
 
-        pauseButton = magicButtonLayout!!.findViewById(R.id.btnPauseRecording)
+        pauseButton = magicButtonLayout!!.findViewById(R.id.btnPauseRecording)!!
 
-        val stopButton = magicButtonLayout!!.findViewById<ImageView>(R.id.btnStopRecording)
+        val stopButton = magicButtonLayout!!.findViewById<ImageView>(R.id.btnStopRecording)!!
 
-        val btnPaint = magicButtonLayout!!.findViewById<ImageView>(R.id.btnPaint)
+        val btnPaint = magicButtonLayout!!.findViewById<ImageView>(R.id.btnPaint)!!
 
         // Starts collapsed at the configured opacity.
         applyState(View.GONE, R.drawable.ic_auto_fix_black_24dp, appSettings.magicButtonOpacity.toFloat())

@@ -34,10 +34,10 @@ class MenuControllerOverlay(
 
     init {
         menuLayout = LayoutInflater.from(context).inflate(R.layout.menu_controller_layout, null) as LinearLayout
-        recordVideoButton = menuLayout!!.findViewById(R.id.btnRecordVideo)
-        screenshotButton = menuLayout!!.findViewById(R.id.btnTakeScreenShot)
-        settingsButton = menuLayout!!.findViewById(R.id.btnOpenSettings)
-        closeButton = menuLayout!!.findViewById(R.id.btnClose)
+        recordVideoButton = menuLayout!!.findViewById(R.id.btnRecordVideo)!!
+        screenshotButton = menuLayout!!.findViewById(R.id.btnTakeScreenShot)!!
+        settingsButton = menuLayout!!.findViewById(R.id.btnOpenSettings)!!
+        closeButton = menuLayout!!.findViewById(R.id.btnClose)!!
 
         val onClickListener = View.OnClickListener { v ->
             when (v.id) {

@@ -44,7 +44,7 @@ class TakeScreenShotService : Service() {
     private var imageReader: ImageReader? = null
     private lateinit var appSettings: SettingsStore
     private var rotation: Int = 0
-    private var display: Display? = null
+    private var defaultDisplay: Display? = null
     private var virtualDisplay: VirtualDisplay? = null
     private var orientationListener: OrientationChangeListener? = null
     private lateinit var fileFormat: SimpleDateFormat
@@ -78,8 +78,8 @@ class TakeScreenShotService : Service() {
         val metrics = resources.displayMetrics
         screenDensity = metrics.densityDpi
         val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        // setUpCapture dereferences display with !!, so it must be set before that call.
-        display = windowManager.defaultDisplay
+        // setUpCapture dereferences defaultDisplay with !!, so it must be set before that call.
+        defaultDisplay = windowManager.defaultDisplay
 
         // create virtual display depending on device width / height
         setUpCapture()
@@ -133,7 +133,7 @@ class TakeScreenShotService : Service() {
 
     private fun setUpCapture() {
         val outSize = Point()
-        display!!.getRealSize(outSize)
+        defaultDisplay!!.getRealSize(outSize)
         screenWidth = outSize.x
         screenHeight = outSize.y
 
@@ -290,7 +290,7 @@ class TakeScreenShotService : Service() {
 
         override fun onOrientationChanged(orientation: Int) {
             synchronized(this) {
-                val currentRotation = display!!.rotation
+                val currentRotation = defaultDisplay!!.rotation
                 // Orientation events arrive for small angle changes. Capture is rebuilt only when
                 // the display rotation actually changes.
                 if (currentRotation != rotation) {

@@ -29,10 +29,10 @@ open class BaseTaskFragment : Fragment() {
         val actionBar = activity.supportActionBar ?: return
 
         if (visible) {
-            activity.findViewById<View>(ResourceIds.IdResources.emptyView).visibility = View.VISIBLE
+            activity.findViewById<View>(ResourceIds.IdResources.emptyView)!!.visibility = View.VISIBLE
             actionBar.hide()
         } else {
-            activity.findViewById<View>(ResourceIds.IdResources.emptyView).visibility = View.GONE
+            activity.findViewById<View>(ResourceIds.IdResources.emptyView)!!.visibility = View.GONE
             actionBar.show()
         }
 

@@ -57,9 +57,9 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
             // Any action other than UPDATE_FAB_BUTTON_STOP shows the clear icon. Only the STOP and
             // PLAY actions are registered.
             if ("UPDATE_FAB_BUTTON_STOP" == intent.action) {
-                view!!.findViewById<FloatingActionButton>(R.id.fab).setImageResource(R.drawable.ic_play_arrow_white_24dp)
+                view!!.findViewById<FloatingActionButton>(R.id.fab)!!.setImageResource(R.drawable.ic_play_arrow_white_24dp)
             } else {
-                view!!.findViewById<FloatingActionButton>(R.id.fab).setImageResource(R.drawable.ic_clear_white_24dp)
+                view!!.findViewById<FloatingActionButton>(R.id.fab)!!.setImageResource(R.drawable.ic_clear_white_24dp)
             }
         }
     }
@@ -71,11 +71,11 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
+        view.findViewById<FloatingActionButton>(R.id.fab)!!.setOnClickListener {
             dismissProgressDialog()
         }
 
-        view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)!!
                 .setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.colorAccent))
 
         // The adapter is set up before the permission check so the lateinit videosAdapter is
@@ -125,7 +125,7 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
 
         videosAdapter = VideoListAdapter(requireContext(), this)
 
-        view!!.findViewById<RecyclerView>(R.id.recyclerView).apply {
+        view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.apply {
             layoutManager = linearLayoutManager
             setHasFixedSize(true)
             addItemDecoration(SpacingItemDecoration(verticalDecoration, verticalDecoration,
@@ -136,9 +136,9 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
 
     private fun updateFabIcon() {
         if (MenuControllerService.instance?.overlayController != null) {
-            view!!.findViewById<FloatingActionButton>(R.id.fab).setImageResource(R.drawable.ic_clear_white_24dp)
+            view!!.findViewById<FloatingActionButton>(R.id.fab)!!.setImageResource(R.drawable.ic_clear_white_24dp)
         } else {
-            view!!.findViewById<FloatingActionButton>(R.id.fab).setImageResource(R.drawable.ic_play_arrow_white_24dp)
+            view!!.findViewById<FloatingActionButton>(R.id.fab)!!.setImageResource(R.drawable.ic_play_arrow_white_24dp)
         }
     }
 

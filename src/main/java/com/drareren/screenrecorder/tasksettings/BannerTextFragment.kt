@@ -98,7 +98,7 @@ class BannerTextFragment : Fragment() {
     private fun showAddTextDialog() {
 
         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.add_banner_text_layout, null, false)
-        val contentEdit = view.findViewById<EditText>(R.id.txtContent)
+        val contentEdit = view.findViewById<EditText>(R.id.txtContent)!!
 
         contentEdit.inputType = InputType.TYPE_CLASS_TEXT
         contentEdit.setText(appSettings.textContent)
@@ -119,7 +119,7 @@ class BannerTextFragment : Fragment() {
 
     private fun showTextSizeDialog() {
         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.add_banner_text_layout, null, false)
-        val contentEdit = view.findViewById<EditText>(R.id.txtContent)
+        val contentEdit = view.findViewById<EditText>(R.id.txtContent)!!
         contentEdit.setText(appSettings.textSize.toString())
 
 
@@ -164,7 +164,7 @@ class BannerTextFragment : Fragment() {
 
         // The opacity, saturation and value bars are linked to the picker so its colour reflects
         // them. The old centre colour is seeded with the stored colour for the chosen type.
-        val picker = colorPickerView.findViewById<ColorPicker>(R.id.picker).apply {
+        val picker = colorPickerView.findViewById<ColorPicker>(R.id.picker)!!.apply {
             addOpacityBar(opacityBar)
             addSaturationBar(saturationBar)
             addValueBar(valueBar)

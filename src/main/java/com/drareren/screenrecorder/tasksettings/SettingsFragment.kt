@@ -388,7 +388,7 @@ class SettingsFragment : Fragment() {
                 R.layout.max_file_size_layout, null, false
         )
 
-        val editMaxFileSize = layoutDialog.findViewById<EditText>(R.id.editMaxFileSize)
+        val editMaxFileSize = layoutDialog.findViewById<EditText>(R.id.editMaxFileSize)!!
 
         editMaxFileSize.setText(appSettings.maxFileSize.toString())
 
@@ -571,8 +571,8 @@ class SettingsFragment : Fragment() {
     private fun showCountDownDialog() {
 
         val layout = LayoutInflater.from(context).inflate(R.layout.time_delay_layout, null, false)
-        val txtCurrentDelayTime = layout.findViewById<AppCompatTextView>(R.id.txtCurrentDelayTime)
-        val seekBarTime = layout.findViewById<AppCompatSeekBar>(R.id.seekBarTime)
+        val txtCurrentDelayTime = layout.findViewById<AppCompatTextView>(R.id.txtCurrentDelayTime)!!
+        val seekBarTime = layout.findViewById<AppCompatSeekBar>(R.id.seekBarTime)!!
 
         val timeDelay = appSettings.countDownTime
         // The label follows the seek bar while it is dragged, but the value is saved only when the

@@ -51,7 +51,7 @@ class SupportFragment : Fragment() {
         val dialog = AlertDialog.Builder(requireActivity(), R.style.MyAlertDialogAppCompatStyle)
         // Inflated without a parent because the dialog attaches it through setView.
         val v = layoutInflater.inflate(R.layout.change_log_layout, null, false)
-        val webView = v.findViewById<WebView>(R.id.webViewChangeLog)
+        val webView = v.findViewById<WebView>(R.id.webViewChangeLog)!!
         // The change log is a bundled asset file, so it loads without network access.
         loadChangeLog(webView)
         dialog.setTitle(R.string.what_new)

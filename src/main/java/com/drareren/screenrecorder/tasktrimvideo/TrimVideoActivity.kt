@@ -52,7 +52,7 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
         // The quoted part is a literal in the date pattern, so every name ends in "_trim.mp4"
         // after the formatted time.
         fileFormat = SimpleDateFormat(appSettings.fileNameFormat + "'_trim.mp4'", Locale.getDefault())
-        rangeSeekBar = findViewById(R.id.rangeSeekBar)
+        rangeSeekBar = findViewById(R.id.rangeSeekBar)!!
 
         readIntentUri()
 

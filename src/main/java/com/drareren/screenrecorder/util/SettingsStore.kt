@@ -23,7 +23,7 @@ class SettingsStore private constructor(context: Context) {
      * The default is the text "1280x720". It is returned as-is, with no parsing or checking here.
      */
     var videoSize: String
-        get() = preferences.getString(VIDEO_SIZE, "1280x720")
+        get() = preferences.getString(VIDEO_SIZE, "1280x720")!!
         set(value) {
             // apply() updates the in-memory map at once, so a getter called right after sees the
             // new value. The disk write happens later in the background, so a value set just
@@ -79,7 +79,7 @@ class SettingsStore private constructor(context: Context) {
      * present, is returned unchanged even if that path no longer exists.
      */
     var videoDirectory: String
-        get() = preferences.getString(VIDEO_DIRECTORY, defaultDirectory)
+        get() = preferences.getString(VIDEO_DIRECTORY, defaultDirectory)!!
         set(value) {
             val editor = preferences.edit()
             editor.putString(VIDEO_DIRECTORY, value)
@@ -143,7 +143,7 @@ class SettingsStore private constructor(context: Context) {
         }
 
     var textContent: String
-        get() = preferences.getString(TEXT_CONTENT, "ScreenRecorder")
+        get() = preferences.getString(TEXT_CONTENT, "ScreenRecorder")!!
         set(value) {
             val editor = preferences.edit()
             editor.putString(TEXT_CONTENT, value)
@@ -251,7 +251,7 @@ class SettingsStore private constructor(context: Context) {
         }
 
     var fileNameFormat: String
-        get() = preferences.getString(FILE_NAME_FORMAT, "yyyy_MM_dd_HH_mm_ss")
+        get() = preferences.getString(FILE_NAME_FORMAT, "yyyy_MM_dd_HH_mm_ss")!!
         set(value) {
             val editor = preferences.edit()
             editor.putString(FILE_NAME_FORMAT, value)
