@@ -14,7 +14,8 @@ import java.io.File
 /**
  * Plays the system's media provider, which Robolectric lacks: rows for the media URIs
  * (content://media/external/{video,images}/media[/id]), with the name and size read from the
- * file as a media scan would. Duration and resolution are whatever the inserted values give.
+ * file as a media scan would, and a deleted row taking its file along, as the system's does.
+ * Duration and resolution are whatever the inserted values give.
  */
 class TestMediaProvider : ContentProvider() {
 
@@ -54,6 +55,9 @@ class TestMediaProvider : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         val (where, args) = where(uri, selection, selectionArgs)
+        db.query(table(uri), arrayOf(MediaStore.MediaColumns.DATA), where, args, null, null, null).use {
+            while (it.moveToNext()) File(it.getString(0)).delete()
+        }
         return db.delete(table(uri), where, args)
     }
 
