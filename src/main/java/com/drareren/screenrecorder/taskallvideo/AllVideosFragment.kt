@@ -172,6 +172,11 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
         // dialog.
         stopRefreshingAndDisable()
 
+        if (hasAllPermissions()) {
+            videoModel = ViewModelProviders.of(this).get(VideoModel::class.java)
+            observeVideos()
+        }
+
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
