@@ -628,7 +628,7 @@ class SettingsFragment : Fragment() {
                                 // "2340x1080".
                                 if (which == 0) {
                                     val metricsDisplay = DisplayMetrics()
-                                    requireActivity().windowManager.defaultDisplay.getMetrics(metricsDisplay)
+                                    requireActivity().windowManager.defaultDisplay.getRealMetrics(metricsDisplay)
                                     if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
                                         appSettings.videoSize = metricsDisplay.widthPixels.toString() + "x" + metricsDisplay.heightPixels
                                     else
