@@ -108,7 +108,7 @@ class BannerTextFragment : Fragment() {
                 .setPositiveButton(R.string.ok_title) { _, _ ->
 
                     appSettings.textContent = contentEdit.text.toString()
-                    txtCurrentText.text = appSettings.textContent
+                    txtCurrentText.text = getString(R.string.current_text) + appSettings.textContent
 
                     ScreenUtils.applyBannerStyle(appSettings, bannerTextPreview!!)
                 }
