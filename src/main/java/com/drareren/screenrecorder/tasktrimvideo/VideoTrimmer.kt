@@ -66,6 +66,8 @@ internal object VideoTrimmer {
                 currentTime += delta.toDouble() / track.trackMetaData.timescale.toDouble()
                 i++
             }
+            // A range reaching the track's end keeps its last sample.
+            if (currentTime <= endTimeDouble) endSample = i.toLong()
 
             movie.addTrack(AppendTrack(CroppedTrack(track, startSample, endSample)))
         }
@@ -100,7 +102,7 @@ internal object VideoTrimmer {
             currentTime += deltas.toDouble() / track.trackMetaData.timescale.toDouble()
         }
         // With sync samples at 0, 2 and 4 s, a cut at 3 gives 2 (previous) or 4 (next). A cut past
-        // 4 gives 4.
+        // 4 gives 4 (previous) or the track's end (next).
         for (timeOfSyncSample in timeOfSyncSamples) {
             if (timeOfSyncSample > cutHere) {
                 return if (next)
@@ -110,6 +112,6 @@ internal object VideoTrimmer {
             }
             previous = timeOfSyncSample
         }
-        return timeOfSyncSamples[timeOfSyncSamples.size - 1]
+        return if (next) currentTime else timeOfSyncSamples[timeOfSyncSamples.size - 1]
     }
 }
