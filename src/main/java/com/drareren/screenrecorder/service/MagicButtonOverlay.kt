@@ -246,7 +246,7 @@ class MagicButtonOverlay(
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
 
-                        wrapperLayout.animate().alpha(opacity * 0.01f).setDuration(if (View.VISIBLE == visibility) 0 else 300).setInterpolator(DecelerateInterpolator()).start()
+                        wrapperLayout.animate().setListener(null).alpha(opacity * 0.01f).setDuration(if (View.VISIBLE == visibility) 0 else 300).setInterpolator(DecelerateInterpolator()).start()
                     }
                 }).setInterpolator(AccelerateInterpolator()).start()
     }

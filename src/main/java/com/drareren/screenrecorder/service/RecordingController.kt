@@ -412,7 +412,7 @@ open class RecordingController(private val context: Context){
     }
 
     private fun stopMediaProjection() {
-        mediaProjection.stop()
+        ProjectionHolder.mediaProjection.stop()
     }
 
     /**

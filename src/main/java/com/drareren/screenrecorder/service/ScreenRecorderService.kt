@@ -43,6 +43,7 @@ class ScreenRecorderService : Service() {
     private var shakeDetector: ShakeDetector? = null
 
     private var recordingJob: Job? = null
+    private var countDownTimer: CountDownTimer? = null
 
     companion object {
         private var instance: ScreenRecorderService? = null
@@ -156,7 +157,7 @@ class ScreenRecorderService : Service() {
 
             countdownDisplay = CountDownOverlay(this, windowManager, appSettings)
 
-            object : CountDownTimer(countDown, 500) {
+            countDownTimer = object : CountDownTimer(countDown, 500) {
 
                 override fun onTick(millisUntilFinished: Long) {
                     // Shows whole seconds rounded up: with 2400 ms left it shows 3, and at 400 ms
@@ -262,6 +263,7 @@ class ScreenRecorderService : Service() {
         // Cancelled first so a start still in progress stops at its suspension point and does not
         // add overlays after they are released below.
         recordingJob?.cancel()
+        countDownTimer?.cancel()
 
         screenOffReceiver?.let { unregisterReceiver(it) }
 
