@@ -211,6 +211,7 @@ class TakeScreenShotService : Service() {
                                 appSettings.videoDirectory,
                                 "${fileFormat.format(Date())}$imageExtension"
                         )
+                newFile.parentFile.mkdirs()
 
                 ScreenshotSaver.saveScreenshot(
                         applicationContext, realBitmapData, newFile, appSettings
