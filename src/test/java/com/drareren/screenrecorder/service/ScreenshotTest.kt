@@ -31,7 +31,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -72,9 +74,14 @@ class ScreenshotTest {
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
     private var projectionStopped = false
 
+    @get:Rule
+    val tmp = TemporaryFolder()
+
     @Before
     fun setUp() {
         TestMediaProvider.install()
+        // A folder that does not exist yet, as on a fresh install
+        SettingsStore.getInstance(app).videoDirectory = File(tmp.root, "ScreenRecorder").path
         ShadowSettings.setCanDrawOverlays(true)
         // Robolectric enables every compat change; for the app's targetSdk 28 the system keeps the
         // projection's callback-before-capture rule (since 34) off.
