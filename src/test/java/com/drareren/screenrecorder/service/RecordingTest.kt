@@ -40,6 +40,7 @@ import com.drareren.screenrecorder.taskrecording.ScreenRecordSupportActivity
 import com.drareren.screenrecorder.util.SettingsStore
 import com.hardware.screenrecorder.R
 import com.larswerkman.holocolorpicker.ColorPicker
+import kotlinx.coroutines.experimental.Job
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -141,6 +142,8 @@ class RecordingTest {
     private fun startRecording() = startService().also { service ->
         ShadowLooper.idleMainLooper(settings.countDownTime * 1000L, TimeUnit.MILLISECONDS)
         waitFor { recorder(service)?.state == ShadowMediaRecorder.STATE_RECORDING }
+        // The overlays follow on the main thread once the recorder has started.
+        waitFor { ReflectionHelpers.getField<Job>(service.get(), "recordingJob").isCompleted }
     }
 
     /** The system's part once the app asks to stop the service (stopService or stopSelf). */
