@@ -16,6 +16,7 @@ import com.drareren.screenrecorder.tasksettings.SettingsFragment
 import com.drareren.screenrecorder.tasksettings.SupportFragment
 import com.drareren.screenrecorder.tasktrimvideo.TrimVideoActivity
 import com.drareren.screenrecorder.util.SettingsStore
+import com.drareren.screenrecorder.waitFor
 import com.hardware.screenrecorder.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,9 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -41,16 +40,6 @@ class MainActivityTest {
 
     private fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.frame)
 
-    // The drawer switch waits 300 ms on the main looper, then commits from a pool thread.
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
-
     @Test
     fun fragmentItemsShowTheirFragmentAndTitle() {
         val activity = launch()
@@ -58,7 +47,7 @@ class MainActivityTest {
                 R.id.nav_game_launcher to GameLauncherFragment::class.java, R.id.nav_settings to SettingsFragment::class.java,
                 R.id.nav_about to SupportFragment::class.java, R.id.nav_videos to AllVideosFragment::class.java)) {
             activity.tap(id)
-            waitFor { type.isInstance(activity.shown()) }
+            waitFor(100) { type.isInstance(activity.shown()) }
             assertEquals(activity.findViewById<NavigationView>(R.id.navView)!!.menu.findItem(id).title, activity.supportActionBar!!.title)
         }
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
@@ -70,11 +59,11 @@ class MainActivityTest {
         val shadowApp = shadowOf(app)
         shadowApp.clearNextStartedActivities()
         activity.tap(R.id.nav_trim_video)
-        waitFor { shadowApp.peekNextStartedActivity() != null }
+        waitFor(100) { shadowApp.peekNextStartedActivity() != null }
         assertEquals(TrimVideoActivity::class.java.name, shadowApp.nextStartedActivity.component!!.className)
 
         activity.tap(R.id.nav_share_app)
-        waitFor { shadowApp.peekNextStartedActivity() != null }
+        waitFor(100) { shadowApp.peekNextStartedActivity() != null }
         val chooser = shadowApp.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
@@ -84,7 +73,7 @@ class MainActivityTest {
     @Test
     fun openSettingsExtraOpensSettings() {
         val activity = launch(Intent(app, MainActivity::class.java).putExtra("EXTRA_KEY_OPEN_SETTINGS", true))
-        waitFor { activity.shown() is SettingsFragment }
+        waitFor(100) { activity.shown() is SettingsFragment }
         assertEquals(app.getString(R.string.settings), activity.supportActionBar!!.title)
     }
 
@@ -92,18 +81,18 @@ class MainActivityTest {
     fun backClosesTheDrawerThenReturnsToTheListThenLeaves() {
         val activity = launch()
         activity.tap(R.id.nav_screenshot)
-        waitFor { activity.shown() is ScreenshotsFragment }
+        waitFor(100) { activity.shown() is ScreenshotsFragment }
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawerLayout)!!
         // Robolectric draws no frames, so the test runs the drawer's per-frame scroll step.
         drawer.openDrawer(Gravity.START)
-        waitFor { drawer.computeScroll(); drawer.isDrawerOpen(Gravity.START) }
+        waitFor(100) { drawer.computeScroll(); drawer.isDrawerOpen(Gravity.START) }
 
         activity.onBackPressed()
-        waitFor { drawer.computeScroll(); !drawer.isDrawerOpen(Gravity.START) }
+        waitFor(100) { drawer.computeScroll(); !drawer.isDrawerOpen(Gravity.START) }
         assertTrue(activity.shown() is ScreenshotsFragment)
 
         activity.onBackPressed()
-        waitFor { activity.shown() is AllVideosFragment }
+        waitFor(100) { activity.shown() is AllVideosFragment }
         assertEquals(app.getString(R.string.videos), activity.supportActionBar!!.title)
         assertFalse(activity.isFinishing)
 
@@ -117,7 +106,7 @@ class MainActivityTest {
         for (button in listOf(R.id.btnRecordVideo, R.id.btnTakeScreenShot)) {
             val activity = launch()
             menu.menuLayout!!.findViewById<android.view.View>(button)!!.performClick()
-            waitFor { activity.isFinishing }
+            waitFor(100) { activity.isFinishing }
         }
         menu.removeOverlay()
     }

@@ -38,6 +38,7 @@ import com.drareren.screenrecorder.activity.MainActivity
 import com.drareren.screenrecorder.data.local.AppDatabase
 import com.drareren.screenrecorder.taskrecording.ScreenRecordSupportActivity
 import com.drareren.screenrecorder.util.SettingsStore
+import com.drareren.screenrecorder.waitFor
 import com.hardware.screenrecorder.R
 import com.larswerkman.holocolorpicker.ColorPicker
 import kotlinx.coroutines.experimental.Job
@@ -141,9 +142,9 @@ class RecordingTest {
 
     private fun startRecording() = startService().also { service ->
         ShadowLooper.idleMainLooper(settings.countDownTime * 1000L, TimeUnit.MILLISECONDS)
-        waitFor { recorder(service)?.state == ShadowMediaRecorder.STATE_RECORDING }
+        waitFor(0, 20000) { recorder(service)?.state == ShadowMediaRecorder.STATE_RECORDING }
         // The overlays follow on the main thread once the recorder has started.
-        waitFor { ReflectionHelpers.getField<Job>(service.get(), "recordingJob").isCompleted }
+        waitFor(0, 20000) { ReflectionHelpers.getField<Job>(service.get(), "recordingJob").isCompleted }
     }
 
     /** The system's part once the app asks to stop the service (stopService or stopSelf). */
@@ -160,15 +161,6 @@ class RecordingTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            idle()
-        }
-    }
 
     private fun overlay(id: Int): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManagerImpl)
             .views.mapNotNull { it.findViewById<View>(id) }.firstOrNull()
@@ -214,7 +206,7 @@ class RecordingTest {
             assertEquals(seconds, ReflectionHelpers.getField(overlay(R.id.txtCountDownTime), "mTitleText"))
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         }
-        waitFor { overlay(R.id.logoImage) != null }
+        waitFor(0, 20000) { overlay(R.id.logoImage) != null }
 
         val recorder = recorder(service)!!
         assertEquals(listOf(ShadowMediaRecorder.STATE_RECORDING, 720, 1280, 4000000, 24, MediaRecorder.VideoEncoder.MPEG_4_SP, MediaRecorder.AudioSource.MIC),
@@ -318,12 +310,12 @@ class RecordingTest {
         fun videoLinks() = database.query("SELECT video_link FROM tbl_video").use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
         fun path(link: String) = app.contentResolver.query(Uri.parse(link), arrayOf(MediaStore.Video.Media.DATA), null, null, null)!!
                 .use { it.moveToFirst(); it.getString(0) }
-        waitFor { videoLinks().size == 3 }
+        waitFor(0, 20000) { videoLinks().size == 3 }
         assertEquals(saved.toSet(), videoLinks().map(::path).toSet())
 
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA, RECORD_AUDIO)
         val list = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerView)!!
-        waitFor { list.adapter!!.itemCount == 3 + 1 }
+        waitFor(0, 20000) { list.adapter!!.itemCount == 3 + 1 }
 
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val (share, delete) = notifications.getNotification(1234).actions.map { it.actionIntent }

@@ -24,6 +24,7 @@ import com.drareren.screenrecorder.activity.MainActivity
 import com.drareren.screenrecorder.data.local.AppDatabase
 import com.drareren.screenrecorder.taskrecording.ScreenRecordSupportActivity
 import com.drareren.screenrecorder.util.SettingsStore
+import com.drareren.screenrecorder.waitFor
 import com.hardware.screenrecorder.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,15 +96,6 @@ class ScreenshotTest {
         ScreenRecorderService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
-
     /** The user's consent as the system returns it: RESULT_OK with a projection token. */
     private fun grantedProjection(): Intent {
         val token = Binder()
@@ -142,7 +134,7 @@ class ScreenshotTest {
         }
         reader.surface.run { unlockCanvasAndPost(lockCanvas(null)) }
 
-        waitFor { notifications.getNotification(1235) != null }
+        waitFor(100) { notifications.getNotification(1235) != null }
         assertEquals(setOf(TakeScreenShotService::class.java.name),
                 generateSequence { shadowApp.nextStoppedService }.map { it.component!!.className }.toSet())
         service.destroy()
@@ -173,7 +165,7 @@ class ScreenshotTest {
         shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<NavigationView>(R.id.navView)!!.menu.performIdentifierAction(R.id.nav_screenshot, 0)
-        waitFor { main.findViewById<RecyclerView>(R.id.recyclerView)?.let { it.adapter!!.itemCount == 2 && it.childCount == 2 } ?: false }
+        waitFor(100) { main.findViewById<RecyclerView>(R.id.recyclerView)?.let { it.adapter!!.itemCount == 2 && it.childCount == 2 } ?: false }
         assertEquals(2, screenshotRows().size)
     }
 

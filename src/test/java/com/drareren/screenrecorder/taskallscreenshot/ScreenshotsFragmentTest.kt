@@ -14,6 +14,7 @@ import com.drareren.screenrecorder.activity.MainActivity
 import com.drareren.screenrecorder.data.local.AppDatabase
 import com.drareren.screenrecorder.data.local.DaoProvider
 import com.drareren.screenrecorder.data.local.entity.ScreenShotLink
+import com.drareren.screenrecorder.waitFor
 import com.hardware.screenrecorder.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,9 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotsFragmentTest {
@@ -56,22 +55,13 @@ class ScreenshotsFragmentTest {
 
     private fun mediaRows(): Int = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            assertTrue(System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-    }
-
     /** Opens Screenshots from the drawer and waits until the grid shows [cells] cells. */
     private fun openGrid(cells: Int) {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<NavigationView>(R.id.navView)!!.menu.performIdentifierAction(R.id.nav_screenshot, 0)
-        waitFor { activity.supportFragmentManager.findFragmentById(R.id.frame) is ScreenshotsFragment }
+        waitFor(50) { activity.supportFragmentManager.findFragmentById(R.id.frame) is ScreenshotsFragment }
         grid = activity.findViewById(R.id.recyclerView)!!
-        waitFor { grid.adapter!!.itemCount == cells && grid.childCount == cells }
+        waitFor(50) { grid.adapter!!.itemCount == cells && grid.childCount == cells }
         shadowOf(app).clearNextStartedActivities()
     }
 
@@ -114,7 +104,7 @@ class ScreenshotsFragmentTest {
         cell(0).performLongClick()
         action(R.id.action_check_all)
         action(R.id.action_share)
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        waitFor(50) { shadowOf(app).peekNextStartedActivity() != null }
         val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.action)
         assertEquals(uris.toSet(), share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.toSet())
@@ -123,7 +113,7 @@ class ScreenshotsFragmentTest {
         action(R.id.action_check_all)
         action(R.id.action_delete)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { grid.childCount == 0 }
+        waitFor(50) { grid.childCount == 0 }
         assertEquals(emptyList<String>(), rows())
         assertEquals(0, mediaRows())
     }
@@ -132,7 +122,7 @@ class ScreenshotsFragmentTest {
     fun withNoScreenshotTheGridIsEmpty() {
         openGrid(0)
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.frame) as ScreenshotsFragment
-        waitFor { ViewModelProviders.of(fragment).get(ScreenshotModel::class.java).screenshots.value != null }
+        waitFor(50) { ViewModelProviders.of(fragment).get(ScreenshotModel::class.java).screenshots.value != null }
         assertEquals(0, grid.childCount)
     }
 }

@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -20,6 +19,7 @@ import com.drareren.screenrecorder.data.local.DaoProvider
 import com.drareren.screenrecorder.data.local.entity.GameLauncherShortCut
 import com.drareren.screenrecorder.taskgamelauncher.gamelauncher.GameLauncherFragment
 import com.drareren.screenrecorder.util.IconStore
+import com.drareren.screenrecorder.waitFor
 import com.hardware.screenrecorder.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GameLauncherTest {
@@ -55,19 +54,10 @@ class GameLauncherTest {
         dao.insertGame(GameLauncherShortCut(appName = name, packageName = pkg).apply { icon = ICON })
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
-
     private fun openLauncher(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity {
         val activity = controller.setup().get()
         activity.requireViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_game_launcher, 0)
-        waitFor { activity.supportFragmentManager.findFragmentById(R.id.frame) is GameLauncherFragment }
+        waitFor(50) { activity.supportFragmentManager.findFragmentById(R.id.frame) is GameLauncherFragment }
         return activity
     }
 
@@ -96,7 +86,7 @@ class GameLauncherTest {
         addShortcut("com.example.beta", "Beta")
         val activity = openLauncher()
 
-        waitFor { activity.names().size == 2 }
+        waitFor(50) { activity.names().size == 2 }
         assertEquals(setOf("Alpha", "Beta"), activity.names().toSet())
         assertNotNull(iconOf(activity.cell(0)))
 
@@ -117,7 +107,7 @@ class GameLauncherTest {
         assertEquals(AllAppsActivity::class.java.name, intent.component!!.className)
         controller.pause().stop()
         val picker = Robolectric.buildActivity(AllAppsActivity::class.java, intent).setup().get()
-        waitFor { picker.requireViewById<View>(R.id.progressBar).visibility == View.GONE }
+        waitFor(50) { picker.requireViewById<View>(R.id.progressBar).visibility == View.GONE }
 
         val list = picker.requireViewById<RecyclerView>(R.id.recyclerView)
         layOut(list)
@@ -130,13 +120,13 @@ class GameLauncherTest {
 
         alpha.performClick()
         zulu.performClick()
-        waitFor { dao.getAllPackageNames().size == 2 }
+        waitFor(50) { dao.getAllPackageNames().size == 2 }
         zulu.performClick()
-        waitFor { dao.getAllPackageNames() == listOf("com.example.alpha") }
+        waitFor(50) { dao.getAllPackageNames() == listOf("com.example.alpha") }
         picker.finish()
         controller.restart().start().resume()
 
-        waitFor { launcher.names() == listOf("Alpha") }
+        waitFor(50) { launcher.names() == listOf("Alpha") }
         assertNotNull(iconOf(launcher.cell(0)))
     }
 
@@ -146,13 +136,13 @@ class GameLauncherTest {
         addShortcut("com.example.beta", "Beta")
         addShortcut("com.example.gamma", "Gamma")
         val activity = openLauncher()
-        waitFor { activity.names().size == 3 }
+        waitFor(50) { activity.names().size == 3 }
 
         val first = activity.cell(0).requireViewById<TextView>(R.id.txtAppName).text.toString()
         activity.cell(0).performLongClick()
         activity.requireViewById<View>(R.id.fab).performClick()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { activity.names().size == 2 }
+        waitFor(50) { activity.names().size == 2 }
         assertEquals(listOf("Alpha", "Beta", "Gamma") - first, activity.names().sorted())
 
         shadowOf(activity).clickMenuItem(R.id.action_check_all)
@@ -160,7 +150,7 @@ class GameLauncherTest {
         (0..1).forEach { assertEquals(View.VISIBLE, activity.cell(it).requireViewById<View>(R.id.checkBoxLayout).visibility) }
         activity.requireViewById<View>(R.id.fab).performClick()
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { dao.getAllPackageNames().isEmpty() }
+        waitFor(50) { dao.getAllPackageNames().isEmpty() }
     }
 
     companion object {

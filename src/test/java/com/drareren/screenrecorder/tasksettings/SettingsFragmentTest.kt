@@ -23,6 +23,7 @@ import android.widget.TextView
 import com.drareren.screenrecorder.activity.MainActivity
 import com.drareren.screenrecorder.tasksettings.logo.LogoActivity
 import com.drareren.screenrecorder.util.SettingsStore
+import com.drareren.screenrecorder.waitFor
 import com.drareren.simple_file_chooser.FileChooserActivity
 import com.hardware.screenrecorder.R
 import org.junit.Assert.assertEquals
@@ -38,10 +39,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDisplay
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {
@@ -58,12 +57,7 @@ class SettingsFragmentTest {
     }
 
     private fun awaitSettings() {
-        val end = System.currentTimeMillis() + 5000
-        while (activity.supportFragmentManager.findFragmentById(R.id.frame) !is SettingsFragment) {
-            assertTrue(System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
+        waitFor(300, 5000) { activity.supportFragmentManager.findFragmentById(R.id.frame) is SettingsFragment }
         idle()
     }
 
