@@ -173,7 +173,6 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         val actionBar = supportActionBar
-        actionBar?.title = item.title
 
         // Reset so that ids with no fragment, such as trim video and share app, take the
         // non-fragment branch in switchFragment.
@@ -187,6 +186,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             R.id.nav_settings -> currentFragment = SettingsFragment()
             R.id.nav_about -> currentFragment = SupportFragment()
         }
+        if (currentFragment != null) actionBar?.title = item.title
 
         switchFragment()
         return true

@@ -63,10 +63,14 @@ class MediaRecordingController(context: Context) : RecordingController(context),
 
     }
 
+    // The reset recorder is released and dropped, so Stop while paused has nothing to stop and
+    // setupMediaRecorder makes a new one on Resume.
     private fun cleanup() {
         if (mediaRecorder != null) {
             mediaRecorder!!.reset()
+            mediaRecorder!!.release()
         }
+        mediaRecorder = null
     }
 
     override fun onPauseRecording() {

@@ -53,7 +53,6 @@ open class RecordingController(private val context: Context){
     private lateinit var mediaProjection: MediaProjection
 
     protected var mediaRecorder: MediaRecorder? = null
-        private set
     private var virtualDisplay: VirtualDisplay? = null
     private var surface: Surface? = null
     private var overlayButton: MagicButtonOverlay? = null
@@ -521,6 +520,7 @@ open class RecordingController(private val context: Context){
                     "ACTION_DRAW_PAINT_RECORDING" -> {
                         FormatUtils.sendCloseSystemDialogs(context)
                         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                        floatingToolbox?.removeOverlay()
                         floatingToolbox = DrawOverlay(context, windowManager, settings)
                     }
                 }

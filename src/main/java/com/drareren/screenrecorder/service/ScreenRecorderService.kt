@@ -163,7 +163,7 @@ class ScreenRecorderService : Service() {
                     // Shows whole seconds rounded up: with 2400 ms left it shows 3, and at 400 ms
                     // it shows 1. Ticks come every 500 ms, so the number changes promptly on each
                     // second boundary.
-                    countdownDisplay!!.setCountDownTime(millisUntilFinished / 1000 + 1)
+                    countdownDisplay!!.setCountDownTime((millisUntilFinished + 999) / 1000)
                 }
 
                 override fun onFinish() {

@@ -64,8 +64,6 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
     @SuppressLint("ClickableViewAccessibility")
     private fun loadVideo() {
         sourceFile = File(FileUtils.getPath(this@TrimVideoActivity, videoUri))
-        // Each load picks a new output name from the current time.
-        destFile = createOutputFile()
         // The range stays 0..0 until onDurationReady supplies the real length.
         startTime = 0L
         endTime = 0L
@@ -203,7 +201,9 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
     }
 
     private fun trimVideo() {
-        if (sourceFile != null && destFile != null) {
+        if (sourceFile != null) {
+            // Each trim picks a new output name from the current time.
+            destFile = createOutputFile()
             val trimmingProgressDialog =
                 ProgressDialog(this@TrimVideoActivity, R.style.MyAlertDialogTrimVideoStyle)
             trimmingProgressDialog.setTitle(R.string.trimming_video)

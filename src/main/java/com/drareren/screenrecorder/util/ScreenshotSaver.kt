@@ -136,7 +136,8 @@ object ScreenshotSaver {
         val myApplication = MyApplication.getInstance()
         // The capacity of 2 matches the two values put below.
         val contentValues = ContentValues(2)
-        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/*")
+        val mimeType = if (videoPath.endsWith(".png")) "image/png" else "image/jpeg"
+        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
         contentValues.put(MediaStore.MediaColumns.DATA, videoPath)
         val uri = myApplication.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
         if (uri != null) {
@@ -146,7 +147,7 @@ object ScreenshotSaver {
             saveRecord(pictureFileName, myApplication, uri)
         } else {
             // The direct insert failed, so let a media scan provide the content uri
-            MediaScanner(myApplication, videoPath, "image",
+            MediaScanner(myApplication, videoPath, mimeType,
                     object : MediaScanner.ScanCompletedListener {
                         override fun onFileScanned(path: String, uri: Uri) {
                             saveRecord(pictureFileName, myApplication, uri)

@@ -68,6 +68,7 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith("https://") && text.endsWith("=" + app.packageName))
+        assertEquals(app.getString(R.string.videos), activity.supportActionBar!!.title)
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.media.MediaRecorder
 import android.media.projection.IMediaProjection
 import android.net.Uri
 import android.os.Binder
+import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -78,6 +79,10 @@ class RecordingTest {
 
         @Implementation
         protected fun resume() { paused = false }
+
+        /** As on a device, stop() throws unless the recorder is recording. */
+        @Implementation
+        override fun stop() { check(state == STATE_RECORDING) { "stop() called in state $state" }; super.stop() }
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -202,9 +207,9 @@ class RecordingTest {
 
         assertEquals(1236, shadowOf(service.get()).lastForegroundNotificationId)
         for (seconds in listOf("2", "1")) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            idle()
             assertEquals(seconds, ReflectionHelpers.getField(overlay(R.id.txtCountDownTime), "mTitleText"))
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
         }
         waitFor(0, 20000) { overlay(R.id.logoImage) != null }
 
@@ -235,6 +240,7 @@ class RecordingTest {
 
     @Test
     fun notificationPausesResumesPaintsAndStops() {
+        TestMediaProvider.install()
         settings.countDownTime = 0
         val service = startRecording()
         val recorder = recorder(service)!!
@@ -246,7 +252,7 @@ class RecordingTest {
         assertFalse(recorder.paused)
         assertEquals(View.GONE, notificationButton(service, R.id.btnResumeRecording).visibility)
 
-        clickInNotification(service, R.id.btnPaint)
+        repeat(2) { clickInNotification(service, R.id.btnPaint) }
         val drawView = overlay(R.id.drawView)!!
         val strokes = ReflectionHelpers.getField<List<*>>(drawView, "strokes")
         drag(drawView, 30f, 40f)
@@ -262,8 +268,13 @@ class RecordingTest {
         overlay(R.id.btnClosePaint)!!.performClick()
         assertNull(overlay(R.id.drawView))
 
+        // Before Android 7, Pause resets the recorder; Stop while paused saves what was recorded.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.M)
+        clickInNotification(service, R.id.btnPauseRecording)
         clickInNotification(service, R.id.btnStopRecording)
         assertStopAsked(service)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.state)
+        waitFor(0, 20000) { AppDatabase.getDatabase(app).openHelper.readableDatabase.query("SELECT * FROM tbl_video").use { it.count == 1 } }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
+import android.provider.MediaStore
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -161,6 +162,8 @@ class ScreenshotTest {
             }
         }
         assertEquals(2, screenshotRows().size)
+        assertEquals(listOf("image/png", "image/jpeg"), app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                arrayOf(MediaStore.MediaColumns.MIME_TYPE), null, null, null)!!.use { c -> List(c.count) { c.moveToNext(); c.getString(0) } })
 
         shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

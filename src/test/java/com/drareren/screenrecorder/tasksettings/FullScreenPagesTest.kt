@@ -211,6 +211,9 @@ class FullScreenPagesTest {
         for (i in 0..250) if (BitmapFactory.decodeFile(logo)?.width != 6) Thread.sleep(20)
         assertEquals(6, BitmapFactory.decodeFile(logo).width)
         assertEquals(6, (logoPage().v<ImageView>(R.id.logoImage).drawable as BitmapDrawable).bitmap.width)
+
+        shadowOf(page).receiveResult(crop.intent, Crop.RESULT_ERROR, Intent().putExtra("error", RuntimeException("crop failed")))
+        assertEquals("crop failed", ShadowToast.getTextOfLatestToast())
     }
 
     private fun image(file: File, size: Int): Uri {

@@ -105,6 +105,12 @@ class TrimVideoActivityTest {
         val list = Robolectric.buildActivity(MainActivity::class.java).setup().get().requireViewById<RecyclerView>(R.id.recyclerView)
         await { list.findViewHolderForAdapterPosition(1) }
         assertEquals(out.name, list.findViewHolderForAdapterPosition(0)!!.itemView.requireViewById<TextView>(R.id.txtRecordTime).text)
+
+        // A second trim writes its own file; output names count whole seconds.
+        Thread.sleep(1000)
+        shadowOf(trim).clickMenuItem(R.id.action_trim_video)
+        await { videoLinks().size.takeIf { it == 3 } }
+        assertEquals(3, videoLinks().map { dataOf(it) }.filter { File(it).exists() }.toSet().size)
     }
 
     private fun open(intent: Intent) = Robolectric.buildActivity(TrimVideoActivity::class.java, intent).setup().get()

@@ -100,10 +100,10 @@ class LogoActivity : BaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        // Only successful results that carry an intent are handled. Pick and crop are two steps:
-        // the picked image starts a crop, and the crop result becomes the logo.
-        if (resultCode == RESULT_OK && intent != null) {
-            if (requestCode == Crop.REQUEST_PICK) {
+        // Only results that carry an intent are handled. Pick and crop are two steps: a successfully
+        // picked image starts a crop, and the crop result becomes the logo or shows its error.
+        if (intent != null) {
+            if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
                 cropImage(intent.data)
             } else if (requestCode == Crop.REQUEST_CROP) {
                 handleCropResult(resultCode, intent)
