@@ -167,6 +167,9 @@ class RecordingTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun videoLinks() = AppDatabase.getDatabase(app).openHelper.readableDatabase
+            .query("SELECT video_link FROM tbl_video").use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+
     private fun overlay(id: Int): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManagerImpl)
             .views.mapNotNull { it.findViewById<View>(id) }.firstOrNull()
 
@@ -274,7 +277,7 @@ class RecordingTest {
         clickInNotification(service, R.id.btnStopRecording)
         assertStopAsked(service)
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.state)
-        waitFor(0, 20000) { AppDatabase.getDatabase(app).openHelper.readableDatabase.query("SELECT * FROM tbl_video").use { it.count == 1 } }
+        waitFor(0, 20000) { videoLinks().size == 1 }
     }
 
     @Test
@@ -317,8 +320,6 @@ class RecordingTest {
         assertNull(recorder(counting))
         assertNull(overlay(R.id.txtCountDownTime))
 
-        val database = AppDatabase.getDatabase(app).openHelper.readableDatabase
-        fun videoLinks() = database.query("SELECT video_link FROM tbl_video").use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
         fun path(link: String) = app.contentResolver.query(Uri.parse(link), arrayOf(MediaStore.Video.Media.DATA), null, null, null)!!
                 .use { it.moveToFirst(); it.getString(0) }
         waitFor(0, 20000) { videoLinks().size == 3 }
