@@ -85,7 +85,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
         })
 
-        // AllVideosFragment is always placed first. Choosing another item replaces it afterwards.
+        // AllVideosFragment is always placed first, after a recreate once the restored back stack is cleared.
+        // Choosing another item replaces it afterwards.
+        clearBackStack()
         fragmentManager.beginTransaction().replace(R.id.frame, AllVideosFragment()).commit()
 
         // With openSettings, menu position 3 is opened as if tapped. Otherwise position 0 is only
@@ -193,6 +195,9 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun switchFragment() {
+        // Read here on the main thread, so a later tap does not change what this switch commits.
+        val currentFragment = currentFragment
+        val selectedItemId = selectedItemId
         try {
             // The job is kept so that onDestroy can cancel a pending switch.
             coroutineJob = launch(mainDispatcher + exceptionHandler) {
@@ -221,7 +226,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             }
 
                             fragmentTransaction
-                                    .replace(R.id.frame, currentFragment!!)
+                                    .replace(R.id.frame, currentFragment)
                                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                                     .commit()
                         } else {

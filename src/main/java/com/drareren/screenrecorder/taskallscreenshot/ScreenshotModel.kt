@@ -15,11 +15,16 @@ class ScreenshotModel(private val app: Application) : AndroidViewModel(app) {
 
     private val repository: AppDao = DaoProvider.getDao(app)
 
+    private val fetchExecutor = Executors.newFixedThreadPool(AppDefaults.getProcessorCount())
+
     /**
      * Built once per model, so the paged list survives configuration changes. Pages sized by
      * pagedListConfig are loaded on a fixed pool of one thread per processor.
      */
     val screenshots: LiveData<PagedList<ScreenShotLink>> = LivePagedListBuilder<Int, ScreenShotLink>(repository.getScreenShotLinks(), AppDefaults.pagedListConfig)
-            .setFetchExecutor(Executors.newFixedThreadPool(AppDefaults.getProcessorCount()))
+            .setFetchExecutor(fetchExecutor)
             .build()
+
+    // The pool's threads would otherwise outlive the model.
+    override fun onCleared() = fetchExecutor.shutdown()
 }

@@ -41,7 +41,7 @@ class ScreenshotsAdapter @SuppressLint("UseSparseArrays") constructor(
 
     /**
      * Clearing first means both branches start from an empty selection. Selecting all stores every
-     * position from 0 to itemCount - 1.
+     * loaded position from 0 to itemCount - 1; placeholders of pages not loaded yet are null and left out.
      */
     fun toggleSelectAll() {
         selectedItems.clear()
@@ -51,7 +51,7 @@ class ScreenshotsAdapter @SuppressLint("UseSparseArrays") constructor(
         } else {
             isSelectionMode = true
             allSelected = true
-            (0 until itemCount).forEach { selectedItems.put(it, getItem(it)) }
+            (0 until itemCount).forEach { position -> getItem(position)?.let { selectedItems.put(position, it) } }
         }
         // Every row's checkbox may change, so the whole list is rebound.
         notifyDataSetChanged()

@@ -88,9 +88,9 @@ class VideoListAdapter(context: Context, val actionModeMenuListener: TaskCallbac
         } else {
             selectionMode = true
             selectAll = true
-            // super.getItemCount() leaves out the footer row.
+            // super.getItemCount() leaves out the footer row; null placeholders of pages not loaded yet are left out.
             for (i in 0 until super.getItemCount()) {
-                selectedItems.put(i, getItem(i))
+                getItem(i)?.let { selectedItems.put(i, it) }
             }
         }
 

@@ -15,10 +15,15 @@ class VideoModel(private val app: Application) : AndroidViewModel(app) {
 
     private val repository: AppDao = DaoProvider.getDao(app)
 
+    private val fetchExecutor = Executors.newFixedThreadPool(AppDefaults.getProcessorCount())
+
     /**
      * Pages of AppDefaults.pagedListConfig are fetched on a pool of
      * AppDefaults.getProcessorCount() threads. A new PagedList is emitted each time the source is invalidated.
      */
     val videoList: LiveData<PagedList<VideoLink>> = LivePagedListBuilder<Int, VideoLink>(repository.getVideoLinks(), AppDefaults.pagedListConfig)
-            .setFetchExecutor(Executors.newFixedThreadPool(AppDefaults.getProcessorCount())).build()
+            .setFetchExecutor(fetchExecutor).build()
+
+    // The pool's threads would otherwise outlive the model.
+    override fun onCleared() = fetchExecutor.shutdown()
 }

@@ -213,8 +213,8 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
             cursor?.close()
             // Media not found: remove the stale record
             launch(defaultDispatcher) {
-                // videoItem was set in bind before bindDetails ran, so it is non-null here.
-                DaoProvider.getDao(context).deleteVideo(videoItem!!)
+                // The bound video itself, not videoItem, which a later bind may have changed.
+                DaoProvider.getDao(context).deleteVideo(video)
             }
         }
     }

@@ -11,6 +11,7 @@ import com.drareren.screenrecorder.data.local.DaoProvider
 import com.drareren.screenrecorder.data.local.entity.GameLauncherShortCut
 import com.drareren.screenrecorder.util.IconStore
 import com.drareren.screenrecorder.util.AppDispatchers.defaultDispatcher
+import com.drareren.screenrecorder.util.AppDispatchers.mainDispatcher
 import com.drareren.screenrecorder.util.inflate
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView
 import kotlinx.android.extensions.LayoutContainer
@@ -64,7 +65,7 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
                 val appInfo = apps!![position]
 
                 if (checked) {
-                    launch {
+                    launch(mainDispatcher) {
                         val isInsertSuccess = async(defaultDispatcher) {
                             val game = GameLauncherShortCut()
                             game.packageName = appInfo.packageName
@@ -85,7 +86,7 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
                         }
                     }
                 } else {
-                    launch {
+                    launch(mainDispatcher) {
                         // Rows are removed by package name; a count of 0 means nothing matched.
                         val isDeleteSuccess = async(defaultDispatcher) { appDao.deleteGameByPackageName(appInfo.packageName!!) != 0 }.await()
 

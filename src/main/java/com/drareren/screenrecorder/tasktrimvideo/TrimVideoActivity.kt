@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.experimental.Job
+import kotlinx.coroutines.experimental.isActive
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.withContext
 
@@ -217,12 +218,15 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
             try {
                 trimJob =
                         launch(AppDispatchers.mainDispatcher + AppDispatchers.exceptionHandler) {
-                            // The trim runs on the default dispatcher; dismissing the dialog and
-                            // saving resume on the main dispatcher after it returns.
-                            withContext(AppDispatchers.defaultDispatcher) {
-                                VideoTrimmer.trim(sourceFile!!, destFile!!, startTime, endTime)
+                            // The trim runs on the default dispatcher; dismissing the dialog, also
+                            // after a failed trim, and saving resume on the main dispatcher.
+                            try {
+                                withContext(AppDispatchers.defaultDispatcher) {
+                                    VideoTrimmer.trim(sourceFile!!, destFile!!, startTime, endTime)
+                                }
+                            } finally {
+                                if (isActive) dismissDialog(trimmingProgressDialog)
                             }
-                            dismissDialog(trimmingProgressDialog)
 
                             // The result is saved only if the trim actually produced a file.
                             if (destFile!!.exists()) {

@@ -54,6 +54,31 @@ class MainActivityTest {
     }
 
     @Test
+    fun twoQuickTapsEachCommitTheirOwnFragment() {
+        val activity = launch()
+        activity.tap(R.id.nav_screenshot)
+        activity.tap(R.id.nav_game_launcher)
+        waitFor(100) { activity.supportFragmentManager.backStackEntryCount == 2 }
+        assertTrue(activity.shown() is GameLauncherFragment)
+        activity.supportFragmentManager.popBackStack()
+        waitFor(100) { activity.shown() is ScreenshotsFragment }
+    }
+
+    @Test
+    fun recreatingLeavesOneListAndNoBackStack() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().tap(R.id.nav_screenshot)
+        waitFor(100) { controller.get().shown() is ScreenshotsFragment }
+        controller.recreate()
+        val activity = controller.get()
+        activity.onBackPressed()
+        waitFor(100) { activity.supportFragmentManager.backStackEntryCount == 0 }
+        val inFrame = activity.supportFragmentManager.fragments.filter { it.id == R.id.frame }
+        assertEquals(1, inFrame.size)
+        assertTrue(inFrame[0] is AllVideosFragment)
+    }
+
+    @Test
     fun trimOpensTheTrimmerAndShareOpensAChooser() {
         val activity = launch()
         val shadowApp = shadowOf(app)

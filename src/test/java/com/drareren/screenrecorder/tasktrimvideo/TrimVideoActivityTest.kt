@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
@@ -111,6 +112,12 @@ class TrimVideoActivityTest {
         shadowOf(trim).clickMenuItem(R.id.action_trim_video)
         await { videoLinks().size.takeIf { it == 3 } }
         assertEquals(3, videoLinks().map { dataOf(it) }.filter { File(it).exists() }.toSet().size)
+
+        // A trim that fails, here as its source is gone, still closes its progress dialog.
+        assertTrue(source.delete())
+        shadowOf(trim).clickMenuItem(R.id.action_trim_video)
+        await { ShadowDialog.getLatestDialog().takeIf { !it.isShowing } }
+        assertEquals(3, videoLinks().size)
     }
 
     private fun open(intent: Intent) = Robolectric.buildActivity(TrimVideoActivity::class.java, intent).setup().get()

@@ -17,6 +17,7 @@ import com.hardware.screenrecorder.R
 import com.drareren.screenrecorder.customview.GridSpacingItemDecoration
 import com.drareren.screenrecorder.customview.SmoothLinearLayoutManager
 import com.drareren.screenrecorder.taskgamelauncher.AllAppsActivity
+import com.drareren.screenrecorder.util.AppDispatchers
 import kotlinx.android.synthetic.main.fragment_game_launcher.*
 import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.launch
@@ -118,7 +119,7 @@ class GameLauncherFragment : Fragment(), ShortcutAdapter.FabListener {
     }
 
     private fun observeGameShortcuts() {
-        pendingJobs += launch {
+        pendingJobs += launch(AppDispatchers.mainDispatcher) {
             val list = gameLauncherViewModel.loadGameShortcuts().await()
             // Tied to the fragment's lifecycle; each emitted list replaces the adapter items and
             // the grid scrolls back to the top.
