@@ -6,7 +6,7 @@ import android.net.Uri
 
 /**
  * Scanning starts on construction: connect, scan once connected, then disconnect before the
- * listener is told.
+ * listener is told. A failed scan gives no uri, and the listener is not told.
  */
 class MediaScanner(
         ctx: Context,
@@ -29,9 +29,9 @@ class MediaScanner(
         connection.scanFile(mFilename, mMimeType)
     }
 
-    override fun onScanCompleted(path: String, uri: Uri) {
+    override fun onScanCompleted(path: String, uri: Uri?) {
         connection.disconnect()
-        scanCompleted.onFileScanned(path, uri)
+        if (uri != null) scanCompleted.onFileScanned(path, uri)
     }
 
     interface ScanCompletedListener {

@@ -39,7 +39,7 @@ class ScreenUtils(private val appContext: Context) {
                 val contentUri = Uri.parse(path)
                 setDataAndType(contentUri, "video/mp4")
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
         }
 
@@ -51,7 +51,7 @@ class ScreenUtils(private val appContext: Context) {
 
                 putExtra(Intent.EXTRA_STREAM, contentUri)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
         }
 
@@ -111,10 +111,10 @@ class ScreenUtils(private val appContext: Context) {
 
             // The returned value reflects only the file deletion. A missing database row does not
             // turn it false.
-            if (isDeleteSuccess) {
+            if (isDeleteSuccess && fileLinkPath != null) {
 
                 val dao = DaoProvider.getDao(context)
-                val deleteScreenshotLinkSuccess = dao.deleteScreenShotByPath(fileLinkPath!!) != 0
+                val deleteScreenshotLinkSuccess = dao.deleteScreenShotByPath(fileLinkPath) != 0
                 if (deleteScreenshotLinkSuccess) {
                     Timber.d("Delete screenshot link in DB success.")
                 } else {
@@ -167,9 +167,9 @@ class ScreenUtils(private val appContext: Context) {
             videoLink.videoLinkSdCard = fileLinkPathSdCard
 
             val dao = DaoProvider.getDao(context)
-            // insertVideo returning 0 is treated as failure. The notification below is still shown
+            // insertVideo returning -1 is treated as failure. The notification below is still shown
             // either way.
-            if (dao.insertVideo(videoLink) != 0L) {
+            if (dao.insertVideo(videoLink) != -1L) {
                 Timber.d("Insert video link in DB success.")
             } else {
                 Timber.e("Insert video link in BD error.")
@@ -206,7 +206,7 @@ class ScreenUtils(private val appContext: Context) {
             shareIntent.action = Intent.ACTION_SEND_MULTIPLE
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris)
             shareIntent.type = type
-            context.startActivity(Intent.createChooser(shareIntent, "Share via"))
+            context.startActivity(Intent.createChooser(shareIntent, "Share via").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
 
         fun editImage(context: Context, uri: Uri) {

@@ -21,7 +21,7 @@ import java.io.IOException
 
 object ScreenshotSaver {
 
-    fun saveLogoImage(bitmap: Bitmap?, context: Context) {
+    fun saveLogoImage(bitmap: Bitmap, context: Context) {
         launch(AppDispatchers.defaultDispatcher) {
 
             // The same file name is used on every call, so each logo overwrites the previous one.
@@ -31,8 +31,8 @@ object ScreenshotSaver {
 
             try {
                 fos = FileOutputStream(logoFile)
-                // A null bitmap throws here. Only FileNotFoundException is caught.
-                bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                // Only FileNotFoundException is caught.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             } catch (e: FileNotFoundException) {
                 Timber.d("File not found -> %s", e.message)
             } finally {
@@ -165,8 +165,8 @@ object ScreenshotSaver {
         row.screenShotLink = uri.toString()
         row.screenShotLinkSdCard = pictureFileName
 
-        // A returned row id of 0 is treated as a failed insert.
-        val insertSuccess = DaoProvider.getDao(context).insertScreenShot(row) != 0L
+        // A returned row id of -1 is treated as a failed insert.
+        val insertSuccess = DaoProvider.getDao(context).insertScreenShot(row) != -1L
 
         if (insertSuccess) {
             Timber.d("Save screenshot success.")

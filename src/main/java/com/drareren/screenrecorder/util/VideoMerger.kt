@@ -61,10 +61,9 @@ object VideoMerger {
 
                 // Opening the stream truncates outputFile. Each pass overwrites the previous
                 // result, so the file always holds every clip added so far.
-                val fc = FileOutputStream(outputFile).channel
-
-                out.writeContainer(fc)
-                fc.close()
+                FileOutputStream(outputFile).channel.use { fc ->
+                    out.writeContainer(fc)
+                }
             } catch (e: IOException) {
                 timber.log.Timber.e("appendVideos: Error append videos -> %s", e.toString())
                 e.printStackTrace()

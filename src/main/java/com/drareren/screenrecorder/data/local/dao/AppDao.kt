@@ -24,16 +24,16 @@ interface AppDao {
     fun deleteScreenShot(screenShotLink: ScreenShotLink): Int
 
     /**
-     * Removes every row whose screenShortLink equals path; returns how many went, 0 when nothing
+     * Removes every row whose screenshot_link equals path; returns how many went, 0 when nothing
      * matched.
      */
-    @Query("DELETE FROM screenshot_table WHERE screenShortLink = :path")
+    @Query("DELETE FROM tbl_screenshot WHERE screenshot_link = :path")
     fun deleteScreenShotByPath(path: String): Int
 
     /**
      * Newest first, since a larger id means a later insert; handed out in pages.
      */
-    @Query("SELECT * FROM screenshot_table ORDER BY id DESC")
+    @Query("SELECT * FROM tbl_screenshot ORDER BY _id DESC")
     fun getScreenShotLinks(): DataSource.Factory<Int, ScreenShotLink>
 
     //Video Link
@@ -43,35 +43,35 @@ interface AppDao {
     @Delete
     fun deleteVideo(screenShotLink: VideoLink): Int
 
-    @Query("DELETE FROM video_link_table WHERE videoLink = :path")
+    @Query("DELETE FROM tbl_video WHERE video_link = :path")
     fun deleteVideoByPath(path: String): Int
 
-    @Query("SELECT * FROM video_link_table ORDER BY id DESC")
+    @Query("SELECT * FROM tbl_video ORDER BY _id DESC")
     fun getVideoLinks(): DataSource.Factory<Int, VideoLink>
 
     //Game
     @Insert
     fun insertGame(gameLauncherShortCut: GameLauncherShortCut): Long
 
-    @Query("DELETE FROM game_launcher_table WHERE packageName = :packageName")
+    @Query("DELETE FROM tbl_app WHERE package_name = :packageName")
     fun deleteGameByPackageName(packageName: String): Int
 
     /**
-     * LiveData emits again whenever game_launcher_table changes, sorted by name.
+     * LiveData emits again whenever tbl_app changes, sorted by name.
      */
-    @Query("SELECT * FROM game_launcher_table ORDER BY appName ASC")
+    @Query("SELECT * FROM tbl_app ORDER BY app_name ASC")
     fun observeGames(): LiveData<List<GameLauncherShortCut>>
 
     /**
      * Room turns the count into a Boolean, so any nonzero count, including duplicate rows, reads
      * as true.
      */
-    @Query("SELECT COUNT(packageName) FROM game_launcher_table WHERE packageName=:packageName")
+    @Query("SELECT COUNT(package_name) FROM tbl_app WHERE package_name=:packageName")
     fun containsGame(packageName: String): Boolean
 
-    @Query("SELECT packageName FROM game_launcher_table")
+    @Query("SELECT package_name FROM tbl_app")
     fun getAllPackageNames(): List<String>
 
-    @Query("DELETE FROM game_launcher_table")
+    @Query("DELETE FROM tbl_app")
     fun clearGames()
 }
