@@ -14,7 +14,7 @@ import com.drareren.screenrecorder.util.ScreenUtils
 import kotlinx.coroutines.experimental.runBlocking
 
 /**
- * Keeps game_launcher_table in step with package installs and removals.
+ * Keeps tbl_app in step with package installs and removals.
  */
 class AppListener : BroadcastReceiver() {
 
