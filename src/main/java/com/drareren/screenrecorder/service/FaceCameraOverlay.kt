@@ -341,10 +341,11 @@ class FaceCameraOverlay(
     }
 
     /**
-     * Returning false leaves releasing the SurfaceTexture to the app rather than the view.
+     * Returning true lets the view release the SurfaceTexture; the camera is released in
+     * removeOverlay.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        return false
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {

@@ -179,10 +179,11 @@ class MagicButtonOverlay(
         windowManager.defaultDisplay.getSize(screenSize)
 
         // -1 in both x and y means no saved position. The button then goes to the right edge,
-        // vertically centred.
+        // vertically centred. The view is measured first, as it has no size before addView.
         if (layoutParams.x == -1 && layoutParams.y == -1) {
-            layoutParams.x = screenSize.x - magicButtonLayout!!.width
-            layoutParams.y = (screenSize.y - magicButtonLayout!!.height) / 2
+            magicButtonLayout!!.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+            layoutParams.x = screenSize.x - magicButtonLayout!!.measuredWidth
+            layoutParams.y = (screenSize.y - magicButtonLayout!!.measuredHeight) / 2
         }
 
         windowManager.addView(magicButtonLayout, layoutParams)

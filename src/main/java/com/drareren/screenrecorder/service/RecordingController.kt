@@ -152,11 +152,13 @@ open class RecordingController(private val context: Context){
                 }
             }
 
-            // Engine 1 sets the UNPROCESSED source only on Nougat or later. Earlier versions set
-            // no audio source here.
+            // Engine 1 sets the UNPROCESSED source only on Nougat or later. Earlier versions, which
+            // lack it, take the microphone.
             if (engine == 1) {
                 if (ScreenUtils.isNougatOrLater)
                     mediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED)
+                else
+                    mediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.MIC)
             }
         }
 
@@ -269,6 +271,9 @@ open class RecordingController(private val context: Context){
         } catch (e: IOException) {
             timber.log.Timber.e("Error prepare media recorder > %s", e.message)
             e.printStackTrace()
+            // The session ends as from the notification's stop button, and start goes no further.
+            broadcastStop()
+            throw e
         }
 
     }
@@ -392,7 +397,11 @@ open class RecordingController(private val context: Context){
      */
     private fun releaseMediaRecorder() {
         if (mediaRecorder != null) {
-            mediaRecorder!!.stop()
+            try {
+                mediaRecorder!!.stop()
+            } catch (e: RuntimeException) {
+                // stop() throws when nothing was recorded; the release below still runs.
+            }
             mediaRecorder!!.release()
         }
         mediaRecorder = null

@@ -264,6 +264,10 @@ class TakeScreenShotService : Service() {
                             stopSelf()
                         }
                     }
+                } else {
+                    Logger.error("Error save photo: removable storage folder is missing or not writable")
+                    realBitmapData.recycle()
+                    stopSelf()
                 }
             }
         }
@@ -300,6 +304,7 @@ class TakeScreenShotService : Service() {
                         // clean up
                         virtualDisplay?.release()
                         imageReader?.setOnImageAvailableListener(null, null)
+                        releaseImageResources()
 
                         // re-create virtual display depending on device width / height
                         setUpCapture()

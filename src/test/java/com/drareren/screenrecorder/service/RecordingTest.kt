@@ -13,9 +13,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Point
+import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.StreamConfigurationMap
 import android.hardware.display.DisplayManager
 import android.media.MediaRecorder
 import android.media.projection.IMediaProjection
@@ -27,7 +31,9 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
+import android.util.Size
 import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerImpl
@@ -60,9 +66,11 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.io.IOException
 import java.lang.reflect.Proxy
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +91,10 @@ class RecordingTest {
         /** As on a device, stop() throws unless the recorder is recording. */
         @Implementation
         override fun stop() { check(state == STATE_RECORDING) { "stop() called in state $state" }; super.stop() }
+
+        /** As on a device, prepare() throws without an output file. */
+        @Implementation
+        override fun prepare() { if (outputPath == null && outputFileDescriptor == null) throw IOException("No valid output file"); super.prepare() }
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -190,6 +202,19 @@ class RecordingTest {
         touch(view, MotionEvent.ACTION_DOWN, 100f, 100f)
         touch(view, MotionEvent.ACTION_MOVE, 100f + dx, 100f + dy)
         touch(view, MotionEvent.ACTION_UP, 100f + dx, 100f + dy)
+    }
+
+    /** Records with the Camera2 preview of one back camera whose surface the test makes available; returns the preview's camera lock. */
+    private fun startCamera2Preview(cameraId: Int, map: StreamConfigurationMap?): Semaphore {
+        settings.apply { countDownTime = 0; enableShowCamera = true; enableCamera2Api = true; this.cameraId = cameraId }
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            map?.let { m -> shadowOf(it).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, m) }
+        }
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        val service = startRecording()
+        (overlay(R.id.surfaceView) as TextureView).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 100, 100)
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "overlayPanel"), "cameraLock")
     }
 
     private fun installFrontCamera() {
@@ -342,6 +367,44 @@ class RecordingTest {
         idle()
         assertNull(notifications.getNotification(1234))
         assertEquals(links - shared, videoLinks())
+    }
+
+    @Test
+    fun anUnavailableStorageFolderEndsTheRecordingAndReleasesAll() {
+        settings.apply { countDownTime = 0; locationStorageType = 1; externalStorageUri = "content://com.android.externalstorage.documents/tree/primary%3AMovies" }
+        val service = startService()
+        waitFor(0, 20000) { ReflectionHelpers.getField<Job>(service.get(), "recordingJob").isCompleted }
+        val recorder = recorder(service)!!
+        assertStopAsked(service)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.state)
+        assertTrue(projectionStopped)
+    }
+
+    @Test
+    fun unprocessedSoundBeforeAndroid7TakesTheMicrophone() {
+        settings.apply { countDownTime = 1; audioSource = 1 }
+        val service = startService()
+        // Android 6 from the countdown on (the consent screen runs on the host's version)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.M)
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
+        waitFor(0, 20000) { ReflectionHelpers.getField<Job?>(service.get(), "recordingJob")?.isCompleted == true }
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder(service)!!.audioSource)
+    }
+
+    @Test
+    fun camera2PreviewOfAMissingFrontCameraTakesTheOnlyOneAndFreesItsLock() {
+        // The front camera (setting 0) is asked for; the back one lacks its stream configuration map
+        assertEquals(1, startCamera2Preview(0, null).availablePermits())
+    }
+
+    @Test
+    fun camera2PreviewRestartsOnRotationWhileItsCameraOpens() {
+        val lock = startCamera2Preview(1, StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(1280, 720)).build())
+        // As the restart's closeCamera does, the main thread waits for the open to report back
+        assertTrue(lock.tryAcquire(5, TimeUnit.SECONDS))
+        lock.release()
+        ScreenRecorderService.getInstance()!!.onConfigurationChanged(app.resources.configuration)
+        assertTrue(lock.tryAcquire(5, TimeUnit.SECONDS))
     }
 
     @Test

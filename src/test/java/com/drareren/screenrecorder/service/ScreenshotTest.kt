@@ -119,7 +119,7 @@ class ScreenshotTest {
     }
 
     /** Runs ScreenRecordSupportActivity's [request] through the consent to the saved screenshot, playing the system's part. */
-    private fun takeScreenshot(request: Intent = Intent(app, ScreenRecordSupportActivity::class.java).putExtra("EXTRA_KEY_TAKE_ACTION", 2)) {
+    private fun takeScreenshot(request: Intent = Intent(app, ScreenRecordSupportActivity::class.java).putExtra("EXTRA_KEY_TAKE_ACTION", 2), saved: Boolean = true) {
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         val activity = Robolectric.buildActivity(ScreenRecordSupportActivity::class.java, request).setup().get()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, grantedProjection())
@@ -135,9 +135,14 @@ class ScreenshotTest {
         }
         reader.surface.run { unlockCanvasAndPost(lockCanvas(null)) }
 
-        waitFor(100) { notifications.getNotification(1235) != null }
-        assertEquals(setOf(TakeScreenShotService::class.java.name),
-                generateSequence { shadowApp.nextStoppedService }.map { it.component!!.className }.toSet())
+        if (saved) {
+            waitFor(100) { notifications.getNotification(1235) != null }
+            assertEquals(setOf(TakeScreenShotService::class.java.name),
+                    generateSequence { shadowApp.nextStoppedService }.map { it.component!!.className }.toSet())
+        } else {
+            ShadowLooper.idleMainLooper()
+            assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        }
         service.destroy()
         assertTrue(projectionStopped)
     }
@@ -170,6 +175,13 @@ class ScreenshotTest {
         main.findViewById<NavigationView>(R.id.navView)!!.menu.performIdentifierAction(R.id.nav_screenshot, 0)
         waitFor(100) { main.findViewById<RecyclerView>(R.id.recyclerView)?.let { it.adapter!!.itemCount == 2 && it.childCount == 2 } ?: false }
         assertEquals(2, screenshotRows().size)
+    }
+
+    @Test
+    fun aMissingStorageFolderSavesNothingAndStopsTheService() {
+        SettingsStore.getInstance(app).apply { locationStorageType = 1; externalStorageUri = "content://com.android.externalstorage.documents/tree/primary%3APictures" }
+        takeScreenshot(saved = false)
+        assertEquals(0, screenshotRows().size)
     }
 
     @Test

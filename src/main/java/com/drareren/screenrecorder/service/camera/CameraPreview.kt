@@ -16,7 +16,6 @@ import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.media.MediaRecorder
-import android.os.HandlerThread
 import android.util.Size
 import android.view.LayoutInflater
 import android.view.Surface
@@ -237,16 +236,16 @@ class CameraPreview(override val context: Context,
     private fun openCamera(viewWidth: Int, viewHeight: Int) {
         val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
-            // The permit taken here is not released in this method. One of deviceCallback's
-            // handlers returns it.
+            // After an open, one of deviceCallback's handlers returns the permit taken here. The
+            // catches below return it when no open is made.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw RuntimeException("Time out waiting to lock camera opening.")
             }
 
-            // Indexing cameraIdList by facing is only the starting guess. The loop below replaces
-            // it with the first id whose LENS_FACING matches, and the guess stays only when none
-            // match.
-            var cameraId = manager.cameraIdList[cameraFacing]
+            // Indexing cameraIdList by facing (the last id when there are fewer) is only the
+            // starting guess. The loop below replaces it with the first id whose LENS_FACING
+            // matches, and the guess stays only when none match.
+            var cameraId = manager.cameraIdList.let { it[minOf(cameraFacing, it.lastIndex)] }
             var lensFacing = if (cameraFacing == 0) CameraCharacteristics.LENS_FACING_BACK else CameraCharacteristics.LENS_FACING_FRONT
 
             for (id in manager.cameraIdList) {
@@ -292,14 +291,16 @@ class CameraPreview(override val context: Context,
                 }
             }
 
-            // The view transform is set before the device opens. A null handler delivers
-            // deviceCallback on the calling thread's looper.
+            // The view transform is set before the device opens. deviceCallback runs on the
+            // background handler, so a closeCamera waiting on the main thread gets the permit back.
             configureTransform(viewWidth, viewHeight)
-            manager.openCamera(cameraId, deviceCallback, null)
+            manager.openCamera(cameraId, deviceCallback, backgroundThread!!.handler)
         } catch (e: CameraAccessException) {
             e.printStackTrace()
+            cameraLock.release()
         } catch (e: NullPointerException) {
             e.printStackTrace()
+            cameraLock.release()
         } catch (e: InterruptedException) {
             e.printStackTrace()
             // Interruption while waiting for the lock is rethrown unchecked, so the caller does
@@ -374,9 +375,6 @@ class CameraPreview(override val context: Context,
 
         // Auto control mode is set on every update, before autofocus is considered.
         setupControlMode(requestBuilder!!)
-
-        val thread = HandlerThread("CameraPreview")
-        thread.start()
 
         try {
             // Continuous autofocus is requested only when updateAutoFocus found a mode other than
@@ -474,8 +472,9 @@ class CameraPreview(override val context: Context,
     }
 
     fun removePreviewView() {
-        // The background thread stops first. The container is cleared so that a second call skips
-        // removeView.
+        // The camera closes while the background thread can still deliver a pending open, then the
+        // thread stops. The container is cleared so that a second call skips removeView.
+        closeCamera()
         backgroundThread?.stopBackgroundThread()
 
         if (previewContainer != null) {

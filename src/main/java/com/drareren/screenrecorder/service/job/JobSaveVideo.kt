@@ -37,11 +37,11 @@ class JobSaveVideo : JobService() {
             } else {
                 copyToSdCard(outputFile, sdCardLink)
             }
+            jobFinished(params, false)
         }
 
-        // False reports the job as finished, so the system does not wait for the launched
-        // coroutine.
-        return false
+        // True keeps the job running until the launched coroutine reports it finished.
+        return true
     }
 
     override fun onStopJob(params: JobParameters): Boolean {

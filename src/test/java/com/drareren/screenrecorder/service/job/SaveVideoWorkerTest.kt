@@ -1,5 +1,7 @@
 package com.drareren.screenrecorder.service.job
 
+import android.app.job.JobParameters
+import android.os.PersistableBundle
 import android.provider.MediaStore
 import androidx.work.impl.WorkManagerInitializer
 import com.drareren.screenrecorder.TestMediaProvider
@@ -10,6 +12,7 @@ import com.drareren.screenrecorder.tasktrimvideo.TrimVideoActivityTest.Companion
 import com.drareren.screenrecorder.util.SettingsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,5 +52,17 @@ class SaveVideoWorkerTest {
         assertEquals(each.map { 2 * it }, seconds(merged))
         val media = app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf("_data"), null, null, null)!!
         assertEquals(listOf(parts[0].path, merged.path), media.use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() })
+    }
+
+    @Test
+    fun jobServiceHoldsItsJobUntilTheVideoIsSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        TestMediaProvider.install()
+        val part = recording(File(tmp.root, "part.mp4"))
+        val job = Robolectric.buildService(JobSaveVideo::class.java).create().get()
+        val extras = PersistableBundle().apply { putString("OUTPUT_FILE_EXTRA", part.path) }
+        assertTrue(job.onStartJob(JobParameters(null, null, 1, extras, null, null, 0, false, false, false, null, null, null)))
+        await { shadowOf(job).isJobFinished.takeIf { it } }
+        assertEquals(1, AppDatabase.getDatabase(app).query("SELECT _id FROM tbl_video", null).use { it.count })
     }
 }
