@@ -64,10 +64,9 @@ class CameraPreview(override val context: Context,
             // it.
             cameraLock.release()
 
-            // The transform is recomputed here because previewSize is now known.
-            if (textureView != null) {
-                configureTransform(textureView!!.width, textureView!!.height)
-            }
+            // The transform is recomputed because previewSize is now known, on the view's thread as
+            // this callback runs on the background handler.
+            textureView?.let { view -> view.post { configureTransform(view.width, view.height) } }
         }
 
         override fun onDisconnected(camera: CameraDevice) {
