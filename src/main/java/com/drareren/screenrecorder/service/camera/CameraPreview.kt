@@ -92,8 +92,8 @@ class CameraPreview(override val context: Context,
 
         override fun onConfigureFailed(cameraCaptureSession: CameraCaptureSession) {
             // When the preview session cannot be configured, the whole overlay is removed rather
-            // than retried.
-            removePreviewView()
+            // than retried, on the main thread: this runs on the background thread that removal stops.
+            previewContainer?.post { removePreviewView() }
         }
     }
     private var previewWidth = 0
