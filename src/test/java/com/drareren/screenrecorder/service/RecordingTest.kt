@@ -161,8 +161,12 @@ class RecordingTest {
         ShadowLooper.idleMainLooper(settings.countDownTime * 1000L, TimeUnit.MILLISECONDS)
         waitFor(0, 20000) { recorder(service)?.state == ShadowMediaRecorder.STATE_RECORDING }
         // The overlays follow on the main thread once the recorder has started.
-        waitFor(0, 20000) { ReflectionHelpers.getField<Job>(service.get(), "recordingJob").isCompleted }
+        awaitRecordingJob(service)
     }
+
+    /** Waits until the service's recording coroutine (start, then notification and overlays) has ended. */
+    private fun awaitRecordingJob(service: ServiceController<ScreenRecorderService>) =
+            waitFor(0, 20000) { ReflectionHelpers.getField<Job?>(service.get(), "recordingJob")?.isCompleted == true }
 
     /** The system's part once the app asks to stop the service (stopService or stopSelf). */
     private fun assertStopAsked(service: ServiceController<ScreenRecorderService>) {
@@ -373,7 +377,7 @@ class RecordingTest {
     fun anUnavailableStorageFolderEndsTheRecordingAndReleasesAll() {
         settings.apply { countDownTime = 0; locationStorageType = 1; externalStorageUri = "content://com.android.externalstorage.documents/tree/primary%3AMovies" }
         val service = startService()
-        waitFor(0, 20000) { ReflectionHelpers.getField<Job>(service.get(), "recordingJob").isCompleted }
+        awaitRecordingJob(service)
         val recorder = recorder(service)!!
         assertStopAsked(service)
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.state)
@@ -387,7 +391,7 @@ class RecordingTest {
         // Android 6 from the countdown on (the consent screen runs on the host's version)
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.M)
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
-        waitFor(0, 20000) { ReflectionHelpers.getField<Job?>(service.get(), "recordingJob")?.isCompleted == true }
+        awaitRecordingJob(service)
         assertEquals(MediaRecorder.AudioSource.MIC, recorder(service)!!.audioSource)
     }
 
