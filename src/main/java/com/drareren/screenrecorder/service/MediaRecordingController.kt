@@ -40,7 +40,7 @@ class MediaRecordingController(context: Context) : RecordingController(context),
         outputFiles.add(outputFile!!.absolutePath)
     }
 
-    fun broadcastStop() {
+    fun resumeRecording() {
         // On Nougat and later the paused recorder resumes. Earlier versions start a new segment
         // file instead.
         if (ScreenUtils.isNougatOrLater) {
@@ -50,7 +50,7 @@ class MediaRecordingController(context: Context) : RecordingController(context),
         }
     }
 
-    fun applyVideoSize() {
+    fun pauseRecording() {
 
         // Nougat and later can pause in place. Earlier versions reset the recorder and drop the
         // virtual display, so they need a new segment.
@@ -74,11 +74,11 @@ class MediaRecordingController(context: Context) : RecordingController(context),
     }
 
     override fun onPauseRecording() {
-        applyVideoSize()
+        pauseRecording()
     }
 
     override fun releaseRecorder() {
-        broadcastStop()
+        resumeRecording()
     }
 
     fun stopProjection() {
