@@ -77,7 +77,7 @@ class MagicButtonOverlay(
             }
         }
 
-        registerReceiver2()
+        registerCloseDialogsReceiver()
 
         magicButtonLayout = LayoutInflater.from(context).inflate(R.layout.magic_button_layout, null) as FrameLayout
 
@@ -169,7 +169,7 @@ class MagicButtonOverlay(
             true //Consume the event as we handle it.
         }
 
-        registerReceiver2()
+        registerCloseDialogsReceiver()
 
         layoutParams.x = appSettings.lastXPositionOfMagicButton
         layoutParams.y = appSettings.lastYPositionOfMagicButton
@@ -193,7 +193,7 @@ class MagicButtonOverlay(
      * The receiver is unregistered before the view is removed.
      */
     fun removeOverlay() {
-        unregisterReceiver2()
+        unregisterCloseDialogsReceiver()
 
         if (null != magicButtonLayout) {
             windowManager.removeView(magicButtonLayout)
@@ -201,11 +201,11 @@ class MagicButtonOverlay(
         }
     }
 
-    fun registerReceiver2() {
+    fun registerCloseDialogsReceiver() {
         context.registerReceiver(receiver, IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
     }
 
-    fun unregisterReceiver2() {
+    fun unregisterCloseDialogsReceiver() {
         context.unregisterReceiver(receiver)
     }
 
