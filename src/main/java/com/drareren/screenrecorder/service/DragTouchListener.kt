@@ -13,8 +13,8 @@ class DragTouchListener(private val windowManager: WindowManager,
                         private val view: LinearLayout,
                         private val mode: Int,
                         private val appSettings: SettingsStore) : View.OnTouchListener {
-    private var downX: Float = 0.toFloat()
-    private var downY: Float = 0.toFloat()
+    private var downX: Float = 0f
+    private var downY: Float = 0f
 
 
     @SuppressLint("ClickableViewAccessibility")

@@ -37,13 +37,13 @@ class MagicButtonOverlay(
      * Offset X của vị trí chạm, trường hợp touch bắt đầu.
      * Biến này dùng để thiết lập khi [MotionEvent.ACTION_DOWN] và giá trị sẽ được gán vào [android.view.WindowManager.LayoutParams] trong trường hợp action là [MotionEvent.ACTION_MOVE]
      */
-    private var touchOffsetX: Float = 0.toFloat()
+    private var touchOffsetX: Float = 0f
 
     /**
      * Offset Y của vị trí chạm, trường hợp touch bắt đầu.
      * Biến này dùng để thiết lập khi [MotionEvent.ACTION_DOWN] và giá trị sẽ được gán vào [android.view.WindowManager.LayoutParams] trong trường hợp action là [MotionEvent.ACTION_MOVE]
      */
-    private var touchOffsetY: Float = 0.toFloat()
+    private var touchOffsetY: Float = 0f
 
     private val wrapperLayout: LinearLayout
 
