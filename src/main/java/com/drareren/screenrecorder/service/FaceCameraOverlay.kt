@@ -66,7 +66,6 @@ class FaceCameraOverlay(
     }
 
     init {
-        val layoutParams = layoutParams
         layoutParams.x = appSettings.lastXPositionOfCamera
         layoutParams.y = appSettings.lastYPositionOfCamera
 

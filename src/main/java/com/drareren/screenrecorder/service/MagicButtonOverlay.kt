@@ -149,10 +149,8 @@ class MagicButtonOverlay(
 
                 //Khi user kéo overlay đến vị trí mong muốn của đều theo ngón tay di chuyển
                     MotionEvent.ACTION_MOVE -> {
-                        val params = layoutParams
-
-                        params.x = (motionEvent.rawX + this@MagicButtonOverlay.touchOffsetX).toInt()
-                        params.y = (motionEvent.rawY + this@MagicButtonOverlay.touchOffsetY).toInt()
+                        layoutParams.x = (motionEvent.rawX + this@MagicButtonOverlay.touchOffsetX).toInt()
+                        layoutParams.y = (motionEvent.rawY + this@MagicButtonOverlay.touchOffsetY).toInt()
 
                         windowManager.updateViewLayout(view, layoutParams)
                     }
