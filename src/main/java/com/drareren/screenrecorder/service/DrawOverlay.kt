@@ -91,12 +91,12 @@ class DrawOverlay(
     }
 
     private fun showColorPicker() {
-        val colorPickerDialogBuilder = LayoutInflater.from(context).inflate(R.layout.color_picker_layout, null)
+        val colorPickerView = LayoutInflater.from(context).inflate(R.layout.color_picker_layout, null)
 
-        val picker = colorPickerDialogBuilder.findViewById<ColorPicker>(R.id.picker)!!
-        val opacityBar = colorPickerDialogBuilder.findViewById<OpacityBar>(R.id.opacitybar)
-        val saturationBar = colorPickerDialogBuilder.findViewById<SaturationBar>(R.id.saturationbar)
-        val valueBar = colorPickerDialogBuilder.findViewById<ValueBar>(R.id.valuebar)
+        val picker = colorPickerView.findViewById<ColorPicker>(R.id.picker)!!
+        val opacityBar = colorPickerView.findViewById<OpacityBar>(R.id.opacitybar)
+        val saturationBar = colorPickerView.findViewById<SaturationBar>(R.id.saturationbar)
+        val valueBar = colorPickerView.findViewById<ValueBar>(R.id.valuebar)
 
         picker.addOpacityBar(opacityBar)
         picker.addSaturationBar(saturationBar)
@@ -108,7 +108,7 @@ class DrawOverlay(
 
         val builder = AlertDialog.Builder(context, R.style.MyAlertDialogAppCompatStyle)
         builder.setTitle(R.string.color_picker)
-                .setView(colorPickerDialogBuilder)
+                .setView(colorPickerView)
                 .setPositiveButton(R.string.ok_title) { _, _ ->
                     val color = picker.color
                     // Saved so the next DrawOverlay starts with this color, since init reads it
@@ -131,7 +131,7 @@ class DrawOverlay(
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else
                 WindowManager.LayoutParams.TYPE_SYSTEM_ERROR)
-            dialog.setView(colorPickerDialogBuilder)
+            dialog.setView(colorPickerView)
             dialog.show()
         }
     }
