@@ -1,7 +1,6 @@
 package com.drareren.screenrecorder.service
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
@@ -28,9 +27,8 @@ class FloatingToolBoxTileService : TileService() {
             stopService(Intent(this, MenuControllerService::class.java))
         }
 
-        val context: Context = this
-        requestListeningState(context, ComponentName(context, this@FloatingToolBoxTileService::class.java.name))
-        FormatUtils.sendCloseSystemDialogs(context)
+        requestListeningState(this, ComponentName(this, FloatingToolBoxTileService::class.java.name))
+        FormatUtils.sendCloseSystemDialogs(this)
     }
 
     private fun updateTileState() {
