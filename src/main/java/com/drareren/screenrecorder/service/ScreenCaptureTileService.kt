@@ -13,9 +13,6 @@ import java.util.concurrent.TimeUnit
 
 class ScreenCaptureTileService : TileService() {
 
-    companion object {
-    }
-
     private var screenshotReceiver: ScreenshotReceiver? = null
 
     override fun onClick() {
