@@ -19,7 +19,7 @@ class FloatingToolBoxTileService : TileService() {
 
         if (MenuControllerService.instance == null) {
             val intent = Intent(this, ScreenRecordSupportActivity::class.java).apply {
-                putExtra("EXTRA_KEY_TAKE_ACTION", 3)
+                putExtra(ScreenRecordSupportActivity.EXTRA_KEY_TAKE_ACTION, ScreenRecordSupportActivity.OPEN_MENU)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             startActivityAndCollapse(intent)

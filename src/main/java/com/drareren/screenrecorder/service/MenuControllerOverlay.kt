@@ -47,9 +47,9 @@ class MenuControllerOverlay(
                     // without being added again.
                     menuLayout!!.visibility = View.GONE
                     val intent = Intent(context, ScreenRecordSupportActivity::class.java)
-                    // Action code 1 asks ScreenRecordSupportActivity for a video recording; the
-                    // screenshot branch sends 2.
-                    intent.putExtra("EXTRA_KEY_TAKE_ACTION", 1)
+                    // TAKE_VIDEO asks ScreenRecordSupportActivity for a video recording; the
+                    // screenshot branch sends TAKE_SCREENSHOT.
+                    intent.putExtra(ScreenRecordSupportActivity.EXTRA_KEY_TAKE_ACTION, ScreenRecordSupportActivity.TAKE_VIDEO)
                     // NEW_TASK lets the start work from a context that may not be an activity.
                     // CLEAR_TOP closes the activities above an existing instance in the task and
                     // delivers the intent to that instance.
@@ -61,7 +61,7 @@ class MenuControllerOverlay(
                     menuLayout!!.visibility = View.GONE
 
                     val intent = Intent(context, ScreenRecordSupportActivity::class.java)
-                    intent.putExtra("EXTRA_KEY_TAKE_ACTION", 2)
+                    intent.putExtra(ScreenRecordSupportActivity.EXTRA_KEY_TAKE_ACTION, ScreenRecordSupportActivity.TAKE_SCREENSHOT)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                 }

@@ -19,7 +19,7 @@ class RecorderTileService : TileService() {
 
         if (ScreenRecorderService.getInstance() == null) {
             val intent = Intent(this, ScreenRecordSupportActivity::class.java).apply {
-                putExtra("EXTRA_KEY_TAKE_ACTION", 1)
+                putExtra(ScreenRecordSupportActivity.EXTRA_KEY_TAKE_ACTION, ScreenRecordSupportActivity.TAKE_VIDEO)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
             startActivityAndCollapse(intent)

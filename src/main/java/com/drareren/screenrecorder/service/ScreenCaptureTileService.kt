@@ -41,7 +41,7 @@ class ScreenCaptureTileService : TileService() {
                 launch(AppDispatchers.mainDispatcher) {
                     delay(100, TimeUnit.MILLISECONDS)
                     val i = Intent(context, ScreenRecordSupportActivity::class.java).apply {
-                        putExtra("EXTRA_KEY_TAKE_ACTION", 2)
+                        putExtra(ScreenRecordSupportActivity.EXTRA_KEY_TAKE_ACTION, ScreenRecordSupportActivity.TAKE_SCREENSHOT)
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     }
                     context.startActivity(i)
