@@ -29,11 +29,11 @@ class ScreenRecorderService : Service() {
     private var legacyRecorder: RecordingController? = null
     private var screenRecorder: MediaRecordingController? = null
 
-    private var bubbleOverlay: BannerTextOverlay? = null
-    private var cameraOverlay: LogoOverlay? = null
+    private var bannerTextOverlay: BannerTextOverlay? = null
+    private var logoOverlay: LogoOverlay? = null
     private var countdownDisplay: CountDownOverlay? = null
-    private var controlOverlay: FaceCameraOverlay? = null
-    private var overlayPanel: CameraPreview? = null
+    private var faceCameraOverlay: FaceCameraOverlay? = null
+    private var cameraPreview: CameraPreview? = null
 
     private lateinit var appSettings: SettingsStore
 
@@ -243,18 +243,18 @@ class ScreenRecorderService : Service() {
         if (appSettings.enableShowCamera) {
 
             if (appSettings.enableCamera2Api) {
-                overlayPanel = CameraPreview(this, windowManager, appSettings)
+                cameraPreview = CameraPreview(this, windowManager, appSettings)
             } else {
-                controlOverlay = FaceCameraOverlay(this, windowManager, appSettings)
+                faceCameraOverlay = FaceCameraOverlay(this, windowManager, appSettings)
             }
         }
 
         if (appSettings.showText) {
-            bubbleOverlay = BannerTextOverlay(this, windowManager, appSettings)
+            bannerTextOverlay = BannerTextOverlay(this, windowManager, appSettings)
         }
 
         if (appSettings.showLogo) {
-            cameraOverlay = LogoOverlay(this, windowManager, appSettings)
+            logoOverlay = LogoOverlay(this, windowManager, appSettings)
         }
     }
 
@@ -290,13 +290,13 @@ class ScreenRecorderService : Service() {
 
         countdownDisplay?.dismiss()
 
-        bubbleOverlay?.dismiss()
+        bannerTextOverlay?.dismiss()
 
-        cameraOverlay?.removeOverlay()
+        logoOverlay?.removeOverlay()
 
-        controlOverlay?.removeOverlay()
+        faceCameraOverlay?.removeOverlay()
 
-        overlayPanel?.removePreviewView()
+        cameraPreview?.removePreviewView()
     }
 
     private fun stopLegacyRecorder() {
@@ -316,8 +316,8 @@ class ScreenRecorderService : Service() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Camera previews are restarted after a configuration change such as rotation.
-        controlOverlay?.startPreview()
-        overlayPanel?.restartPreview()
+        faceCameraOverlay?.startPreview()
+        cameraPreview?.restartPreview()
     }
 
 }

@@ -218,7 +218,7 @@ class RecordingTest {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
         val service = startRecording()
         (overlay(R.id.surfaceView) as TextureView).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 100, 100)
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "overlayPanel"), "cameraLock")
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "cameraPreview"), "cameraLock")
     }
 
     private fun installFrontCamera() {
