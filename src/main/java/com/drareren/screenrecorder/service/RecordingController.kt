@@ -145,16 +145,16 @@ open class RecordingController(private val context: Context){
         }
 
         if (settings.recordSound) {
-            val engine = settings.audioSource
-            when (engine) {
+            val audioSource = settings.audioSource
+            when (audioSource) {
                 0 -> mediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.MIC)
                 1 -> {
                 }
             }
 
-            // Engine 1 sets the UNPROCESSED source only on Nougat or later. Earlier versions, which
-            // lack it, take the microphone.
-            if (engine == 1) {
+            // Audio source 1 sets the UNPROCESSED source only on Nougat or later. Earlier versions,
+            // which lack it, take the microphone.
+            if (audioSource == 1) {
                 if (ScreenUtils.isNougatOrLater)
                     mediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED)
                 else
