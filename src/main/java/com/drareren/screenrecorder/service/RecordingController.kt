@@ -205,9 +205,7 @@ open class RecordingController(private val context: Context){
         // videoBitRate is in Mbps, e.g. 8 gives 8,000,000 bps.
         mediaRecorder!!.setVideoEncodingBitRate(settings.videoBitRate * 1000 * 1000)
 
-        val resources = context.resources
-        val configuration = resources.configuration
-        val rotation = configuration.orientation
+        val orientation = context.resources.configuration.orientation
 
         // videoSize is stored as "WIDTHxHEIGHT", e.g. "1280x720" gives width 1280 and height 720.
         // Trailing empty pieces are dropped.
@@ -218,7 +216,7 @@ open class RecordingController(private val context: Context){
         // 0 follows the device: in portrait the size is swapped so it is taller than wide. 1
         // always swaps, 2 never swaps, and any other value sets no size.
         when (settings.videoOrientation) {
-            0 -> if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+            0 -> if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 applySwappedVideoSize()
             } else {
                 applyVideoSize()
