@@ -57,7 +57,7 @@ open class RecordingController(private val context: Context){
     private var surface: Surface? = null
     private var overlayButton: MagicButtonOverlay? = null
     private var timeSecondCount: CountdownView? = null
-    private var floatingToolbox: DrawOverlay? = null
+    private var drawOverlay: DrawOverlay? = null
     private var callListener: CallListener? = null
     private var videoWidth = 0
     private var videoHeight = 0
@@ -443,8 +443,8 @@ open class RecordingController(private val context: Context){
             timeSecondCount!!.removeOverlay()
         }
 
-        if (floatingToolbox != null) {
-            floatingToolbox!!.removeOverlay()
+        if (drawOverlay != null) {
+            drawOverlay!!.removeOverlay()
         }
     }
 
@@ -527,8 +527,8 @@ open class RecordingController(private val context: Context){
                     "ACTION_DRAW_PAINT_RECORDING" -> {
                         FormatUtils.sendCloseSystemDialogs(context)
                         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                        floatingToolbox?.removeOverlay()
-                        floatingToolbox = DrawOverlay(context, windowManager, settings)
+                        drawOverlay?.removeOverlay()
+                        drawOverlay = DrawOverlay(context, windowManager, settings)
                     }
                 }
         }
