@@ -56,7 +56,7 @@ open class RecordingController(private val context: Context){
     private var virtualDisplay: VirtualDisplay? = null
     private var surface: Surface? = null
     private var overlayButton: MagicButtonOverlay? = null
-    private var timeSecondCount: CountdownView? = null
+    private var countdownView: CountdownView? = null
     private var drawOverlay: DrawOverlay? = null
     private var callListener: CallListener? = null
     private var videoWidth = 0
@@ -99,8 +99,8 @@ open class RecordingController(private val context: Context){
 
         // The countdown is created and started at once. The magic button above is only created.
         if (settings.simpleEnableMagicButton) {
-            timeSecondCount = CountdownView(context, context.windowManager, settings)
-            timeSecondCount!!.startTimer()
+            countdownView = CountdownView(context, context.windowManager, settings)
+            countdownView!!.startTimer()
         }
 
     }
@@ -439,8 +439,8 @@ open class RecordingController(private val context: Context){
             overlayButton!!.removeOverlay()
         }
 
-        if (timeSecondCount != null) {
-            timeSecondCount!!.removeOverlay()
+        if (countdownView != null) {
+            countdownView!!.removeOverlay()
         }
 
         if (drawOverlay != null) {
@@ -508,7 +508,7 @@ open class RecordingController(private val context: Context){
 
                         callListener?.onPauseRecording()
 
-                        timeSecondCount?.setPaused(true)
+                        countdownView?.setPaused(true)
 
                         overlayButton?.setPaused(true)
                     }
@@ -519,7 +519,7 @@ open class RecordingController(private val context: Context){
 
                         callListener?.releaseRecorder()
 
-                        timeSecondCount?.setPaused(false)
+                        countdownView?.setPaused(false)
 
                         overlayButton?.setPaused(false)
                     }
