@@ -217,8 +217,7 @@ class TakeScreenShotService : Service() {
                         applicationContext, realBitmapData, newFile, appSettings
                 )
             } else {
-                val externalApi = appSettings.externalStorageUri
-                val pickedDir = Uri.parse(externalApi)
+                val pickedDir = Uri.parse(appSettings.externalStorageUri)
 
                 val pickFile = DocumentFile.fromTreeUri(this@TakeScreenShotService, pickedDir)!!
 
