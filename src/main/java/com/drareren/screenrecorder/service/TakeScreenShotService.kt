@@ -231,7 +231,7 @@ class TakeScreenShotService : Service() {
                                 this
                         )!!
 
-                        val folderVideoPath = createFile.uri?.toString()
+                        val pictureUri = createFile.uri?.toString()
 
                         try {
                             val parcelFileDescriptor =
@@ -247,7 +247,7 @@ class TakeScreenShotService : Service() {
                                         realBitmapData,
                                         parcelFileDescriptor.fileDescriptor,
                                         filePath,
-                                        folderVideoPath,
+                                        pictureUri,
                                         appSettings
                                 )
                             } else {
