@@ -179,7 +179,7 @@ class TakeScreenShotService : Service() {
 
             // The bitmap is widened by the padding (1080 + 32/4 = 1088) so that
             // copyPixelsFromBuffer reads whole rows without skewing.
-            var wholeBitmap = Bitmap.createBitmap(
+            val wholeBitmap = Bitmap.createBitmap(
                     screenWidth + rowPadding / pixelStride,
                     screenHeight,
                     Bitmap.Config.ARGB_8888

@@ -245,7 +245,7 @@ class CameraPreview(override val context: Context,
             // starting guess. The loop below replaces it with the first id whose LENS_FACING
             // matches, and the guess stays only when none match.
             var cameraId = manager.cameraIdList.let { it[minOf(cameraFacing, it.lastIndex)] }
-            var lensFacing = if (cameraFacing == 0) CameraCharacteristics.LENS_FACING_BACK else CameraCharacteristics.LENS_FACING_FRONT
+            val lensFacing = if (cameraFacing == 0) CameraCharacteristics.LENS_FACING_BACK else CameraCharacteristics.LENS_FACING_FRONT
 
             for (id in manager.cameraIdList) {
                 val characteristics = manager.getCameraCharacteristics(id)
