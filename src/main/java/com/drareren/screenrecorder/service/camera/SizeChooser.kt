@@ -10,22 +10,22 @@ import java.util.Collections
 object SizeChooser {
 
     /**
-     * This walks choices in their given order. It returns the first size no taller than ci that is
-     * exactly 16:9 or 4:3 in integer math, e.g. 1280x720 because 720*16/9=1280. Otherwise it
-     * returns the last size no taller than ci, and if there is none, the last choice. An empty
-     * array throws.
+     * This walks choices in their given order. It returns the first size no taller than targetSize
+     * that is exactly 16:9 or 4:3 in integer math, e.g. 1280x720 because 720*16/9=1280. Otherwise
+     * it returns the last size no taller than targetSize, and if there is none, the last choice. An
+     * empty array throws.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    internal fun chooseAspectSize(ci: Size, choices: Array<Size>): Size {
+    internal fun chooseAspectSize(targetSize: Size, choices: Array<Size>): Size {
         var result: Size? = null
         for (item in choices) {
-            if (item.height <= ci.height) {
+            if (item.height <= targetSize.height) {
 
                 if (item.width == item.height * 16 / 9) {
                     return item
                 } else if (item.width == item.height * 4 / 3) {
                     return item
-                } else if (ci.height >= item.height) {
+                } else if (targetSize.height >= item.height) {
                     result = item
                 }
 
