@@ -38,10 +38,10 @@ interface AppDao {
 
     //Video Link
     @Insert
-    fun insertVideo(screenShotLink: VideoLink): Long
+    fun insertVideo(videoLink: VideoLink): Long
 
     @Delete
-    fun deleteVideo(screenShotLink: VideoLink): Int
+    fun deleteVideo(videoLink: VideoLink): Int
 
     @Query("DELETE FROM tbl_video WHERE video_link = :path")
     fun deleteVideoByPath(path: String): Int
