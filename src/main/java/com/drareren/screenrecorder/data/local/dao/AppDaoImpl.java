@@ -256,15 +256,15 @@ public class AppDaoImpl implements AppDao {
   }
 
   @Override
-  public int deleteScreenShotByPath(String videoPath) {
+  public int deleteScreenShotByPath(String path) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteScreenShotByPath.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
-      if (videoPath == null) {
+      if (path == null) {
         _stmt.bindNull(_argIndex);
       } else {
-        _stmt.bindString(_argIndex, videoPath);
+        _stmt.bindString(_argIndex, path);
       }
       final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
@@ -278,15 +278,15 @@ public class AppDaoImpl implements AppDao {
   }
 
   @Override
-  public int deleteVideoByPath(String screenShotPath) {
+  public int deleteVideoByPath(String path) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteVideoByPath.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
-      if (screenShotPath == null) {
+      if (path == null) {
         _stmt.bindNull(_argIndex);
       } else {
-        _stmt.bindString(_argIndex, screenShotPath);
+        _stmt.bindString(_argIndex, path);
       }
       final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
