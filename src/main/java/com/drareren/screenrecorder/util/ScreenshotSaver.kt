@@ -131,23 +131,23 @@ object ScreenshotSaver {
         bitmap?.recycle()
     }
 
-    private fun insertIntoMediaStore(videoPath: String, pictureFileName: String?) {
+    private fun insertIntoMediaStore(imagePath: String, pictureFileName: String?) {
 
         val myApplication = MyApplication.getInstance()
         // The capacity of 2 matches the two values put below.
         val contentValues = ContentValues(2)
-        val mimeType = if (videoPath.endsWith(".png")) "image/png" else "image/jpeg"
+        val mimeType = if (imagePath.endsWith(".png")) "image/png" else "image/jpeg"
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-        contentValues.put(MediaStore.MediaColumns.DATA, videoPath)
+        contentValues.put(MediaStore.MediaColumns.DATA, imagePath)
         val uri = myApplication.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
         if (uri != null) {
-            val videoFileUri = Uri.parse("file://$videoPath")
-            val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, videoFileUri)
+            val imageFileUri = Uri.parse("file://$imagePath")
+            val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageFileUri)
             myApplication.sendBroadcast(intent)
             saveRecord(pictureFileName, myApplication, uri)
         } else {
             // The direct insert failed, so let a media scan provide the content uri
-            MediaScanner(myApplication, videoPath, mimeType,
+            MediaScanner(myApplication, imagePath, mimeType,
                     object : MediaScanner.ScanCompletedListener {
                         override fun onFileScanned(path: String, uri: Uri) {
                             saveRecord(pictureFileName, myApplication, uri)
