@@ -253,7 +253,7 @@ class ScreenUtils(private val appContext: Context) {
         }
 
         fun hasFlag(applicationInfo: ApplicationInfo): Boolean {
-            return (applicationInfo.flags and 0x2000000) == 0x2000000
+            return (applicationInfo.flags and ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME
         }
 
         val isNougatOrLater: Boolean
