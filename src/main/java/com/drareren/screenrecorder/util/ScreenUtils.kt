@@ -31,7 +31,7 @@ class ScreenUtils(private val appContext: Context) {
         }
     }
 
-    companion object ShareActions {
+    companion object {
 
         fun createViewVideoIntent(path: String): Intent {
             return Intent().apply {
@@ -277,7 +277,7 @@ class ScreenUtils(private val appContext: Context) {
             override fun onFileScanned(filePath: String, contentUri: Uri) {
                 // This runs once the scan completes, with the URI the scanner assigned, and takes
                 // the same path as a direct insert.
-                ShareActions.insertVideoLink(outputFile, fileLinkPathSdCard, context, contentUri, showNotification)
+                insertVideoLink(outputFile, fileLinkPathSdCard, context, contentUri, showNotification)
             }
         }
     }
