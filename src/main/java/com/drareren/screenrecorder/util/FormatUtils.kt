@@ -2,6 +2,7 @@ package com.drareren.screenrecorder.util
 
 import android.content.Context
 import android.content.Intent
+import android.util.DisplayMetrics
 import android.view.View
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -10,7 +11,7 @@ object FormatUtils {
 
     fun dpToPx(dp: Float, context: Context): Float {
         // 160 dpi is the baseline density. For example, 10 dp at 480 dpi gives 30 px.
-        return dp * context.resources.displayMetrics.densityDpi / 160f
+        return dp * context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
     }
 
     fun formatMegabytes(size: Long): String {
