@@ -89,13 +89,13 @@ open class MyApplication : Application() {
         AppCompatDelegate.setDefaultNightMode(nightMode)
     }
 
-    // Maps the stored setting to an AppCompat night mode; 3 means follow system (-1)
+    // Maps the stored setting to an AppCompat night mode; 3 means follow system
     private fun toNightMode(key: Int) = when (key) {
-        0 -> 0
-        1 -> 1
-        2 -> 2
-        3 -> -1
-        else -> 0
+        0 -> AppCompatDelegate.MODE_NIGHT_AUTO
+        1 -> AppCompatDelegate.MODE_NIGHT_NO
+        2 -> AppCompatDelegate.MODE_NIGHT_YES
+        3 -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+        else -> AppCompatDelegate.MODE_NIGHT_AUTO
     }
 
     companion object {
