@@ -77,7 +77,7 @@ open class MyApplication : Application() {
         }
         LocaleHelper.setLocale(locale)
 
-        // With the feature off, the configuration is updated here. With it on, BaseActivity wraps
+        // Before Android 7 the configuration is updated here. From Android 7 on, BaseActivity wraps
         // each activity context with the locale instead.
         if (!ScreenUtils.isNougatOrLater) {
             val config = baseContext.resources.configuration
