@@ -65,10 +65,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         if (navView != null) {
             navView.setNavigationItemSelectedListener(this)
             // A result of 0 keeps the width from the layout.
-            val mMaxDrawerWidth = ScreenSizeHelper.getMaxSize(this)
-            if (mMaxDrawerWidth != 0) {
+            val maxDrawerWidth = ScreenSizeHelper.getMaxSize(this)
+            if (maxDrawerWidth != 0) {
                 val params = navView.layoutParams
-                params.width = mMaxDrawerWidth
+                params.width = maxDrawerWidth
             }
         }
 
