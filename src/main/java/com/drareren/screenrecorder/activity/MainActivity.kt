@@ -100,7 +100,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         } else {
             val navigationView = navView
             if (navigationView != null) {
-                selectDefaultItem(navigationView)
+                selectSettingsItem(navigationView)
             }
         }
     }
@@ -122,14 +122,14 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         firstItem.isChecked = true
     }
 
-    private fun selectDefaultItem(navigationView: NavigationView) {
+    private fun selectSettingsItem(navigationView: NavigationView) {
         // Position 3 depends on the menu order. Going through onNavigationItemSelected() switches the fragment as a tap
         // would.
-        val firstItem = navigationView.menu.getItem(3)
+        val settingsItem = navigationView.menu.getItem(3)
         val actionBar = supportActionBar
-        actionBar?.title = firstItem.title
-        firstItem.isChecked = true
-        onNavigationItemSelected(firstItem)
+        actionBar?.title = settingsItem.title
+        settingsItem.isChecked = true
+        onNavigationItemSelected(settingsItem)
     }
 
     fun setDrawerLocked(shouldLock: Boolean) {
