@@ -3,6 +3,7 @@ package com.drareren.screenrecorder.activity
 import android.annotation.SuppressLint
 import android.content.Context
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.app.AppCompatDelegate
 import android.view.Menu
 import android.view.MenuItem
 import com.drareren.locale.LocaleContextWrapper
@@ -60,12 +61,12 @@ open class BaseActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    // Maps the stored setting to an AppCompat night mode; 3 means follow system (-1)
+    // Maps the stored setting to an AppCompat night mode; 3 means follow system
     protected fun toNightMode(key: Int) = when (key) {
-        0 -> 0
-        1 -> 1
-        2 -> 2
-        3 -> -1
-        else -> 0
+        0 -> AppCompatDelegate.MODE_NIGHT_AUTO
+        1 -> AppCompatDelegate.MODE_NIGHT_NO
+        2 -> AppCompatDelegate.MODE_NIGHT_YES
+        3 -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+        else -> AppCompatDelegate.MODE_NIGHT_AUTO
     }
 }
