@@ -72,7 +72,7 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
         super.onViewCreated(view, savedInstanceState)
 
         view.findViewById<FloatingActionButton>(R.id.fab)!!.setOnClickListener {
-            dismissProgressDialog()
+            toggleMenu()
         }
 
         view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)!!
@@ -94,7 +94,7 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
         observeVideos()
     }
 
-    private fun dismissProgressDialog() {
+    private fun toggleMenu() {
         if (!ensurePermissions()) {
             return
         }
