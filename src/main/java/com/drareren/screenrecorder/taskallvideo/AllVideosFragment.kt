@@ -102,7 +102,7 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
         val intent = Intent(requireContext(), ScreenRecordSupportActivity::class.java)
         // Permissions are checked first, so the activity is only opened once all of PERMISSIONS
         // are granted.
-        intent.putExtra("EXTRA_KEY_TAKE_ACTION", 3)
+        intent.putExtra(ScreenRecordSupportActivity.EXTRA_KEY_TAKE_ACTION, ScreenRecordSupportActivity.OPEN_MENU)
         startActivity(intent)
     }
 
