@@ -107,7 +107,7 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
     }
 
     private fun ensurePermissions(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23 && !hasAllPermissions()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasAllPermissions()) {
             requestStoragePermissions()
             return false
         }
@@ -153,20 +153,20 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
         })
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun requestStoragePermissions() {
         // Request code 4 is not checked in onRequestPermissionsResult.
         requestPermissions(PERMISSIONS, 4)
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun hasAllPermissions(): Boolean {
         // All four permissions are required, including camera and audio. Any one missing blocks
         // both the list and the record button.
         return PERMISSIONS.all { ActivityCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Stops the spinner whatever the outcome, so it never stays on after the permission
         // dialog.
