@@ -274,19 +274,19 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
     }
 
     private fun shareSelectedVideos() {
-        val sparseArray =  videosAdapter.selectedItems
-        if (sparseArray.size() != 0) {
+        val selectedVideos =  videosAdapter.selectedItems
+        if (selectedVideos.size() != 0) {
 
             // A single video is shared directly. Several are turned into a Uri list off the UI
             // thread before sharing, and action mode ends after either.
-            if (sparseArray.size() == 1) {
-                ScreenUtils.shareImage(requireContext(), Uri.parse(sparseArray.valueAt(0).videoLink), "video/mp4")
+            if (selectedVideos.size() == 1) {
+                ScreenUtils.shareImage(requireContext(), Uri.parse(selectedVideos.valueAt(0).videoLink), "video/mp4")
                 finishActionMode()
             } else {
                 launch(AppDispatchers.mainDispatcher) {
                     val listUri = ArrayList<Uri>()
                     withContext(AppDispatchers.defaultDispatcher) {
-                        sparseArray.valueIterator().forEach {
+                        selectedVideos.valueIterator().forEach {
                             listUri.add(Uri.parse(it.videoLink))
                         }
                     }
