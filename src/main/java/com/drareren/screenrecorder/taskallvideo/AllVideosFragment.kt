@@ -260,8 +260,8 @@ class AllVideosFragment : BaseTaskFragment(), ActionMode.Callback, TaskCallback 
         setEmptyViewVisible(false)
 
         videosAdapter.selectionMode = false
-        // Order matters: the all-bits flag is set to true before toggleSelectAll runs.
-        videosAdapter.selectAll = true
+        // Order matters: the allSelected flag is set to true before toggleSelectAll runs.
+        videosAdapter.allSelected = true
         videosAdapter.toggleSelectAll()
 
         // Cleared last so the next selection in execute() starts a new action mode.

@@ -37,7 +37,7 @@ class VideoListAdapter(context: Context, val actionModeMenuListener: TaskCallbac
     val selectedItems = SparseArray<VideoLink>()
 
     var selectionMode = false
-    var selectAll = false
+    var allSelected = false
 
     val requestOptions = RequestOptions()
             .override(context.resources.getDimensionPixelSize(R.dimen.video_thumbnail_width), context.resources.getDimensionPixelSize(R.dimen.video_thumbnail_height))
@@ -82,12 +82,12 @@ class VideoListAdapter(context: Context, val actionModeMenuListener: TaskCallbac
 
     fun toggleSelectAll() {
         selectedItems.clear()
-        if (selectAll) {
+        if (allSelected) {
             selectionMode = false
-            selectAll = false
+            allSelected = false
         } else {
             selectionMode = true
-            selectAll = true
+            allSelected = true
             // super.getItemCount() leaves out the footer row; null placeholders of pages not loaded yet are left out.
             for (i in 0 until super.getItemCount()) {
                 getItem(i)?.let { selectedItems.put(i, it) }
