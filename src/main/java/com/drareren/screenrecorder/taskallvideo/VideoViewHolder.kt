@@ -138,9 +138,9 @@ class VideoViewHolder(override val containerView: View, private val adapter: Vid
     private fun playVideo(video: VideoLink) {
         // Only IndexOutOfBoundsException is caught. A null or empty link does nothing.
         try {
-            val config = video.videoLink
-            if (!TextUtils.isEmpty(config)) {
-                val intent = ScreenUtils.createViewVideoIntent(config!!)
+            val videoLink = video.videoLink
+            if (!TextUtils.isEmpty(videoLink)) {
+                val intent = ScreenUtils.createViewVideoIntent(videoLink!!)
                 itemView.context.startActivity(intent)
             }
         } catch (e: IndexOutOfBoundsException) {
