@@ -199,11 +199,11 @@ class ScreenshotsFragment : BaseTaskFragment(), ActionMode.Callback, Screenshots
                     // Walk backwards so removals do not shift the remaining entries
                     for (i in removeList.size() - 1 downTo 0) {
 
-                        val m = removeList.valueAt(i)
+                        val screenshot = removeList.valueAt(i)
 
                         // Progress only advances for screenshots whose deletion reports success,
                         // so failures leave the bar short of the total.
-                        if (ScreenUtils.deleteScreenshot(requireContext(), m.screenShotLink, m.screenShotLinkSdCard)) {
+                        if (ScreenUtils.deleteScreenshot(requireContext(), screenshot.screenShotLink, screenshot.screenShotLinkSdCard)) {
                             // The progress dialog is UI, so its update is sent back to the main
                             // dispatcher from the background loop.
                             launch(mainDispatcher) {
