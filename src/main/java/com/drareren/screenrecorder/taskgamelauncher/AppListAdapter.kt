@@ -25,16 +25,16 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
     private var apps: List<AppInfo>? = null
 
     // Positions whose switch is turned on
-    lateinit var sparseArray: SparseBooleanArray
+    lateinit var checkedPositions: SparseBooleanArray
 
     private val appDao = DaoProvider.getDao(context)
 
     fun setApps(apps: List<AppInfo>) {
         // Only the first list is accepted; later calls are ignored, so the switch states in
-        // sparseArray are never reset after setup.
+        // checkedPositions are never reset after setup.
         if (this.apps == null) {
             this.apps = apps
-            sparseArray = SparseBooleanArray(apps.size)
+            checkedPositions = SparseBooleanArray(apps.size)
             notifyDataSetChanged()
         }
     }
@@ -48,7 +48,7 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
     }
 
     override fun getItemCount(): Int {
-        // Reports zero rows until setApps runs, so nothing is bound before sparseArray exists.
+        // Reports zero rows until setApps runs, so nothing is bound before checkedPositions exists.
         return apps?.size ?: 0
     }
 
@@ -56,7 +56,7 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
 
         init {
             itemView.setOnClickListener {
-                // The switch flips at once, but sparseArray only records the change after the
+                // The switch flips at once, but checkedPositions only records the change after the
                 // database call succeeds.
                 val checked = !btnChecked.isChecked
                 btnChecked.isChecked = checked
@@ -79,7 +79,7 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
                         }.await()
 
                         if (isInsertSuccess) {
-                            sparseArray.put(position, true)
+                            checkedPositions.put(position, true)
                             Logger.info("Insert an new app success.")
                         } else {
                             Logger.error("Insert an new app error.")
@@ -91,7 +91,7 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
                         val isDeleteSuccess = async(defaultDispatcher) { appDao.deleteGameByPackageName(appInfo.packageName!!) != 0 }.await()
 
                         if (isDeleteSuccess) {
-                            sparseArray.delete(position)
+                            checkedPositions.delete(position)
                             Logger.info("Delete new app success.")
                         } else {
                             Logger.error("Delete an new app error.")
@@ -113,8 +113,8 @@ class AppListAdapter(private val context: Context) : RecyclerView.Adapter<AppLis
 
             imageIcon.setImageBitmap(appInfo.icon)
             txtAppName.text = appInfo.label
-            // Positions missing from sparseArray show as unchecked.
-            btnChecked.isChecked = sparseArray.get(adapterPosition, false)
+            // Positions missing from checkedPositions show as unchecked.
+            btnChecked.isChecked = checkedPositions.get(adapterPosition, false)
         }
     }
 
