@@ -60,19 +60,19 @@ class AllAppsActivity : BaseActivity() {
                     ArrayList<AppInfo>().apply {
                         val intent = Intent(Intent.ACTION_MAIN)
                         intent.addCategory(Intent.CATEGORY_LAUNCHER)
-                        for (ri in packageManager.queryIntentActivities(intent, 0)) {
-                            val packageName = ri.activityInfo.applicationInfo.packageName
+                        for (resolveInfo in packageManager.queryIntentActivities(intent, 0)) {
+                            val packageName = resolveInfo.activityInfo.applicationInfo.packageName
 
                             if (excludeApps.contains(packageName)) {
                                 continue
                             }
 
-                            val appInfo = AppInfo(ri, packageManager)
+                            val appInfo = AppInfo(resolveInfo, packageManager)
 
                             // Icons are written only once per package, so later loads reuse the
                             // stored file.
                             if (!IconStore.iconExists(applicationContext, packageName)) {
-                                val drawable = ri.activityInfo.applicationInfo.loadIcon(packageManager)
+                                val drawable = resolveInfo.activityInfo.applicationInfo.loadIcon(packageManager)
 
                                 val iconBitmap = IconStore.drawableToBitmap(drawable)
 
