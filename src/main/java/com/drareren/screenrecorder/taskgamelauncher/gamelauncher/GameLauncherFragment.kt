@@ -58,7 +58,7 @@ class GameLauncherFragment : Fragment(), ShortcutAdapter.FabListener {
             if (!deleteMode) {
                 gameShortcutAdapter.apply {
                     selectedNames.clear()
-                    selectionChanged = false
+                    allSelected = false
                     selectionMode = false
                     notifyDataSetChanged()
                 }
@@ -137,7 +137,7 @@ class GameLauncherFragment : Fragment(), ShortcutAdapter.FabListener {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item != null && item.itemId == R.id.action_check_all) {
-            gameShortcutAdapter.refreshSelection()
+            gameShortcutAdapter.toggleSelectAll()
         }
         return super.onOptionsItemSelected(item)
     }

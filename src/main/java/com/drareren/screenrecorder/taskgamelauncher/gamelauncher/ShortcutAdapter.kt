@@ -36,9 +36,9 @@ class ShortcutAdapter(
     var selectionMode = false
 
     /**
-     * True while every shortcut is selected, so the next refreshSelection clears the selection.
+     * True while every shortcut is selected, so the next toggleSelectAll clears the selection.
      */
-    var selectionChanged = false
+    var allSelected = false
 
     private val appDao = DaoProvider.getDao(activity)
 
@@ -62,7 +62,7 @@ class ShortcutAdapter(
 
         selectedNames.clear()
         selectionMode = false
-        selectionChanged = false
+        allSelected = false
         notifyDataSetChanged()
         listener.onSelectionChanged()
     }
@@ -70,14 +70,14 @@ class ShortcutAdapter(
     /**
      * Selects every shortcut, or clears the selection when every shortcut is already selected.
      */
-    fun refreshSelection() {
+    fun toggleSelectAll() {
         selectedNames.clear()
-        if (selectionChanged) {
+        if (allSelected) {
             selectionMode = false
-            selectionChanged = false
+            allSelected = false
         } else {
             selectionMode = true
-            selectionChanged = true
+            allSelected = true
             items.mapNotNullTo(selectedNames) { it.packageName }
         }
         notifyDataSetChanged()
@@ -149,7 +149,7 @@ class ShortcutAdapter(
             } else if (selectedNames.isEmpty()) {
                 selectionMode = false
             }
-            selectionChanged = selectedNames.size == items.size
+            allSelected = selectedNames.size == items.size
             notifyItemChanged(adapterPosition)
             listener.onSelectionChanged()
         }
