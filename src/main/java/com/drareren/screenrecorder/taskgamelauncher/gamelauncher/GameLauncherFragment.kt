@@ -71,7 +71,7 @@ class GameLauncherFragment : Fragment(), ShortcutAdapter.FabListener {
                     .setMessage(R.string.delete_app_message)
                     .setNegativeButton(R.string.no, null)
                     .setPositiveButton(R.string.yes) { _, _ ->
-                        gameShortcutAdapter.syncSelection()
+                        gameShortcutAdapter.deleteSelected()
                     }.show()
             }
 

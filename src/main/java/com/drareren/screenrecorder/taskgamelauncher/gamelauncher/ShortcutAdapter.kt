@@ -54,7 +54,7 @@ class ShortcutAdapter(
      * The rows of the selected package names are deleted in the background; the observed list then
      * brings the new items.
      */
-    fun syncSelection() {
+    fun deleteSelected() {
         val packageNames = selectedNames.toList()
         jobs += launch(AppDispatchers.defaultDispatcher) {
             packageNames.forEach { appDao.deleteGameByPackageName(it) }
