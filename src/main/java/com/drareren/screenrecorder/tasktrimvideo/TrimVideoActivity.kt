@@ -42,7 +42,7 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
     private var endTime: Long = 0L
     private var sourceFile: File? = null
     private var destFile: File? = null
-    private var trimmer: VideoPlayer? = null
+    private var player: VideoPlayer? = null
     private lateinit var rangeSeekBar: RangeSeekBar<Long>
     private var trimJob: Job? = null
 
@@ -72,7 +72,7 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
         rangeSeekBar.setNotifyWhileDragging(true)
         rangeSeekBar.setOnRangeSeekBarChangeListener(object : RangeSeekBar.OnRangeSeekBarChangeListener<Long> {
             override fun onRangeSeekBarValuesChanged(bar: RangeSeekBar<*>?, minValue: Long?, maxValue: Long?) {
-                trimmer?.let {
+                player?.let {
                     // Playback is paused while dragging so it does not move the frame away from
                     // the thumb being set.
                     if (it.isPlaying()) {
@@ -97,12 +97,12 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
 
         // The player is a shared instance, so it is released before loading to drop any previously
         // loaded video.
-        trimmer = VideoPlayer.getInstance()
-        trimmer?.release()
+        player = VideoPlayer.getInstance()
+        player?.release()
 
         try {
-            if (trimmer != null && videoUri != null) {
-                trimmer!!.load(
+            if (player != null && videoUri != null) {
+                player!!.load(
                     this@TrimVideoActivity, this@TrimVideoActivity,
                     playerView, wrapperPlayerViewLayout,
                     videoUri!!, this@TrimVideoActivity
@@ -154,7 +154,7 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
             }
 
             R.id.action_add_video -> {
-                trimmer?.pause()
+                player?.pause()
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 intent.type = "video/mp4"
                 startActivityForResult(intent, 1)
@@ -168,7 +168,7 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
                     return false
                 }
 
-                trimmer?.pause()
+                player?.pause()
                 trimVideo()
             }
         }
@@ -190,14 +190,14 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
 
     override fun onStop() {
         super.onStop()
-        trimmer?.pause()
+        player?.pause()
     }
 
     override fun onDestroy() {
         // Cancelling stops the dialog dismissal and save that follow the trim from running after
         // the activity is gone.
         trimJob?.cancel()
-        trimmer?.release()
+        player?.release()
         super.onDestroy()
     }
 
