@@ -247,11 +247,11 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
         }
     }
 
-    override fun onDurationReady(durationInMills: Long) {
+    override fun onDurationReady(durationMillis: Long) {
         startTime = 0
         // Duration arrives in milliseconds but the seek bar works in whole seconds, truncated: 65
         // 900 ms gives an end of 65.
-        endTime = durationInMills / 1000
+        endTime = durationMillis / 1000
 
         rangeSeekBar.visibility = View.VISIBLE
         rangeSeekBar.setRangeValues(startTime, endTime)

@@ -15,7 +15,7 @@ import com.drareren.screenrecorder.tasktrimvideo.TrimVideoActivity
 class VideoPlayer private constructor() {
 
     interface Listener {
-        fun onDurationReady(durationInMills: Long)
+        fun onDurationReady(durationMillis: Long)
         fun showTime(duration: Long)
     }
 
