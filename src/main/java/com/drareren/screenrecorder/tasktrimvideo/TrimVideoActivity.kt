@@ -267,6 +267,4 @@ class TrimVideoActivity : BaseActivity(), VideoPlayer.Listener {
         val textTime = String.format(Locale.getDefault(), "%02d:%02d", seconds / 60, seconds % 60)
         iconPlay.text = textTime
     }
-
-    companion object
 }
