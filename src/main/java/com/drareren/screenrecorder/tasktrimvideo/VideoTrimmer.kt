@@ -47,20 +47,20 @@ internal object VideoTrimmer {
             var startSample = -1L
             var endSample = -1L
             var i = 0
-            var prv = -1.0
+            var previousTime = -1.0
 
             while (i < track.sampleDurations.size) {
                 val delta = track.sampleDurations[i]
-                // Picks the last sample starting at or before the cut. The currentTime > prv check
+                // Picks the last sample starting at or before the cut. The currentTime > previousTime check
                 // ignores zero-duration samples that repeat a timestamp.
-                if (currentTime > prv && currentTime <= startTimeDouble) {
+                if (currentTime > previousTime && currentTime <= startTimeDouble) {
                     startSample = i.toLong()
                 }
-                if (currentTime > prv && currentTime <= endTimeDouble) {
+                if (currentTime > previousTime && currentTime <= endTimeDouble) {
                     endSample = i.toLong()
                 }
 
-                prv = currentTime
+                previousTime = currentTime
 
                 // advance to the next sample's timestamp
                 currentTime += delta.toDouble() / track.trackMetaData.timescale.toDouble()
@@ -91,7 +91,7 @@ internal object VideoTrimmer {
         var currentSample = 0
         var currentTime = 0.0
 
-        for (deltas in track.sampleDurations) {
+        for (delta in track.sampleDurations) {
             // Sync samples are 1-based sample numbers in ascending order, which binarySearch
             // requires; +1 converts the 0-based index.
             val position = Arrays.binarySearch(track.syncSamples, currentSample + 1L)
@@ -99,7 +99,7 @@ internal object VideoTrimmer {
                 timeOfSyncSamples[position] = currentTime
             }
             currentSample++
-            currentTime += deltas.toDouble() / track.trackMetaData.timescale.toDouble()
+            currentTime += delta.toDouble() / track.trackMetaData.timescale.toDouble()
         }
         // With sync samples at 0, 2 and 4 s, a cut at 3 gives 2 (previous) or 4 (next). A cut past
         // 4 gives 4 (previous) or the track's end (next).
