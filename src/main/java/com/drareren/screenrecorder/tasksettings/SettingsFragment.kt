@@ -52,11 +52,11 @@ class SettingsFragment : Fragment() {
                 // The four FullScreenActivity rows differ only by this index: 0 stop options, 1
                 // banner text, 2 magic button, 3 camera settings.
                 btnStopOptions.id -> startActivity(Intent(requireContext(), FullScreenActivity::class.java).apply {
-                    putExtra("EXTRA_KEY_FRAGMENT_INDEX", 0)
+                    putExtra(FullScreenActivity.EXTRA_KEY_FRAGMENT_INDEX, 0)
                 })
                 btnRecordingEngine.id -> showRecordingEngineDialog()
                 btnMagicButton.id -> startActivity(Intent(requireContext(), FullScreenActivity::class.java).apply {
-                    putExtra("EXTRA_KEY_FRAGMENT_INDEX", 2)
+                    putExtra(FullScreenActivity.EXTRA_KEY_FRAGMENT_INDEX, 2)
                 })
                 btnVideoSize.id -> showVideoSizeDialog()
                 btnFileNameFormat.id -> showFileNameFormatDialog()
@@ -98,11 +98,11 @@ class SettingsFragment : Fragment() {
                     showStorageLocationDialog()
                 }
                 btnAddBannerText.id -> startActivity(Intent(requireContext(), FullScreenActivity::class.java).apply {
-                    putExtra("EXTRA_KEY_FRAGMENT_INDEX", 1)
+                    putExtra(FullScreenActivity.EXTRA_KEY_FRAGMENT_INDEX, 1)
                 })
                 btnAddLogo.id -> startActivity(Intent(requireContext(), LogoActivity::class.java))
                 btnCameraSettings.id -> startActivity(Intent(requireContext(), FullScreenActivity::class.java).apply {
-                    putExtra("EXTRA_KEY_FRAGMENT_INDEX", 3)
+                    putExtra(FullScreenActivity.EXTRA_KEY_FRAGMENT_INDEX, 3)
                 })
                 btnNightMode.id -> showNightModeScheduleDialog()
                 btnVideoEncoder.id -> showEncoderDialog()
