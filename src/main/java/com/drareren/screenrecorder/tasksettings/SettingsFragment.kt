@@ -195,8 +195,8 @@ class SettingsFragment : Fragment() {
 
     // The stored value is an index into screenshot_format_and_quality, not the text itself.
     private fun updateScreenshotFormatText() {
-        val audioSampleArray = resources.getStringArray(R.array.screenshot_format_and_quality)
-        txtScreenshotFAQ.text = audioSampleArray[appSettings.screenshotFormatAndQuality]
+        val screenshotFormatArray = resources.getStringArray(R.array.screenshot_format_and_quality)
+        txtScreenshotFAQ.text = screenshotFormatArray[appSettings.screenshotFormatAndQuality]
     }
 
     private fun updateAudioSampleRateText() {
