@@ -653,10 +653,10 @@ class SettingsFragment : Fragment() {
         builder.setTitle(R.string.orientation)
                 .setSingleChoiceItems(orientationArray, appSettings.videoOrientation,
                         object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, which: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 appSettings.videoOrientation = which
                                 txtVideoOrientation.text = orientationArray[appSettings.videoOrientation]
-                                p0!!.dismiss()
+                                dialog!!.dismiss()
                             }
 
                         })
@@ -682,7 +682,7 @@ class SettingsFragment : Fragment() {
         builder.setTitle(R.string.video_bit_rate)
                 .setSingleChoiceItems(videoBitRateArray, indexBitrate,
                         object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, which: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 // This mapping must follow the order of video_bit_rate_array. An
                                 // index above 10 leaves the bit rate unchanged but still refreshes
                                 // the text.
@@ -701,7 +701,7 @@ class SettingsFragment : Fragment() {
                                 }
 
                                 updateVideoBitrateText()
-                                p0!!.dismiss()
+                                dialog!!.dismiss()
                             }
 
                         }).setNegativeButton(R.string.cancel_title, null)
@@ -837,7 +837,7 @@ class SettingsFragment : Fragment() {
 
         builder.setTitle(R.string.language)
                 .setSingleChoiceItems(languageArray, position, object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, which: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
 
                         // Picking the current language only dismisses the dialog.
                         if (position != which) {
@@ -877,7 +877,7 @@ class SettingsFragment : Fragment() {
                             updateLanguageText()
                         }
 
-                        p0!!.dismiss()
+                        dialog!!.dismiss()
                     }
                 })
                 .setNegativeButton(resources.getString(R.string.cancel_title), null)
