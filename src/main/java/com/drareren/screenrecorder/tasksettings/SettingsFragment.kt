@@ -216,8 +216,7 @@ class SettingsFragment : Fragment() {
 
     private fun updateMaxFileSizeText() {
         // The size is inserted into the auto_create_new_file string as text.
-        val text = getString(R.string.auto_create_new_file, appSettings.maxFileSize.toString())
-        txtMaxFileSize.text = text
+        txtMaxFileSize.text = getString(R.string.auto_create_new_file, appSettings.maxFileSize.toString())
     }
 
     private fun updateDirectoryPathText() {
@@ -226,9 +225,8 @@ class SettingsFragment : Fragment() {
         if (appSettings.locationStorageType == 0) {
             txtDirectoryPath.text = appSettings.videoDirectory
         } else {
-            val fileNameFromExternalUri = FileUtils.getFileNameFromExternalUri(requireContext(),
+            txtDirectoryPath.text = FileUtils.getFileNameFromExternalUri(requireContext(),
                     Uri.parse(appSettings.externalStorageUri))
-            txtDirectoryPath.text = fileNameFromExternalUri
         }
     }
 
@@ -634,8 +632,7 @@ class SettingsFragment : Fragment() {
                                     else
                                         appSettings.videoSize = metricsDisplay.heightPixels.toString() + "x" + metricsDisplay.widthPixels
                                 } else {
-                                    val videoSize = videoSizeArray[which]
-                                    appSettings.videoSize = videoSize
+                                    appSettings.videoSize = videoSizeArray[which]
                                 }
                                 updateVideoSizeText()
                                 dialog!!.dismiss()
@@ -799,8 +796,7 @@ class SettingsFragment : Fragment() {
                 .setSingleChoiceItems(arrayFileNameFormat, index,
                         object : DialogInterface.OnClickListener {
                             override fun onClick(di: DialogInterface?, which: Int) {
-                                val fileNameFormat = arrayFileNameFormat[which]
-                                appSettings.fileNameFormat = fileNameFormat
+                                appSettings.fileNameFormat = arrayFileNameFormat[which]
                                 updateFileNameFormatText()
                                 di!!.dismiss()
                             }

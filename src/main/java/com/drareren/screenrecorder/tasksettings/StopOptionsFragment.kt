@@ -17,8 +17,7 @@ class StopOptionsFragment : Fragment() {
     // At least one of "screen off" and "notification" must stay enabled
     private val settingsClickListener = View.OnClickListener {
 
-        val id = it.id
-        when (id) {
+        when (it.id) {
             btnScreenOff.id -> {
                 when {
                     // Turning an option on is always allowed. Turning it off is refused with a

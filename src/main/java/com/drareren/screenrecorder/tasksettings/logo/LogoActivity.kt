@@ -26,8 +26,7 @@ class LogoActivity : BaseActivity() {
 
     private val clickListener = View.OnClickListener {
 
-        val id = it.id
-        when (id) {
+        when (it.id) {
             btnShowLogo.id -> {
                 // Flips the switch first, then stores its new state.
                 btnSwitchShowLogo!!.isChecked = !btnSwitchShowLogo!!.isChecked
