@@ -41,7 +41,7 @@ class BannerTextFragment : Fragment() {
         btnSwitchLockPosition.isChecked = appSettings.lockPositionBannerText
 
         // Shown as the current_text label followed by the stored text.
-        txtCurrentText.text = StringBuilder().append(getString(R.string.current_text)).append(appSettings.textContent).toString()
+        txtCurrentText.text = getString(R.string.current_text) + appSettings.textContent
 
         txtCurrentTextSize.text = appSettings.textSize.toString()
 
