@@ -38,9 +38,9 @@ class CameraSettingsFragment : Fragment() {
                 btnLockPosition.id -> {
                     // The new value is derived from the switch before anything is written, so the
                     // stored setting and the switch always end up equal.
-                    val lockParentCamera = !btnSwitchLockPosition.isChecked
-                    appSettings.lockPositionCamera = lockParentCamera
-                    btnSwitchLockPosition!!.isChecked = lockParentCamera
+                    val lockPosition = !btnSwitchLockPosition.isChecked
+                    appSettings.lockPositionCamera = lockPosition
+                    btnSwitchLockPosition!!.isChecked = lockPosition
                 }
 
                 btnCameraOrientation.id -> showOrientationDialog()
