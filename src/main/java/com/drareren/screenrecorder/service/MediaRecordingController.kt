@@ -77,7 +77,7 @@ class MediaRecordingController(context: Context) : RecordingController(context),
         pauseRecording()
     }
 
-    override fun releaseRecorder() {
+    override fun onResumeRecording() {
         resumeRecording()
     }
 

@@ -41,11 +41,11 @@ import java.util.Locale
 open class RecordingController(private val context: Context){
 
     /**
-     * onPauseRecording is called on the pause action and releaseRecorder on the resume action.
+     * onPauseRecording is called on the pause action and onResumeRecording on the resume action.
      */
     interface CallListener {
         fun onPauseRecording()
-        fun releaseRecorder()
+        fun onResumeRecording()
     }
 
     protected val settings: SettingsStore = SettingsStore.getInstance(context)
@@ -517,7 +517,7 @@ open class RecordingController(private val context: Context){
                         FormatUtils.sendCloseSystemDialogs(context)
                         updateNotification(1)
 
-                        callListener?.releaseRecorder()
+                        callListener?.onResumeRecording()
 
                         countdownView?.setPaused(false)
 
