@@ -35,7 +35,7 @@ class MediaRecordingController(context: Context) : RecordingController(context),
             startScreenRecord()
         }
 
-        // Every started segment's path is recorded, and stopProjection hands the whole list to the
+        // Every started segment's path is recorded, and saveOutputFiles hands the whole list to the
         // save job.
         outputFiles.add(outputFile!!.absolutePath)
     }
@@ -81,7 +81,7 @@ class MediaRecordingController(context: Context) : RecordingController(context),
         resumeRecording()
     }
 
-    fun stopProjection() {
+    fun saveOutputFiles() {
         val folderVideoPath = documentFile?.uri?.toString()
         val currentVideoPath = outputFile?.absolutePath
 

@@ -310,7 +310,7 @@ class ScreenRecorderService : Service() {
     private fun stopScreenRecorder() {
         screenRecorder?.unregisterActionReceiver()
         screenRecorder?.stopRecording()
-        screenRecorder?.stopProjection()
+        screenRecorder?.saveOutputFiles()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
