@@ -32,7 +32,7 @@ class AppListener : BroadcastReceiver() {
 
                 applicationInfo?.let {
 
-                    if (ScreenUtils.hasFlag(applicationInfo)) {
+                    if (ScreenUtils.isGame(applicationInfo)) {
                         // Blocks onReceive until the database work finishes, so the write is done
                         // before the receiver returns; the Room calls run on the default
                         // dispatcher.

@@ -252,7 +252,7 @@ class ScreenUtils(private val appContext: Context) {
             logoImage.requestLayout()
         }
 
-        fun hasFlag(applicationInfo: ApplicationInfo): Boolean {
+        fun isGame(applicationInfo: ApplicationInfo): Boolean {
             return (applicationInfo.flags and ApplicationInfo.FLAG_IS_GAME) == ApplicationInfo.FLAG_IS_GAME
         }
 
