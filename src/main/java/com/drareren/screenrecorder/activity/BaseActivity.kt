@@ -14,7 +14,7 @@ import com.drareren.screenrecorder.util.ScreenUtils
 open class BaseActivity : AppCompatActivity() {
 
     /**
-     * Runs at construction, before attachBaseContext, and only when the feature is off.
+     * Runs at construction, before attachBaseContext, and only before Android 7.
      */
     init {
         if (!ScreenUtils.isNougatOrLater)
@@ -22,7 +22,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * With the feature on, every activity context is wrapped with the locale that LocaleHelper
+     * From Android 7 on, every activity context is wrapped with the locale that LocaleHelper
      * holds.
      */
     override fun attachBaseContext(newBase: Context) {
